@@ -1,0 +1,5 @@
+package ca.valdelix.shawgogateway;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
