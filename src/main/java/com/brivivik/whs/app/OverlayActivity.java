@@ -112,7 +112,7 @@ public class OverlayActivity extends BaseActivity implements FragmentManager.OnB
 
 		// With no active account, none of the setup below runs and the receivers and gesture
 		// detector stay null. onPause and onDestroy check for null before unregistering.
-		MoxiAccount account = MoxiAccount.activeAccount();
+		MoxiAccount account = (MoxiAccount) MoxiAccount.activeAccount();
 		if (account == null) {
 			startLogin();
 		} else {

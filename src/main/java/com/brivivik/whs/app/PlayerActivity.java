@@ -53,7 +53,7 @@ ParentalControls.ParentalControlsPINEntryDialogHandler {
 		Log.i(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 
-		MoxiAccount account = MoxiAccount.activeAccount();
+		MoxiAccount account = (MoxiAccount) MoxiAccount.activeAccount();
 		if (account == null) {
 			startLogin();
 		} else {

@@ -127,6 +127,7 @@ public interface IMoxi extends IMessageReceiver {
 
 	public abstract IMoxiAccount getAccount();
 
+	public abstract boolean isActive();
 	public abstract boolean isDeactivating();
 
 	public abstract boolean isLocal();

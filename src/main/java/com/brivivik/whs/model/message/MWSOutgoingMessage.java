@@ -150,7 +150,7 @@ public class MWSOutgoingMessage extends OutgoingMessage implements IMWSOutgoingM
 			// ignored.
 			if (!processedError && !isIgnoreErrors()) {
 				if (sendFailureNotification) {
-					MoxiSharedPreferences.displayAlert("alert.portal.parsing.error", (String) null,
+					MoxiSharedPreferences.displayAlert("alert.portal.parsing.error", null,
 							String.valueOf(error.getErrorCode()));
 				} else {
 					response.displayError();

@@ -632,9 +632,9 @@ public class URLRequest implements IURLRequest
     }
 
 	///////// static
-	public static IURLRequest requestForName(String name)
+	public static URLRequest requestForName(String name)
 	{
-		return RequestManager.getManager().getRequests().get(name);
+		return (URLRequest) RequestManager.getManager().getRequests().get(name);
 	}
 
 	public static Collection<IURLRequest> getRequests()

@@ -72,7 +72,7 @@ public class UsageTracker implements IUsageTracker {
      * 
      * @return IUsageTracker - The shared tracker instance
      */
-    public static IUsageTracker getSharedTracker() {
+    public static UsageTracker getSharedTracker() {
     	// The instance is created on the first call, and later calls return the same one.
     	if (_instance == null) {
     		_instance = new UsageTracker();

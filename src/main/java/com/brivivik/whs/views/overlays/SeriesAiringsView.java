@@ -404,7 +404,6 @@ public class SeriesAiringsView extends FrameLayout {
                     _listener.onRemoveFragment(true);
                 }
 			}
-			auxShowings.close();
 		}
 	}
 }

@@ -10,6 +10,7 @@ import com.brivivik.whs.model.guide.epg.model.StationChannel;
 import com.brivivik.whs.util.DateExtensions;
 import com.brivivik.whs.util.db.ColumnHelper;
 import com.brivivik.whs.util.db.ISQLiteManager;
+import com.brivivik.whs.util.player.IStreamingServiceManager;
 import com.brivivik.whs.util.player.StreamingServiceManager;
 
 import java.util.Calendar;
@@ -200,7 +201,7 @@ public abstract class ShowingBase implements IShowingBase
 		return _program.getSortableEpisodeTitle();
 	}
 
-	public EProgrammingType getType()
+	public IProgramBase.EProgrammingType getType()
 	{
 		return _program.getType();
 	}
@@ -402,7 +403,7 @@ public abstract class ShowingBase implements IShowingBase
         	enableStreaming = prefs.isPlayerEnabled() && prefs.getBoolean("mobile_stream_live", false);
         }
         
-        final StreamingServiceManager streamingServiceManager = StreamingServiceManager.getInstance();
+        final IStreamingServiceManager streamingServiceManager = StreamingServiceManager.getInstance();
 		// streaming must be enabled in prefs and a service must be available
         boolean matchedShowing = streamingServiceManager.serviceForShowing( showing ) != null;
         result = enableStreaming && matchedShowing;

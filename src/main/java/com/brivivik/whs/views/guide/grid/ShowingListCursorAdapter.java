@@ -84,9 +84,9 @@ public class ShowingListCursorAdapter extends CursorAdapter
 				// A locked showing reacts only while parental controls are on, and then passes
 				// true; a locked showing with controls not on ignores the click.
 				if (lockType == EPCLockType.PCLOCK_LOCKED && ParentalControls.getInstance().getStatus() == EPCStatus.PCSTATUS_ON) {
-					GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, showing.getIdentity(), true);
+					GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, Integer.valueOf(showing.getIdentity()), true);
 				} else if (lockType != EPCLockType.PCLOCK_LOCKED) {
-					GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, showing.getIdentity(), false);
+					GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, Integer.valueOf(showing.getIdentity()), false);
 				}
 				
 			}

@@ -124,7 +124,7 @@ public class StackedShowingsAdapter extends CursorAdapter implements View.OnTouc
                                      public void onPINEntryResult(boolean success) {
                                         if (success) {
 
-                                           Integer showingId = showing.getIdentity();
+                                           Integer showingId = Integer.valueOf(showing.getIdentity());
                                            final Fragment showingDetail = ShowingDetailsOverlay.newShowingInstance(showingId);
 
                                            BaseActivity activity = ((BaseActivity) v.getContext());
@@ -138,10 +138,10 @@ public class StackedShowingsAdapter extends CursorAdapter implements View.OnTouc
          );
 
       } else if (v.getId() == R.id.overlay_airings_station_layout) {
-         GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, showing.getIdentity(), false);
+         GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, Integer.valueOf(showing.getIdentity()), false);
       }
       else if (v.getId() == R.id.guide_stacked_program_item) {
-         GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, showing.getIdentity(), false);
+         GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, Integer.valueOf(showing.getIdentity()), false);
       }
    }
 

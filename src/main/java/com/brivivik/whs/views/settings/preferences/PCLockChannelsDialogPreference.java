@@ -186,7 +186,7 @@ public class PCLockChannelsDialogPreference  extends PCDialogPreference
 		{	
 			Cursor result = null;
 			
-			result =  GuideManager.getInstance().getAllStations(new ArrayList<String>(), GuideHelper.getChannelTypes(), EStationSort.SORT_STATIONS_BY_NUMBER);
+			result =  GuideManager.getInstance().getAllStations(new ArrayList<>(), GuideHelper.getChannelTypes(), EStationSort.SORT_STATIONS_BY_NUMBER);
 			// getCount makes the cursor run its query on this background thread instead of at
 			// first use on the UI thread.
 			if(result!=null)

@@ -1,0 +1,7 @@
+package com.brivivik.whs.app;
+
+/**
+ * Process-wide defaults of the app.
+ */
+public interface IMoxiDefaults {
+}
