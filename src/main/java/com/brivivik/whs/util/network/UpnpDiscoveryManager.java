@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.brivivik.whs.app.BaseApplication;
+import com.brivivik.whs.app.MoxiSharedPreferences;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -69,9 +70,10 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
     /* Buffer length for receiving messages */
     public static final int UPNP_RECEIVE_BUFFER_BYTES               = 1024;
 
-    /* Default SSDP host and port for discovery messages */
-    public static final String UPNP_DEVICE_SSDP_HOST                = "239.255.255.250";
-    public static final int UPNP_DEVICE_SSDP_PORT_DEFAULT           = 1900;
+    /* SSDP host and port for discovery messages, from the setting upnp_discovery_address (host:port),
+       read when the search starts. A unicast address joins no group and binds no fixed port. */
+    private String _ssdpHost;
+    private int _ssdpPort;
 
 
     private boolean _background;
@@ -255,6 +257,9 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
         if (!_started || _background || !_wifiLocalConnected) {
             Log.d(TAG, "UpnpDiscoveryManager: search not broadcast: started: " + _started + " background: " + _background + " wifi: " + _wifiLocalConnected);
         } else {
+            String[] address = MoxiSharedPreferences.getInstance().getString("upnp_discovery_address", null).split(":");
+            _ssdpHost = address[0];
+            _ssdpPort = Integer.parseInt(address[1]);
             threadsStarted = startNotifyListener();
             if (threadsStarted) {
                 threadsStarted =  startSearchBroadcast();
@@ -480,11 +485,13 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
 
             try {
                 InetAddress group;
-                group = InetAddress.getByName(UPNP_DEVICE_SSDP_HOST);
+                group = InetAddress.getByName(_ssdpHost);
                 // The socket is bound to the SSDP port and joined to the group so it receives
                 // NOTIFY multicasts from devices.
-                _notifyListenerSocket = new MulticastSocket(UPNP_DEVICE_SSDP_PORT_DEFAULT);
-                _notifyListenerSocket.joinGroup(group);
+                _notifyListenerSocket = new MulticastSocket(group.isMulticastAddress() ? _ssdpPort : 0);
+                if (group.isMulticastAddress()) {
+                    _notifyListenerSocket.joinGroup(group);
+                }
 
                 // Use a timeout so that it wakes up to check for cancellation
                 _notifyListenerSocket.setSoTimeout(UPNP_THREAD_CANCEL_POLLING_PERIOD_MS);
@@ -860,9 +867,11 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
 
             try {
                 InetAddress group;
-                group = InetAddress.getByName(UPNP_DEVICE_SSDP_HOST);
-                _discoverSocket = new MulticastSocket(UPNP_DEVICE_SSDP_PORT_DEFAULT);
-                _discoverSocket.joinGroup(group);
+                group = InetAddress.getByName(_ssdpHost);
+                _discoverSocket = new MulticastSocket(group.isMulticastAddress() ? _ssdpPort : 0);
+                if (group.isMulticastAddress()) {
+                    _discoverSocket.joinGroup(group);
+                }
                 _discoverSocket.setBroadcast(true);
                 // A TTL of 2 limits how many router hops the multicast search can cross.
                 _discoverSocket.setTimeToLive(UPNP_MSEARCH_TTL);
@@ -877,14 +886,14 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
                                 "Host: %s:%d\r\n" + "ST: urn:schemas-upnp-org:device:Basic:1\r\n" +
                                 "Man: \"ssdp:discover\"\r\n" +
                                 "MX: %d\r\n\r\n",
-                                UPNP_DEVICE_SSDP_HOST, UPNP_DEVICE_SSDP_PORT_DEFAULT, UPNP_SEARCH_MX_S);
+                                _ssdpHost, _ssdpPort, UPNP_SEARCH_MX_S);
                 byte[] buffer = ssdpDiscoverMessage.getBytes();
 
                 // Keep broadcasting until the thread is cancelled
                 while (!isCancelled()) {
                     // Searches go to the multicast group. Replies come back to this socket and are
                     // read by SearchResponseListenerThread.
-                    ssdpDiscoverPacket = new DatagramPacket(buffer, buffer.length, group, UPNP_DEVICE_SSDP_PORT_DEFAULT);
+                    ssdpDiscoverPacket = new DatagramPacket(buffer, buffer.length, group, _ssdpPort);
                     boolean timedout = false;
                     try {
 
