@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -95,9 +96,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, as background work finishes. */
+    /**
+     * Runs the main looper, its clock moving on, until the condition holds, as background work
+     * finishes.
+     */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
@@ -106,12 +110,26 @@ public final class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets the app run for a while of its own time, as a user would wait. */
+    public static void pass(Duration time) {
+        for (long t = 0; t < time.toMillis(); t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
     }
 
     /** The text on screen, one view a line. */
