@@ -44,40 +44,40 @@ INSERT INTO vod_category VALUES
 ('CAT21', 'CAT2', '2', 'Cartoons', 1, 501, 'cat-cartoons', 'cat-cartoons', '/Kids/Cartoons', 'leaf', NULL, 3, 0, 0, 2, 1, 0),
 ('CAT3', NULL, '3', 'Free', 1, 502, 'cat-free', 'cat-free', '/Free', 'leaf', NULL, 2, 0, 0, 0, 3, 0);
 INSERT INTO vod_asset VALUES
-('VA001', 'PAID0001', 'studio.example', 'The Long Orbit', 'img-va001', 'A stranded crew must bring their damaged station home.', 3, 0, 0, 0, 1, 7200, 2012, -720, 720, 1, 0, 'M001', 'P001', NULL, 1, 'NP001', 'Orbit Pictures', 1, 'en', 'en,fr', 172800, 499, NULL, NULL, NULL, 0, 0, 0, 1, 'CAT11', '86,1'),
-('VA002', 'PAID0002', 'studio.example', 'Desert Wind', 'img-va002', 'A drifter returns to the town he left twenty years before.', 4, 0, 0, 0, 1, 6900, 2009, -720, 30, 0, 1, 'M002', NULL, NULL, 1, 'NP002', 'Orbit Pictures', 1, 'en', 'en', 172800, 399, NULL, NULL, NULL, 0, 0, 0, 1, 'CAT11', '86,60'),
-('VA003', 'PAID0003', 'studio.example', 'Night Train', 'img-va003', 'A courier with a locked case boards the last train north.', 2, 0, 0, 0, 1, 6300, 2011, -720, 720, 0, 0, 'M003', 'P003', NULL, 0, 'NP003', 'Rail Films', 1, 'en', 'en', 172800, 299, NULL, NULL, NULL, 0, 0, 0, 1, 'CAT12', '86,1'),
-('VA004', 'PAID0004', 'studio.example', 'Iron Coast', 'img-va004', 'Smugglers and a storm close in on a fishing village.', 4, 0, 0, 0, 1, 6600, 2016, -24, 720, 1, 0, 'M004', NULL, NULL, 1, 'NP004', 'Rail Films', 1, 'en', 'en', 86400, 599, NULL, NULL, NULL, 0, 0, 0, 1, 'CAT12', '86,1,60'),
-('VA005', 'PAID0005', 'studio.example', 'Paper Boats', 'img-va005', 'Two children race paper boats down the river to the sea.', 1, 0, 0, 0, 1, 5400, 2015, -720, 720, 0, 0, 'M005', NULL, NULL, 0, 'NP005', 'Kite Studio', 1, 'en', 'en', 172800, 0, NULL, NULL, NULL, 0, 0, 0, 2, 'CAT21', '86,38'),
-('VA006', 'PAID0006', 'kids.example', 'Captain Puffin: Iceberg Island', 'img-va006', 'The crew is stranded on a drifting iceberg.', 0, 0, 1, 0, 1, 1320, 2015, -720, 720, 0, 0, 'M006', NULL, 'COL01', 0, 'NP006', 'Kite Studio', 1, 'en', 'en', 172800, 0, 'EP100000030003', '3', 'Iceberg Island', 10000003, 1, 0, 2, 'CAT21', '38'),
-('VA007', 'PAID0007', 'kids.example', 'Captain Puffin: Storm Chasers', 'img-va007', 'A storm brings an unexpected visitor.', 0, 0, 1, 0, 1, 1320, 2015, -720, 720, 0, 0, 'M007', NULL, 'COL01', 0, 'NP007', 'Kite Studio', 1, 'en', 'en', 172800, 0, 'EP100000030004', '4', 'Storm Chasers', 10000003, 1, 0, 2, 'CAT21', '38'),
-('VA008', 'PAID0008', 'free.example', 'Deep Reef: Night Dive', 'img-va008', 'What comes out on the reef after dark.', 0, 0, 3, 0, 1, 1500, 2014, -720, 720, 0, 0, 'M008', NULL, NULL, 0, 'NP008', 'Blue Docs', 0, 'en', 'en', 86400, 0, NULL, NULL, NULL, 0, 0, 0, 3, 'CAT3', '53'),
-('VA009', 'PAID0009', 'free.example', 'Laugh Track Diner: Open Late', 'img-va009', 'The diner stays open all night for the first time.', 0, 0, 5, 0, 1, 1320, 2010, -720, 720, 0, 0, 'M009', NULL, NULL, 0, 'NP009', 'Blue Docs', 0, 'en', 'en', 86400, 0, 'EP100000020001', '1', 'Open Late', 10000002, 5, 0, 3, 'CAT3', '45'),
-('VA010', 'PAID0010', 'studio.example', 'Summer Harbor', 'img-va010', 'Coming soon: a summer on the coast.', 2, 0, 0, 0, 1, 6000, 2017, 48, 720, 1, 0, 'M010', NULL, NULL, 1, 'NP010', 'Orbit Pictures', 1, 'en', 'en', 172800, 499, NULL, NULL, NULL, 0, 0, 0, 1, 'CAT11', '86,60');
+('50001', 'PAID0001', 'studio.example', 'The Long Orbit', 'img-va001', 'A stranded crew must bring their damaged station home.', 3, 0, 0, 0, 1, 7200, 2012, -720, 720, 1, 0, 'M001', 'P001', NULL, 1, 'NP001', 'Orbit Pictures', 1, 'en', 'en,fr', 172800, 499, NULL, NULL, NULL, 0, 0, 0, 1, 'CAT11', '86,1'),
+('50002', 'PAID0002', 'studio.example', 'Desert Wind', 'img-va002', 'A drifter returns to the town he left twenty years before.', 4, 0, 0, 0, 1, 6900, 2009, -720, 30, 0, 1, 'M002', NULL, NULL, 1, 'NP002', 'Orbit Pictures', 1, 'en', 'en', 172800, 399, NULL, NULL, NULL, 0, 0, 0, 1, 'CAT11', '86,60'),
+('50003', 'PAID0003', 'studio.example', 'Night Train', 'img-va003', 'A courier with a locked case boards the last train north.', 2, 0, 0, 0, 1, 6300, 2011, -720, 720, 0, 0, 'M003', 'P003', NULL, 0, 'NP003', 'Rail Films', 1, 'en', 'en', 172800, 299, NULL, NULL, NULL, 0, 0, 0, 1, 'CAT12', '86,1'),
+('50004', 'PAID0004', 'studio.example', 'Iron Coast', 'img-va004', 'Smugglers and a storm close in on a fishing village.', 4, 0, 0, 0, 1, 6600, 2016, -24, 720, 1, 0, 'M004', NULL, NULL, 1, 'NP004', 'Rail Films', 1, 'en', 'en', 86400, 599, NULL, NULL, NULL, 0, 0, 0, 1, 'CAT12', '86,1,60'),
+('50005', 'PAID0005', 'studio.example', 'Paper Boats', 'img-va005', 'Two children race paper boats down the river to the sea.', 1, 0, 0, 0, 1, 5400, 2015, -720, 720, 0, 0, 'M005', NULL, NULL, 0, 'NP005', 'Kite Studio', 1, 'en', 'en', 172800, 0, NULL, NULL, NULL, 0, 0, 0, 2, 'CAT21', '86,38'),
+('50006', 'PAID0006', 'kids.example', 'Captain Puffin: Iceberg Island', 'img-va006', 'The crew is stranded on a drifting iceberg.', 0, 0, 1, 0, 1, 1320, 2015, -720, 720, 0, 0, 'M006', NULL, 'COL01', 0, 'NP006', 'Kite Studio', 1, 'en', 'en', 172800, 0, 'EP100000030003', '3', 'Iceberg Island', 10000003, 1, 0, 2, 'CAT21', '38'),
+('50007', 'PAID0007', 'kids.example', 'Captain Puffin: Storm Chasers', 'img-va007', 'A storm brings an unexpected visitor.', 0, 0, 1, 0, 1, 1320, 2015, -720, 720, 0, 0, 'M007', NULL, 'COL01', 0, 'NP007', 'Kite Studio', 1, 'en', 'en', 172800, 0, 'EP100000030004', '4', 'Storm Chasers', 10000003, 1, 0, 2, 'CAT21', '38'),
+('50008', 'PAID0008', 'free.example', 'Deep Reef: Night Dive', 'img-va008', 'What comes out on the reef after dark.', 0, 0, 3, 0, 1, 1500, 2014, -720, 720, 0, 0, 'M008', NULL, NULL, 0, 'NP008', 'Blue Docs', 0, 'en', 'en', 86400, 0, NULL, NULL, NULL, 0, 0, 0, 3, 'CAT3', '53'),
+('50009', 'PAID0009', 'free.example', 'Laugh Track Diner: Open Late', 'img-va009', 'The diner stays open all night for the first time.', 0, 0, 5, 0, 1, 1320, 2010, -720, 720, 0, 0, 'M009', NULL, NULL, 0, 'NP009', 'Blue Docs', 0, 'en', 'en', 86400, 0, 'EP100000020001', '1', 'Open Late', 10000002, 5, 0, 3, 'CAT3', '45'),
+('50010', 'PAID0010', 'studio.example', 'Summer Harbor', 'img-va010', 'Coming soon: a summer on the coast.', 2, 0, 0, 0, 1, 6000, 2017, 48, 720, 1, 0, 'M010', NULL, NULL, 1, 'NP010', 'Orbit Pictures', 1, 'en', 'en', 172800, 499, NULL, NULL, NULL, 0, 0, 0, 1, 'CAT11', '86,60');
 INSERT INTO vod_category_asset_map VALUES
-('CAT11', 'VA001'), ('CAT11', 'VA002'), ('CAT11', 'VA010'), ('CAT12', 'VA003'), ('CAT12', 'VA004'),
-('CAT21', 'VA005'), ('CAT21', 'VA006'), ('CAT21', 'VA007'), ('CAT3', 'VA008'), ('CAT3', 'VA009');
+('CAT11', '50001'), ('CAT11', '50002'), ('CAT11', '50010'), ('CAT12', '50003'), ('CAT12', '50004'),
+('CAT21', '50005'), ('CAT21', '50006'), ('CAT21', '50007'), ('CAT3', '50008'), ('CAT3', '50009');
 INSERT INTO vod_resource VALUES
-('RS001', 'VA001', 0, 'http://127.0.0.1:18080/vod/stream/VA001', 1, 1, 0, ',androidphone,androidtablet,', 1, 4000, NULL, NULL, 'SM'),
-('RS002', 'VA002', 0, 'http://127.0.0.1:18080/vod/stream/VA002', 1, 1, 0, ',androidphone,androidtablet,', 1, 4000, NULL, NULL, 'SM'),
-('RS003', 'VA003', 0, 'http://127.0.0.1:18080/vod/stream/VA003', 0, 1, 0, ',androidphone,androidtablet,', 1, 2000, 1, ',CA,US', 'SM'),
-('RS004', 'VA004', 0, 'http://127.0.0.1:18080/vod/stream/VA004', 1, 1, 0, ',androidphone,androidtablet,', 1, 4000, 0, NULL, 'SM'),
-('RS005', 'VA005', 0, 'http://127.0.0.1:18080/vod/stream/VA005', 0, 1, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
-('RS006', 'VA006', 0, 'http://127.0.0.1:18080/vod/stream/VA006', 0, 1, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
-('RS007', 'VA007', 0, 'http://127.0.0.1:18080/vod/stream/VA007', 0, 1, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
-('RS008', 'VA008', 0, 'http://127.0.0.1:18080/vod/stream/VA008', 0, 0, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
-('RS009', 'VA009', 0, 'http://127.0.0.1:18080/vod/stream/VA009', 0, 0, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
-('RS010', 'VA010', 0, 'http://127.0.0.1:18080/vod/stream/VA010', 1, 1, 0, ',androidphone,androidtablet,', 1, 4000, NULL, NULL, 'SM');
+('60001', '50001', 0, 'http://127.0.0.1:18080/vod/stream/50001', 1, 1, 0, ',androidphone,androidtablet,', 1, 4000, NULL, NULL, 'SM'),
+('60002', '50002', 0, 'http://127.0.0.1:18080/vod/stream/50002', 1, 1, 0, ',androidphone,androidtablet,', 1, 4000, NULL, NULL, 'SM'),
+('60003', '50003', 0, 'http://127.0.0.1:18080/vod/stream/50003', 0, 1, 0, ',androidphone,androidtablet,', 1, 2000, 1, ',CA,US', 'SM'),
+('60004', '50004', 0, 'http://127.0.0.1:18080/vod/stream/50004', 1, 1, 0, ',androidphone,androidtablet,', 1, 4000, 0, NULL, 'SM'),
+('60005', '50005', 0, 'http://127.0.0.1:18080/vod/stream/50005', 0, 1, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
+('60006', '50006', 0, 'http://127.0.0.1:18080/vod/stream/50006', 0, 1, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
+('60007', '50007', 0, 'http://127.0.0.1:18080/vod/stream/50007', 0, 1, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
+('60008', '50008', 0, 'http://127.0.0.1:18080/vod/stream/50008', 0, 0, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
+('60009', '50009', 0, 'http://127.0.0.1:18080/vod/stream/50009', 0, 0, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
+('60010', '50010', 0, 'http://127.0.0.1:18080/vod/stream/50010', 1, 1, 0, ',androidphone,androidtablet,', 1, 4000, NULL, NULL, 'SM');
 INSERT INTO vod_castperson VALUES
 ('VP01', 'C01', 'Ada', 'Marlowe'), ('VP02', 'C02', 'Jonah', 'Pike'), ('VP03', 'C03', 'Kira', 'Nakamura'),
 ('VP04', 'C04', 'Leo', 'Marsh'), ('VP05', 'C05', 'Mina', 'Castell'), ('VP06', 'C06', 'Ben', 'Okafor'),
 ('VP07', 'C07', 'Greta', 'Lind'), ('VP08', 'C08', 'Iris', 'Quill'), ('VP09', 'C09', 'Otto', 'Berg');
 INSERT INTO vod_castcredit VALUES
-('AP01', 'VA001', 'VP01', 'Actor', 'Commander Vale'), ('AP02', 'VA001', 'VP02', 'Actor', 'Engineer Ross'),
-('AP03', 'VA001', 'VP03', 'Director', NULL), ('AP04', 'VA002', 'VP04', 'Actor', 'Cal'),
-('AP05', 'VA002', 'VP05', 'Actor', 'June'), ('AP06', 'VA003', 'VP06', 'Actor', 'The Courier'),
-('AP07', 'VA004', 'VP01', 'Actor', 'Harbour Master'), ('AP08', 'VA005', 'VP07', 'Actor', 'Grandmother'),
-('AP09', 'VA006', 'VP08', 'Voice', 'Captain Puffin'), ('AP10', 'VA007', 'VP08', 'Voice', 'Captain Puffin'),
-('AP11', 'VA008', 'VP09', 'Narrator', NULL);
+('AP01', '50001', 'VP01', 'Actor', 'Commander Vale'), ('AP02', '50001', 'VP02', 'Actor', 'Engineer Ross'),
+('AP03', '50001', 'VP03', 'Director', NULL), ('AP04', '50002', 'VP04', 'Actor', 'Cal'),
+('AP05', '50002', 'VP05', 'Actor', 'June'), ('AP06', '50003', 'VP06', 'Actor', 'The Courier'),
+('AP07', '50004', 'VP01', 'Actor', 'Harbour Master'), ('AP08', '50005', 'VP07', 'Actor', 'Grandmother'),
+('AP09', '50006', 'VP08', 'Voice', 'Captain Puffin'), ('AP10', '50007', 'VP08', 'Voice', 'Captain Puffin'),
+('AP11', '50008', 'VP09', 'Narrator', NULL);
 UPDATE vod_info SET build_date = ?1 + build_date * 3600;
 UPDATE vod_asset SET license_start = ?1 + license_start * 3600, license_end = ?1 + license_end * 3600;
