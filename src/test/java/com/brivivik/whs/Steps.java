@@ -1,0 +1,143 @@
+package com.brivivik.whs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.brivivik.whs.app.MainActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.Host;
+
+/** What a user does on the main screen and its overlays in the VOD, apps and web tab tests. */
+final class Steps {
+
+    private Steps() { }
+
+    /** Signs in as the demo account and answers the parental-controls notice with "Later". */
+    static MainActivity signIn() {
+        MainActivity main = Flows.signIn();
+        answer("Later");
+        return main;
+    }
+
+    /** Opens a tab from the tab bar, or through More when the bar has no room for it. */
+    static void tab(MainActivity main, String name) {
+        if (find(main.findViewById(R.id.linearLayout1), name) == null) {
+            tap(main, "More");
+        }
+        tap(main, name);
+    }
+
+    /** Taps the shown view with this text on the screen. */
+    static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the shown view with this text under the given view: a button, a row, a list item. */
+    static void tap(View under, String text) {
+        View v = find(under, text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on screen:\n" + Host.screenText((Activity) under.getContext()));
+        }
+        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        if (v.isClickable()) {
+            v.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        }
+        Host.idle();
+    }
+
+    /** The shown text view whose text is this one, or null. */
+    static View find(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** Taps the button with this text in the alert on screen. */
+    static void answer(String button) {
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (alert == null || !alert.isShowing()) {
+            throw new AssertionError("no alert on screen");
+        }
+        tap(alert.getWindow().getDecorView(), button);
+    }
+
+    /** The message of the alert on screen. */
+    static String alert() {
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        return alert != null && alert.isShowing() ? ((TextView) alert.findViewById(android.R.id.message)).getText().toString() : "";
+    }
+
+    /** Chooses an action-bar item through the window's menu. */
+    static void menu(Activity activity, int item) {
+        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0);
+        Host.idle();
+    }
+
+    /** Taps the action bar's home button (the drawer button of the tabs with a drawer). */
+    static void home(Activity activity) {
+        View home = activity.findViewById(android.R.id.home);
+        while (!home.isClickable()) {
+            home = (View) home.getParent();
+        }
+        home.performClick();
+        Host.idle();
+    }
+
+    /** Waits while the screen is drawn, as animations that move views (drawers) need drawing. */
+    static void drawUntil(Activity activity, String what, BooleanSupplier condition) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888));
+        Host.await(what, () -> {
+            decor.draw(canvas);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The overlay screen the app opened last, once it shows. */
+    static Activity overlay() {
+        Activity[] next = new Activity[1];
+        Host.await("an overlay", () -> (next[0] = Host.follow()) != null);
+        return next[0];
+    }
+
+    /** Leaves the overlay with its Back button and hands its result to the screen below. */
+    static void back(Activity below, Activity overlay) {
+        tap(overlay, "< Back");
+        Host.await("the overlay to close", overlay::isFinishing);
+        shadowOf(below).receiveResult(overlay.getIntent(), shadowOf(overlay).getResultCode(), shadowOf(overlay).getResultIntent());
+        Host.idle();
+    }
+}
