@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Iterator;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +42,8 @@ import java.util.function.BooleanSupplier;
  * threads and main looper run until something shows, and reads the screen.
  */
 public final class Host {
+
+    private static final Deque<Shown> s_shown = new ArrayDeque<>();
 
     private Host() { }
 
@@ -71,10 +76,32 @@ public final class Host {
         return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
+    /**
+     * Starts the activity over the one on screen, as the system does: the one below is paused,
+     * then stopped once the new one shows.
+     */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        Shown below = s_shown.peek();
+        if (below != null && below.resumed) {
+            below.controller.pause();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        s_shown.push(new Shown(controller));
+        if (below != null) {
+            below.resumed = false;
+            below.controller.stop();
+        }
         idle();
         return controller.get();
+    }
+
+    /** The user leaves the app with the activity on screen, and comes back to it. */
+    public static void leaveAndReturn(Activity activity) {
+        Shown top = s_shown.peek();
+        top.controller.pause().stop();
+        idle();
+        top.controller.restart().resume();
+        idle();
     }
 
     /** Starts the activity the app asked for last, as the system would. */
@@ -94,6 +121,44 @@ public final class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        while (closeFinished()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * As the system does: an activity that finished is destroyed, and the one below it comes back
+     * on screen. True when one was closed.
+     */
+    private static boolean closeFinished() {
+        for (Iterator<Shown> it = s_shown.iterator(); it.hasNext();) {
+            Shown shown = it.next();
+            if (shown.controller.get().isFinishing()) {
+                boolean top = shown == s_shown.peek();
+                it.remove();
+                if (shown.resumed) {
+                    shown.controller.pause().stop();
+                }
+                shown.controller.destroy();
+                Shown below = s_shown.peek();
+                if (top && below != null && !below.controller.get().isFinishing()) {
+                    below.controller.restart().resume();
+                    below.resumed = true;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An activity the host has on its stack, and whether it is the one resumed. */
+    private static final class Shown {
+        final ActivityController<?> controller;
+        boolean resumed = true;
+
+        Shown(ActivityController<?> controller) {
+            this.controller = controller;
+        }
     }
 
     /**

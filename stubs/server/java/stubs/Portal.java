@@ -434,6 +434,7 @@ public class Portal {
             return done(r, a.user);
         } else if (path.equals("/unpair/1")) {
             _tokens.remove(String.valueOf(uuid).replace("-", ""));
+            _reports.add("unpair " + a.user + " " + uuid);
             return done(new Reply(200, null, null), a.user + " " + uuid);
         } else if (path.startsWith("/mws/")) {
             _reports.add("watch " + a.user + " " + path + "?" + x.getRequestURI().getRawQuery());

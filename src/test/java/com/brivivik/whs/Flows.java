@@ -1,16 +1,29 @@
 package com.brivivik.whs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brivivik.whs.app.LoginActivity;
 import com.brivivik.whs.app.MainActivity;
+
+import java.net.HttpURLConnection;
+import java.time.Duration;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import stubs.Host;
 
@@ -43,10 +56,7 @@ public final class Flows {
         ((EditText) login.findViewById(R.id.txt_username)).setText(user);
         ((EditText) login.findViewById(R.id.txt_password)).setText(password);
         login.findViewById(R.id.btn_sign_in).performClick();
-        Activity[] next = new Activity[1];
-        Host.await("the main screen", () -> (next[0] = Host.follow()) != null);
-        assertTrue(next[0] instanceof MainActivity);
-        return (MainActivity) next[0];
+        return mainScreen();
     }
 
     /** A new user's way to the main screen as the stand-in portal's demo account. */
@@ -54,6 +64,81 @@ public final class Flows {
         Activity login = startAndAccept();
         chooseProvider(login, 1);
         return signInWith(login, "demo", "demo1234");
+    }
+
+    /**
+     * Does the sign-on page's part, which Robolectric's WebView can't: fetches the page the app
+     * asked for from the portal, posts its form with the name and password, and hands the address
+     * the portal sends the browser to back to the app's web view.
+     */
+    public static void signInOnWebPage(Activity login, String user, String password) throws Exception {
+        WebView web = login.findViewById(R.id.wv_login_web_view);
+        Host.await("the sign-on page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        URL page = new URL(shadowOf(web).getLastLoadedUrl());
+        Map<String, String> query = new LinkedHashMap<>();
+        for (String pair : page.getQuery().split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(kv[0], URLDecoder.decode(kv[1], "UTF-8"));
+        }
+        HttpURLConnection form = (HttpURLConnection) new URL(page, page.getPath()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        String body = "uuid=" + URLEncoder.encode(query.get("uuid"), "UTF-8")
+                + "&redirect=" + URLEncoder.encode(query.get("redirect"), "UTF-8")
+                + "&username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+        form.getOutputStream().write(body.getBytes("UTF-8"));
+        assertEquals(302, form.getResponseCode());
+        String redirect = form.getHeaderField("Location");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+    }
+
+    /** The main screen the app opens next. */
+    public static MainActivity mainScreen() {
+        Activity[] next = new Activity[1];
+        Host.await("the main screen", () -> (next[0] = Host.follow()) != null);
+        assertTrue(next[0] instanceof MainActivity);
+        return (MainActivity) next[0];
+    }
+
+    /** The shown view holding exactly this text. */
+    public static TextView text(Activity activity, String text) {
+        TextView found = text(activity.getWindow().getDecorView(), text);
+        assertTrue("no \"" + text + "\" on screen", found != null);
+        return found;
+    }
+
+    private static TextView text(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of a list that shows this text, as a finger does. */
+    public static void tapRow(Activity activity, String text) {
+        View row = text(activity, text);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        Host.pass(Duration.ofMillis(200));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+        Host.pass(Duration.ofMillis(200));
     }
 
     /** A finger drag along the view, held still at the end so that it does not fling. */

@@ -538,6 +538,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
                 }
             };
             IntentFilter filter = new IntentFilter("account.deauthorize");
+            filter.addAction("kAuthorizationFailedNotification");
             BaseApplication.registerNotificationReceiver(_broadcastReceiver, filter);
 
             if(getMessageQueue() != null ) {
