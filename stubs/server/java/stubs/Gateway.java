@@ -38,11 +38,14 @@ public class Gateway {
     public static final String SW_VERSION = "2.4";
     /** mws_error_code answered to a request that lacks its parameter. */
     private static final int ERROR_BAD_REQUEST = 2;
+    /** mws_error_code answered to keys, goto and watch while remote control is locked. */
+    private static final int ERROR_NOT_AUTHORIZED = 15;
 
     private static Gateway s_instance;
 
     private final List<String> _received = new ArrayList<String>();
     private String _lastWatch;
+    private volatile boolean _locked;
 
     /** Starts the gateway once; later calls return the running one. */
     public static synchronized Gateway start() throws IOException {
@@ -67,6 +70,11 @@ public class Gateway {
         synchronized (_received) {
             return _lastWatch;
         }
+    }
+
+    /** Locks or unlocks remote control on the gateway, as its owner can; a locked gateway refuses commands. */
+    public void lock(boolean locked) {
+        _locked = locked;
     }
 
     private void record(String entry) {
@@ -181,9 +189,12 @@ public class Gateway {
         }
     }
 
-    /** Records a well-formed request and answers {}, or answers the MWS error form. */
+    /** Records a well-formed request and answers {}, or answers the MWS error form (locked, or bad request). */
     private void sendResult(HttpExchange exchange, String entry) throws IOException {
-        if (entry != null) {
+        if (_locked) {
+            System.out.println("Gateway: locked, refused " + exchange.getRequestURI());
+            send(exchange, 200, "application/json", "{\"error\":{\"mws_error_code\":" + ERROR_NOT_AUTHORIZED + "}}");
+        } else if (entry != null) {
             record(entry);
             send(exchange, 200, "application/json", "{}");
         } else {

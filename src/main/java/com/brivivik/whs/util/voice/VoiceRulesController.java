@@ -78,7 +78,7 @@ public class VoiceRulesController {
         return null;
     }
 
-    private String wordToNumeric(String voice) {
+    public String wordToNumeric(String voice) {
         for (String regex: _numbers.keySet()) {
             voice = voice.replaceAll(regex, _numbers.get(regex));
         }

@@ -712,6 +712,8 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
                     if (_voiceInputText != null && _voiceController != null) {
                         String input = result.get(0);
                         _voiceInputText.setText(input);
+                        // The rule's value is read from the text it matched, number words as digits.
+                        input = _voiceController.wordToNumeric(input);
 
                         // Send this text to the voice rules controller and see if we can find a match
                         VoiceRule rule = _voiceController.match(input);
