@@ -82,6 +82,7 @@ public class RemoteTest {
 
         // The remote opens on the keyboard; sending clears the TV's field first.
         EditText text = remote.findViewById(R.id.remote_keyboard_editText);
+        assertEquals("Type text for Living Room", text.getHint().toString());
         text.setText("ab 1");
         assertEquals("AB 1", text.getText().toString());
         text.onEditorAction(EditorInfo.IME_ACTION_SEND);
@@ -117,6 +118,11 @@ public class RemoteTest {
         shadowOf(remote).clickMenuItem(R.id.options);
         Activity options = Host.follow();
         assertTrue(Host.screenText(options).contains("Media player\nLiving Room"));
+        options.findViewById(R.id.trackpad_gesture_help).performClick();
+        Host.idle();
+        assertTrue(Host.screenText(options).contains("Two-finger tap\nGo back\n"));
+        options.getActionBar().getCustomView().findViewById(R.id.overlay_back).performClick();
+        Host.idle();
         options.findViewById(R.id.ll_tv_media_players).performClick();
         Host.idle();
         ListView players = options.findViewById(R.id.options_list);
