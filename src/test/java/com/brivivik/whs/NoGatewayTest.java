@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 import stubs.Gateway;
 import stubs.Host;
 import stubs.Portal;
@@ -33,7 +31,6 @@ public class NoGatewayTest {
                 .putString("upnp_discovery_address", Gateway.HOST + ":" + (Gateway.SSDP_PORT + 1)).commit();
         Flows.chooseProvider(login, 1);
         MainActivity main = Flows.signInWith(login, "demo", "demo1234");
-        Host.pass(Duration.ofSeconds(3));
 
         Activity remote = RemoteTest.openRemote(main);
         assertTrue(remote.findViewById(R.id.fragment_remote_disabled_overlay).isShown());

@@ -36,6 +36,7 @@ public class WatchOnTvTest {
             View category = rows.getChildAt(i);
             if (((TextView) category.findViewById(R.id.asset_header)).getText().toString().equals(row)) {
                 AdapterView<?> items = category.findViewById(R.id.assets);
+                Host.await(row, () -> items.isShown() && items.getChildCount() > 0);
                 items.performItemClick(items.getChildAt(0), 0, 0);
                 Host.idle();
                 return Host.follow();
