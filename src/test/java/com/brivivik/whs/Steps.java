@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -42,6 +43,9 @@ final class Steps {
 
     /** Taps the shown view with this text on the screen. */
     static void tap(Activity activity, String text) {
+        if (!shows(activity, text)) {
+            throw new AssertionError("no \"" + text + "\" on screen:\n" + Host.screenText(activity));
+        }
         tap(activity.getWindow().getDecorView(), text);
     }
 
@@ -49,7 +53,7 @@ final class Steps {
     static void tap(View under, String text) {
         View v = find(under, text);
         if (v == null) {
-            throw new AssertionError("no \"" + text + "\" on screen:\n" + Host.screenText((Activity) under.getContext()));
+            throw new AssertionError("no \"" + text + "\" on screen");
         }
         while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
@@ -85,13 +89,15 @@ final class Steps {
         return find(activity.getWindow().getDecorView(), text) != null;
     }
 
-    /** Taps the button with this text in the alert on screen. */
+    /** Taps the button with this text in the alert on screen that has it. */
     static void answer(String button) {
-        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (alert == null || !alert.isShowing()) {
-            throw new AssertionError("no alert on screen");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), button) != null) {
+                tap(dialog.getWindow().getDecorView(), button);
+                return;
+            }
         }
-        tap(alert.getWindow().getDecorView(), button);
+        throw new AssertionError("no alert with \"" + button + "\" on screen");
     }
 
     /** The message of the alert on screen. */

@@ -682,7 +682,7 @@ public class VODManager implements IVODManager, IURLResponseDelegate {
     }
 
     @Override
-    public VODCategory getCategory(String categoryId) {
+    public synchronized VODCategory getCategory(String categoryId) {
         if (!_hasVodDb || categoryId == null) {
             return null;
         }
