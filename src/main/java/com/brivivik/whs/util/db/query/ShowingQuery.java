@@ -1,5 +1,7 @@
 package com.brivivik.whs.util.db.query;
 
+import com.brivivik.whs.app.MoxiSharedPreferences;
+
 /**
  * String.format templates for single showings of the guide. Rows carry the schedule, station,
  * station attribute, program and recording columns that Showing.bind reads.
@@ -24,7 +26,7 @@ public class ShowingQuery {
 			"Program.description AS program_descr, Program.episode_title AS ep_title, " +
 			"Program.season_episode_number AS episode_number, Program.season_number AS season_number, " +
 			"Program.alt_series_id AS alt_series_id, Program.mpaa_rating AS mpaa_rating, " +
-			"Program.star_rating AS star_rating, Program.year AS release_year, " +
+			"Program.star_rating AS star_rating, Program.year AS release_year, " + recommendationColumn() +
 			recordingColumn("status", "rec_state") + ", " + recordingColumn("keep", "rec_keep") + ", " +
 			recordingColumn("start_offset", "rec_start_offset") + ", " + recordingColumn("end_offset", "rec_end_offset");
 
@@ -61,6 +63,15 @@ public class ShowingQuery {
 			"AND Station_Channel.major_channel = %d " +
 			"AND Schedule.air_date > CAST(strftime('%%s', 'now') AS INTEGER)) " +
 			"ORDER BY Schedule.air_date ASC LIMIT %d";
+
+	/**
+	 * The program's recommendation id, which the details ask "more like this" with, where the
+	 * account supports recommendations (as in ProgramQuery.setup); read when this class loads.
+	 */
+	private static String recommendationColumn() {
+		return MoxiSharedPreferences.getInstance().getBoolean("mobile_recommendation_supported", false)
+				? "Program.recommendation_id AS recommendation_id, " : "";
+	}
 
 	/**
 	 * A column of the showing's recording, preferring a recording that is not in state 3.

@@ -152,8 +152,8 @@ public abstract class SearchAdapter extends CursorTreeAdapter
 	
 	@Override
 	public Object[] getSections() {
-		// _indexer must be assigned before any section method is called.
-		return _indexer.getSections();
+		// No sections until a group cursor has built the indexer.
+		return _indexer == null ? new Object[0] : _indexer.getSections();
 	}
 	
 	@Override
