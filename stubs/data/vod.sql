@@ -69,15 +69,15 @@ INSERT INTO vod_resource VALUES
 ('RS009', 'VA009', 0, 'http://127.0.0.1:18080/vod/stream/VA009', 0, 0, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
 ('RS010', 'VA010', 0, 'http://127.0.0.1:18080/vod/stream/VA010', 1, 1, 0, ',androidphone,androidtablet,', 1, 4000, NULL, NULL, 'SM');
 INSERT INTO vod_castperson VALUES
-('VP01', 'C01', 'Ada', 'Marlowe'), ('VP02', 'C02', 'Jonah', 'Pike'), ('VP03', 'C03', 'Kira', 'Nakamura'),
-('VP04', 'C04', 'Leo', 'Marsh'), ('VP05', 'C05', 'Mina', 'Castell'), ('VP06', 'C06', 'Ben', 'Okafor'),
-('VP07', 'C07', 'Greta', 'Lind'), ('VP08', 'C08', 'Iris', 'Quill'), ('VP09', 'C09', 'Otto', 'Berg');
+('901', 'C01', 'Ada', 'Marlowe'), ('902', 'C02', 'Jonah', 'Pike'), ('903', 'C03', 'Kira', 'Nakamura'),
+('904', 'C04', 'Leo', 'Marsh'), ('905', 'C05', 'Mina', 'Castell'), ('906', 'C06', 'Ben', 'Okafor'),
+('907', 'C07', 'Greta', 'Lind'), ('908', 'C08', 'Iris', 'Quill'), ('909', 'C09', 'Otto', 'Berg');
 INSERT INTO vod_castcredit VALUES
-('AP01', 'VA001', 'VP01', 'Actor', 'Commander Vale'), ('AP02', 'VA001', 'VP02', 'Actor', 'Engineer Ross'),
-('AP03', 'VA001', 'VP03', 'Director', NULL), ('AP04', 'VA002', 'VP04', 'Actor', 'Cal'),
-('AP05', 'VA002', 'VP05', 'Actor', 'June'), ('AP06', 'VA003', 'VP06', 'Actor', 'The Courier'),
-('AP07', 'VA004', 'VP01', 'Actor', 'Harbour Master'), ('AP08', 'VA005', 'VP07', 'Actor', 'Grandmother'),
-('AP09', 'VA006', 'VP08', 'Voice', 'Captain Puffin'), ('AP10', 'VA007', 'VP08', 'Voice', 'Captain Puffin'),
-('AP11', 'VA008', 'VP09', 'Narrator', NULL);
+('AP01', 'VA001', '901', 'Actor', 'Commander Vale'), ('AP02', 'VA001', '902', 'Actor', 'Engineer Ross'),
+('AP03', 'VA001', '903', 'Director', NULL), ('AP04', 'VA002', '904', 'Actor', 'Cal'),
+('AP05', 'VA002', '905', 'Actor', 'June'), ('AP06', 'VA003', '906', 'Actor', 'The Courier'),
+('AP07', 'VA004', '901', 'Actor', 'Harbour Master'), ('AP08', 'VA005', '907', 'Actor', 'Grandmother'),
+('AP09', 'VA006', '908', 'Voice', 'Captain Puffin'), ('AP10', 'VA007', '908', 'Voice', 'Captain Puffin'),
+('AP11', 'VA008', '909', 'Narrator', NULL);
 UPDATE vod_info SET build_date = ?1 + build_date * 3600;
 UPDATE vod_asset SET license_start = ?1 + license_start * 3600, license_end = ?1 + license_end * 3600;

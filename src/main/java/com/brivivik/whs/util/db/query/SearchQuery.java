@@ -488,7 +488,8 @@ public abstract class SearchQuery {
 
 	private static final String GROUP_SHOWING_WHERE =
 			"(unaccented(title) LIKE unaccented(?1) ESCAPE '\\' " +
-					"OR unaccented(Program.description) LIKE unaccented(?1) ESCAPE '\\' OR unaccented(Program.episode_title) LIKE unaccented(?1) ESCAPE '\\' OR cast_name not null)";
+					"OR unaccented(Program.description) LIKE unaccented(?1) ESCAPE '\\' OR unaccented(Program.episode_title) LIKE unaccented(?1) ESCAPE '\\' OR Program.program_id IN (SELECT program_id FROM Castcredit INNER JOIN Cast_Person USING (cast_person_id) " +
+					"WHERE unaccented(IFNULL(first_name, '') || ' ' || IFNULL(last_name, '')) LIKE unaccented(?1) ESCAPE '\\'))";
 
 	/**
 	 * Current time in epoch seconds goes in %s; assets whose license has ended are hidden.
@@ -1692,7 +1693,7 @@ public abstract class SearchQuery {
 	}
 
 	/**
-	 * ALL also matches on cast_name.
+	 * ALL also matches on the names of the program's cast and crew.
 	 */
 	private static String getShowSearchValueWhere(SearchValueBy searchValueBy) {
 		String retval = "";
