@@ -137,14 +137,18 @@ public final class Host {
                 boolean top = shown == s_shown.peek();
                 it.remove();
                 if (shown.resumed) {
-                    shown.controller.pause().stop();
+                    shown.controller.pause();
                 }
-                shown.controller.destroy();
                 Shown below = s_shown.peek();
                 if (top && below != null && !below.controller.get().isFinishing()) {
                     below.controller.restart().resume();
                     below.resumed = true;
                 }
+                // stopped only once the one below shows, so the app never looks left for a moment
+                if (shown.resumed) {
+                    shown.controller.stop();
+                }
+                shown.controller.destroy();
                 return true;
             }
         }
