@@ -1,7 +1,5 @@
 package com.brivivik.whs;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 
 import org.junit.Test;
@@ -23,35 +21,28 @@ public class DetailsTest {
         Ui.tap(main, "The Long Orbit");
         Activity details = Host.follow();
         Host.await("more like this", () -> Host.screenText(details).contains("More like this"));
-        assertShows(details, "A stranded crew must bring their damaged station home.", "PG-13",
+        Ui.assertShows(details, "A stranded crew must bring their damaged station home.", "PG-13",
                 "Genre:Action, Science Fiction", "Length:120 min", "More like this\nPaper Boats\n");
 
         Ui.tap(details, "More airings");
-        assertShows(details, "\n2\nThe Long Orbit\n", "\n21\nThe Long Orbit\n");
+        Ui.assertShows(details, "\n2\nThe Long Orbit\n", "\n21\nThe Long Orbit\n");
         Ui.tap(details, "Cast & Crew");
-        assertShows(details, "Cast\nAda Marlowe\nJonah Pike\nCrew\nKira Nakamura\nDirector\n");
+        Ui.assertShows(details, "Cast\nAda Marlowe\nJonah Pike\nCrew\nKira Nakamura\nDirector\n");
         Ui.tap(details, "Ada Marlowe");
         Host.await("her showings", () -> Host.screenText(details).contains("Harbor Lights"));
-        assertShows(details, "The Long Orbit", "episodes");
+        Ui.assertShows(details, "The Long Orbit", "episodes");
         Ui.back(main, details);
 
         Ui.tap(details, "Details");
         details.findViewById(R.id.showing_ch_info).performClick();
         Host.await("the channel's schedule", () -> Host.screenText(details).contains("Cinema One HD"));
-        assertShows(details, "Desert Wind", "Night Train");
+        Ui.assertShows(details, "Desert Wind", "Night Train");
         Ui.back(main, details);
         Ui.back(main, details);
 
         Ui.tap(main, "Salt and Iron");
         Activity episode = Host.follow();
         Host.await("upcoming episodes", () -> Host.screenText(episode).contains("Upcoming episodes"));
-        assertShows(episode, "Harbor Lights", "Low Tide", "Winter Moorings");
-    }
-
-    private static void assertShows(Activity activity, String... texts) {
-        String screen = Host.screenText(activity);
-        for (String text : texts) {
-            assertTrue("no \"" + text + "\" in\n" + screen, screen.contains(text));
-        }
+        Ui.assertShows(episode, "Harbor Lights", "Low Tide", "Winter Moorings");
     }
 }

@@ -1,7 +1,5 @@
 package com.brivivik.whs;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 
 import org.junit.Test;
@@ -17,36 +15,29 @@ public class SearchTest {
     @Test
     public void searchFindsByEachChoiceAndOpensGroupsItemsAndPeople() {
         Activity search = Ui.search(Flows.signIn(), "Harbor");
-        assertShows(search, "Harbor Lights", "episodes", "Summer Harbor");
+        Ui.assertShows(search, "Harbor Lights", "episodes", "Summer Harbor");
 
         Ui.tap(search, "Harbor Lights");
         Activity group = Host.follow();
         Host.await("the group's airings", () -> Host.screenText(group).contains("Homecoming"));
         Ui.tap(group, "Homecoming");
         Host.await("the details", () -> Host.screenText(group).contains("S2\nE8\n"));
-        assertShows(group, "A coastal town keeps its secrets while the harbour master keeps watch.");
+        Ui.assertShows(group, "A coastal town keeps its secrets while the harbour master keeps watch.");
         Ui.back(search, group);
         Ui.back(search, group);
 
         search.findViewById(R.id.search_filter_by_title).performClick();
         Ui.searchFor(search, "coastal");
-        assertShows(search, "No results");
+        Ui.assertShows(search, "No results");
         search.findViewById(R.id.search_filter_by_keyword).performClick();
         Host.await("results by keyword", () -> Host.screenText(search).contains("Harbor Lights"));
 
         search.findViewById(R.id.search_filter_by_cast_and_crew).performClick();
         Ui.searchFor(search, "marlowe");
-        assertShows(search, "Ada Marlowe\nActor\n");
+        Ui.assertShows(search, "Ada Marlowe\nActor\n");
         Ui.tap(search, "Ada Marlowe");
         Activity person = Host.follow();
         Host.await("her showings", () -> Host.screenText(person).contains("Iron Coast"));
-        assertShows(person, "Harbor Lights", "The Long Orbit");
-    }
-
-    static void assertShows(Activity activity, String... texts) {
-        String screen = Host.screenText(activity);
-        for (String text : texts) {
-            assertTrue("no \"" + text + "\" in\n" + screen, screen.contains(text));
-        }
+        Ui.assertShows(person, "Harbor Lights", "The Long Orbit");
     }
 }

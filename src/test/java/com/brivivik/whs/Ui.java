@@ -1,16 +1,23 @@
 package com.brivivik.whs;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.brivivik.whs.app.BaseApplication;
+import com.brivivik.whs.app.MoxiSharedPreferences;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,9 +30,7 @@ final class Ui {
 
     /** Taps the view showing this text: the nearest clickable view holding it, else the list item holding it. */
     static void tap(Activity activity, String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no \"" + text + "\" in\n" + Host.screenText(activity), v);
-        for (; ; v = (View) v.getParent()) {
+        for (View v = Flows.text(activity, text); ; v = (View) v.getParent()) {
             if (v.hasOnClickListeners()) {
                 v.performClick();
                 break;
@@ -40,20 +45,12 @@ final class Ui {
         Host.idle();
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
+    /** Asserts the screen shows each text. */
+    static void assertShows(Activity activity, String... texts) {
+        String screen = Host.screenText(activity);
+        for (String text : texts) {
+            assertTrue("no \"" + text + "\" in\n" + screen, screen.contains(text));
         }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Picks an item of the activity's action-bar menu. */
@@ -83,14 +80,18 @@ final class Ui {
                 && Host.screenText(search).matches("(?s).*(results|No results).*"));
     }
 
-    /** Leaves an overlay screen by its back link; the screen below gets its result, as the system gives it. */
+    /** Leaves an overlay screen by its back link (or the action bar's home); the screen below gets its result. */
     static void back(Activity below, Activity overlay) {
-        overlay.getActionBar().getCustomView().findViewById(R.id.overlay_back).performClick();
-        Host.idle();
+        View bar = overlay.getActionBar().getCustomView();
+        if (bar != null && bar.findViewById(R.id.overlay_back) != null) {
+            bar.findViewById(R.id.overlay_back).performClick();
+        } else {
+            shadowOf(overlay).clickMenuItem(android.R.id.home);
+        }
         if (overlay.isFinishing()) {
             shadowOf(below).receiveResult(overlay.getIntent(), shadowOf(overlay).getResultCode(), shadowOf(overlay).getResultIntent());
-            Host.idle();
         }
+        Host.idle();
     }
 
     /** The text of the dialog on top. */
@@ -115,18 +116,42 @@ final class Ui {
         }
     }
 
-    /** Enters the PIN in the PIN dialog on top and presses OK. */
-    static void enterPin(String pin) {
+    /** The PIN dialog on top, after a tap on something locked. */
+    static Dialog pinDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.edit_pin)).setText(pin);
-        d.findViewById(R.id.btn_ok).performClick();
+        assertNotNull("no PIN dialog: " + dialogText(), d == null ? null : d.findViewById(R.id.edit_pin));
+        return d;
+    }
+
+    /** Enters the PIN in the PIN dialog and presses OK. */
+    static void enterPin(Dialog pinDialog, String pin) {
+        ((EditText) pinDialog.findViewById(R.id.edit_pin)).setText(pin);
+        pinDialog.findViewById(R.id.btn_ok).performClick();
         Host.idle();
     }
 
-    /** Presses the button of the alert on top. */
-    static void ok() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Presses a button of the alert on top: OK, or the other one. */
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Host.idle();
+    }
+
+    /** A first sign-in, with the notice of the first PIN read and closed (Later). */
+    static Activity signInAndReadPin() {
+        Activity main = Flows.signIn();
+        assertTrue(dialogText(), dialogText().contains("Parental controls are on. Your PIN is 1234."));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        return main;
+    }
+
+    /** Sets the parental-control values as the settings screen stores them for the account, and tells of the change as it does. */
+    static void setParentalControls(String key, Object value) {
+        if (value instanceof Boolean) {
+            MoxiSharedPreferences.getInstance().putBoolean(key, (Boolean) value);
+        } else {
+            MoxiSharedPreferences.getInstance().putString(key, (String) value);
+        }
+        BaseApplication.sendNotification(new Intent("parental_controls_settings_changed"));
         Host.idle();
     }
 }
