@@ -51,6 +51,7 @@ public class PinGatesTest {
         Host.await("his showings", () -> Host.screenText(host).contains("Title Fight Night"));
         Ui.tap(host, "Title Fight Night");
         Ui.enterPin(Ui.pinDialog(), "1234");
+        Host.await("the fights", () -> Host.screenText(host).contains("Heavyweight Title"));
         Ui.back(search, host);
         Ui.back(search, host);
         search.findViewById(R.id.search_filter_by_title).performClick();

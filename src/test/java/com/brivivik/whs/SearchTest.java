@@ -1,6 +1,8 @@
 package com.brivivik.whs;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.AdapterView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,14 +10,25 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.Host;
 
-/** J18: search from the action-bar menu by title, keyword and cast; a group, an item, a person. */
+/** J18: search from the action-bar menu by title, keyword and cast; a channel, a group, an item, a person. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
     @Test
-    public void searchFindsByEachChoiceAndOpensGroupsItemsAndPeople() {
+    public void searchFindsByEachChoiceAndOpensChannelsGroupsItemsAndPeople() {
         Activity search = Ui.search(Flows.signIn(), "Harbor");
         Ui.assertShows(search, "Harbor Lights", "episodes", "Summer Harbor");
+
+        View row = Flows.text(search, "Harbor Lights");
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.result_channel_iv).performClick();
+        Host.idle();
+        Activity channel = Host.follow();
+        Host.await("the channel's schedule", () -> Host.screenText(channel).matches("(?s).*(Northline HD|Valley Television)\n$"));
+        Ui.assertShows(channel, "Harbor Lights");
+        Ui.back(search, channel);
 
         Ui.tap(search, "Harbor Lights");
         Activity group = Host.follow();
