@@ -85,9 +85,12 @@ import com.brivivik.whs.views.utils.showings.ShowingsQueryInfo;
 import com.brivivik.whs.widgets.OptionsHeaderToggle;
 import com.brivivik.whs.widgets.RadioButtonCenter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /*
  * This fragment displays a list based on the recording
@@ -154,6 +157,9 @@ public class RecordedTVTab extends BaseFragment implements
 
     // edit mode enabled
     private boolean _editModeEnabled = false;
+
+    // edit mode: the grouping ids (series ids in the series list) of the selected rows
+    private final Set<String> _editModeSelection = new HashSet<String>();
 
     // show only streaming flag
     private boolean _showOnlyStreaming = false;
@@ -243,7 +249,10 @@ public class RecordedTVTab extends BaseFragment implements
 
         // edit mode elements
         _editModeButton = (Button) curView.findViewById(R.id.edit_mode_button);
-        _editModeButton.setVisibility(View.GONE);
+        _editModeButton.setOnClickListener(this);
+        _editModeBottomPanel = (LinearLayout) curView.findViewById(R.id.edit_mode_bottom_panel);
+        _editModeBottomPanel.findViewById(R.id.edit_mode_bottom_panel_cancel).setOnClickListener(this);
+        _editModeBottomPanel.findViewById(R.id.edit_mode_bottom_panel_deleted_selected).setOnClickListener(this);
 
         _noneLabel = (TextView) curView.findViewById(R.id.recorded_tv_results_status_tv);
         _noneLabel.setVisibility(View.INVISIBLE);
@@ -334,15 +343,18 @@ public class RecordedTVTab extends BaseFragment implements
         // Which button?
         if (buttonId == R.id.edit_mode_button) {
             onEditModeChanged(true);
+            return;
         }
 
         if (buttonId == R.id.edit_mode_bottom_panel_cancel) {
             onEditModeChanged(false);
+            return;
         }
 
         if (buttonId == R.id.edit_mode_bottom_panel_deleted_selected) {
             onEditModeBulkDeletion();
             onEditModeChanged(false);
+            return;
         }
 
         // Pressing the sort key that is already active flips the direction. Switching to the other
@@ -616,8 +628,8 @@ public class RecordedTVTab extends BaseFragment implements
 
                 @Override
                 public boolean canDismiss(View view) {
-                    // Scheduled rows can never be dismissed by swiping.
-                    return false;
+                    // Single scheduled rows are swiped to cancel. Group rows cannot.
+                    return view != null && !(Boolean) view.getTag(R.id.showing_is_group);
                 }
             };
         } else if (_recordingType == RecordingType.RECORDED) {
@@ -1067,19 +1079,69 @@ public class RecordedTVTab extends BaseFragment implements
     private void enableEditMode() {
         _editModeButton.setVisibility(View.GONE);
         _editModeBottomPanel.setVisibility(View.VISIBLE);
+        // in edit mode a tap on a row selects it or clears its selection
+        _editModeSelection.clear();
+        _recordingResults.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+
+            @Override
+            public boolean onGroupClick(ExpandableListView list, View v, int groupPosition, long id) {
+                Cursor row = (Cursor) list.getExpandableListAdapter().getGroup(groupPosition);
+                String key = ColumnHelper.getCursorString(row, _recordingType == RecordingType.SERIES ? "_id" : "grouping_id", null);
+                boolean selected = !_editModeSelection.remove(key);
+                if (selected) {
+                    _editModeSelection.add(key);
+                }
+                v.setActivated(selected);
+                return true;
+            }
+        });
     }
 
     private void disableEditMode() {
         _editModeButton.setVisibility(View.VISIBLE);
         _editModeBottomPanel.setVisibility(View.GONE);
+        _editModeSelection.clear();
+        setAdapterByType();
     }
 
+    // deletes (cancels when scheduled) the recordings of the selected rows
     private void onEditModeBulkDeletion() {
-        // bulk deletion is not implemented for any recording type
-        if (this._recordingType == RecordingType.RECORDED) {
-        } else if (this._recordingType == RecordingType.SCHEDULED) {
-        } else if (this._recordingType == RecordingType.SERIES) {
+        List<IDVRRecording> selected = selectedRecordings();
+        if (selected.isEmpty()) {
+            return;
         }
+        if (this._recordingType == RecordingType.RECORDED) {
+            DVRManager.getInstance().deleteRecordings(selected);
+        } else if (this._recordingType == RecordingType.SCHEDULED) {
+            DVRManager.getInstance().cancelRecordings(selected);
+        } else if (this._recordingType == RecordingType.SERIES) {
+            DVRManager.getInstance().deleteRecordings(selected);
+        }
+    }
+
+    // the series of the selected rows, or every recording of the selected groups
+    private List<IDVRRecording> selectedRecordings() {
+        List<String> ids = new ArrayList<String>();
+        for (String key : _editModeSelection) {
+            if (_recordingType == RecordingType.SERIES) {
+                ids.add(key);
+            } else {
+                ShowingsQueryInfo sqi = getChildrenQuery(key);
+                Cursor children = SQLiteManagerFactory.getSQLiteManager().query(sqi._dbType, sqi._query, null, sqi._params, null);
+                while (children.moveToNext()) {
+                    ids.add(ColumnHelper.getCursorString(children, "_id", null));
+                }
+                children.close();
+            }
+        }
+        List<IDVRRecording> selected = new ArrayList<IDVRRecording>();
+        for (String id : ids) {
+            IDVRRecording recording = DVRManager.getInstance().recordingForIdentity(id);
+            if (recording != null) {
+                selected.add(recording);
+            }
+        }
+        return selected;
     }
 
     private void onSortModeChanged() {
