@@ -982,13 +982,26 @@ public class Portal {
         }
     }
 
-    /** Changes the options (or the priority) of a recording or series; null or a failure reply. */
+    /** Changes the options (or the place in the priority order) of a recording or series; null or a failure reply. */
     private String update(Device g, Element record, long now, StringBuilder out) {
         String id = record.getAttribute("internalID");
         Series s = g.series.get(id);
         Recording r = g.recordings.get(id);
         if (s != null) {
+            List<Series> order = new ArrayList<Series>(g.series.values());
+            Collections.sort(order, (x, y) -> Integer.compare(x.priority, y.priority));
             seriesOptions(s, record);
+            if (record.hasAttribute("priority")) {
+                // The series moves to that place in the priority order; the others make room.
+                order.remove(s);
+                order.add(Math.max(0, Math.min(s.priority, order.size())), s);
+                for (int i = 0; i < order.size(); i++) {
+                    order.get(i).priority = i;
+                    if (order.get(i) != s) {
+                        seriesXml(order.get(i), out);
+                    }
+                }
+            }
             seriesXml(s, out);
             for (Recording e : g.recordings.values()) {
                 if (id.equals(e.seriesId) && e.start() > now) {

@@ -95,6 +95,8 @@ public class DVRScheduleAction implements IDVRScheduleAction
 	public void resolveMakingRoom()
 	{
 		_makeRoom = true;
+		// Making room answers the space conflict; a reply with another conflict brings a new one.
+		_conflict = null;
 
 		// This sends the same action again with makeroom='true'.
 		getDvr().getRemoteDVR().schedule(this);
