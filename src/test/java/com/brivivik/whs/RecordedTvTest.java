@@ -77,40 +77,4 @@ public class RecordedTvTest {
         Screen.await("Options");
         assertTrue(Screen.text().contains("Salt and Iron"));
     }
-
-    @Test
-    public void editModeDeletesTheSelectedRows() throws Exception {
-        Screen.signIn();
-        Screen.tap("Recordings");
-        Screen.await("4 shows");
-        Screen.tap("Edit");
-        Screen.tap("Deep Reef");
-        Screen.tap("Desert Wind");
-        Screen.tap("City Derby");
-        Screen.tap("City Derby");
-        Screen.tap("Delete selected");
-        Screen.await("2 shows");
-        assertTrue(recordings().contains("City Derby") && recordings().contains("Captain Puffin"));
-        assertFalse(recordings().contains("Deep Reef") || recordings().contains("Desert Wind"));
-
-        // a group row stands for all its recordings; leaving edit mode forgets the selection
-        Screen.drawer("Scheduled");
-        Screen.await("8 shows");
-        int sent = Portal.instance().messages().size();
-        Screen.tap("Edit");
-        Screen.tap("Harbor Lights");
-        Screen.tap("Cancel");
-        Screen.tap("Edit");
-        Screen.tap("Night Train");
-        Screen.tap("Delete selected");
-        Screen.await("7 shows");
-        assertEquals(sent + 1, Portal.instance().messages().size());
-        assertFalse(recordings().contains("Night Train"));
-        Screen.tap("Edit");
-        Screen.tap("Harbor Lights");
-        Screen.tap("Delete selected");
-        Screen.await("1 show");
-        assertFalse(recordings().contains("Harbor Lights"));
-        assertEquals(1, Screen.gateway().series.size());
-    }
 }

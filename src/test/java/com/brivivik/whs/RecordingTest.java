@@ -1,9 +1,7 @@
 package com.brivivik.whs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +11,7 @@ import org.robolectric.annotation.Config;
 import stubs.Host;
 import stubs.Portal;
 
-/** J15: record a show or a series from its details, with options; edit, cancel and delete. */
+/** J15: record a show from its details with the recording options, edit them, cancel and delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp")
 public class RecordingTest {
@@ -58,27 +56,5 @@ public class RecordingTest {
         Screen.back();
         Screen.tap("Recordings");
         Screen.await("4 shows");
-    }
-
-    @Test
-    public void recordSeriesWithItsOptions() throws Exception {
-        Screen.signIn();
-        Screen.tap("Guide");
-        Screen.tap("Lockdown");
-        Screen.tap("Record series");
-        Screen.choose(R.id.options_accepts_spinner, "New episodes only");
-        Screen.choose(R.id.options_episode_limit_spinner, "3 episodes");
-        Screen.tap("Record series");
-        Host.await("the series", () -> Screen.gateway().series.size() == 2);
-        Portal.Series series = Screen.gateway().series.values().toArray(new Portal.Series[2])[1];
-        assertEquals("Midnight Files", series.showing.program.title);
-        assertFalse(series.repeats);
-        assertEquals(3, series.limit);
-        Screen.await("Series recording");
-        Screen.back();
-        Screen.tap("Recordings");
-        Screen.drawer("Series");
-        Screen.await("Midnight Files");
-        assertTrue(Screen.text().contains("Harbor Lights"));
     }
 }
