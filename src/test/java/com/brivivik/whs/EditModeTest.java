@@ -28,6 +28,7 @@ public class EditModeTest {
         Screen.tap("Desert Wind");
         Screen.tap("City Derby");
         Screen.tap("City Derby");
+        assertTrue(Screen.selected("Deep Reef") && Screen.selected("Desert Wind") && !Screen.selected("City Derby"));
         Screen.tap("Delete selected");
         Screen.await("2 shows");
         assertTrue(recordings().contains("City Derby") && recordings().contains("Captain Puffin"));

@@ -52,6 +52,10 @@ public class RecordedTvTest {
         Screen.tap("Title");
         Screen.back();
         assertOrder("Desert Wind", "Deep Reef", "City Derby", "Captain Puffin");
+        Screen.menu(R.id.options);
+        Screen.tap("Time");
+        Screen.back();
+        assertOrder("Captain Puffin", "Desert Wind", "Deep Reef", "City Derby");
 
         Screen.swipe("Deep Reef");
         Screen.tap("Delete");

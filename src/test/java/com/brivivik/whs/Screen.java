@@ -130,6 +130,11 @@ final class Screen {
         return row;
     }
 
+    /** Whether the list row showing this text shows as selected. */
+    static boolean selected(String text) {
+        return row(text).isActivated();
+    }
+
     /** Taps the view showing this text: its nearest clickable view, or its list row. */
     static void tap(String text) {
         View v = find(text);
