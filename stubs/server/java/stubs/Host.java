@@ -24,6 +24,7 @@ import com.brivivik.whs.util.logging.LoggerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -141,6 +142,7 @@ public final class Host {
                 }
                 Shown below = s_shown.peek();
                 if (top && below != null && !below.controller.get().isFinishing()) {
+                    giveResult(shown.controller.get(), below.controller.get());
                     below.controller.restart().resume();
                     below.resumed = true;
                 }
@@ -153,6 +155,23 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    /** The finished activity's result, to the one that started it for a result. */
+    private static void giveResult(Activity finished, Activity below) {
+        ShadowActivity shadow = shadowOf(finished);
+        try {
+            shadowOf(below).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started without asking for a result: nothing to give
+            System.out.println("NORESULT " + notStartedForResult);
+        }
+    }
+
+    /** The activity on screen. */
+    public static Activity top() {
+        Shown top = s_shown.peek();
+        return top == null ? null : top.controller.get();
     }
 
     /** An activity the host has on its stack, and whether it is the one resumed. */

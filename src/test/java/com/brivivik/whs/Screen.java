@@ -21,23 +21,18 @@ import com.android.internal.view.menu.MenuView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 import stubs.Host;
 import stubs.Portal;
 
 /**
  * What the DVR tests do on screen as a user: tap, swipe, drag and type by the text shown, in the
- * activities and dialogs the app opens. It also does the system's part: starting the activity the
- * app asks for, pausing the one below it, and handing a finished activity's result back.
+ * activities and dialogs the app opens, which the host (stubs.Host) starts and closes as the
+ * system does.
  */
 final class Screen {
-
-    private static final Deque<Activity> s_stack = new ArrayDeque<Activity>();
 
     private Screen() { }
 
@@ -46,8 +41,7 @@ final class Screen {
         if (Portal.instance() != null) {
             Portal.instance().reset();
         }
-        s_stack.clear();
-        s_stack.push(Flows.signIn());
+        Flows.signIn();
         settle();
         if (text().contains("Later")) {
             tap("Later");
@@ -60,7 +54,7 @@ final class Screen {
     }
 
     static Activity top() {
-        return s_stack.peek();
+        return Host.top();
     }
 
     static Dialog dialog() {
@@ -250,8 +244,7 @@ final class Screen {
     }
 
     /**
-     * Lets the app run and draw for a moment; follows an activity it started, and gives a finished
-     * one's result to the one below.
+     * Lets the app run and draw for a moment, and follows an activity it started.
      */
     static void settle() {
         Host.pass(Duration.ofMillis(600));
@@ -263,23 +256,9 @@ final class Screen {
         }
         Host.idle();
         if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
-            lifecycle(top(), "performPause");
-            s_stack.push(Host.follow());
-            settle();
-        } else if (top().isFinishing() && s_stack.size() > 1) {
-            Activity done = s_stack.pop();
-            if (ReflectionHelpers.<Boolean>getField(done, "mResumed")) {
-                lifecycle(done, "performPause");
-            }
-            lifecycle(done, "performStop", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "finish"));
-            lifecycle(done, "performDestroy");
-            shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-            lifecycle(top(), "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+            Host.follow();
             settle();
         }
     }
 
-    private static void lifecycle(Activity activity, String step, ClassParameter<?>... parameters) {
-        ReflectionHelpers.callInstanceMethod(activity, step, parameters);
-    }
 }
