@@ -160,7 +160,7 @@ public class Portal {
     private final SecureRandom _random = new SecureRandom();
     private JSONObject _data;
     private int _nextId;
-    private boolean _wrongChecksum;
+    private int _wrongChecksums;
     private int _tuners, _disk, _maxPhones, _maxPhoneChanges;
     private final Map<String, Account> _accounts = new LinkedHashMap<String, Account>();
     private final List<String> _disabledVersions = new ArrayList<String>();
@@ -215,7 +215,7 @@ public class Portal {
         _reports.clear();
         _disabledVersions.clear();
         _nextId = 1000;
-        _wrongChecksum = false;
+        _wrongChecksums = 0;
         JSONObject limits = _data.getJSONObject("limits");
         _tuners = limits.getInt("tuners");
         _disk = limits.getInt("recordings");
@@ -315,9 +315,18 @@ public class Portal {
         }
     }
 
-    /** The next encrypted guide answer carries a wrong checksum. */
+    /** Adds a station to the account's gateway line-up or takes it out (seen on the next account and line-up requests). */
+    public synchronized void setStationInLineup(String user, int station, boolean in) {
+        List<Integer> lineup = _accounts.get(user).device.lineup;
+        lineup.remove(Integer.valueOf(station));
+        if (in) {
+            lineup.add(station);
+        }
+    }
+
+    /** The next encrypted guide answer carries a wrong checksum; each call spoils one more answer. */
     public synchronized void corruptNextGuideChecksum() {
-        _wrongChecksum = true;
+        _wrongChecksums++;
     }
 
     // ---- HTTP
@@ -406,8 +415,8 @@ public class Portal {
             if (!String.valueOf(q.get("D_CMAPID")).equals(a.settings.get("guide.identifier"))) {
                 return done(new Reply(404, null, "unknown channel map"), a.user);
             }
-            boolean wrong = _wrongChecksum && a.settings.containsKey("cmap.decrypt.key1");
-            _wrongChecksum &= !wrong;
+            boolean wrong = _wrongChecksums > 0 && a.settings.containsKey("cmap.decrypt.key1");
+            _wrongChecksums -= wrong ? 1 : 0;
             return done(file("epg.sqlite", db.guide, a, wrong), a.user + (wrong ? " wrong checksum" : ""));
         } else if (path.equals("/vod/meta/1")) {
             if (!String.valueOf(q.get("d_heid")).equals(a.settings.get("headend.id"))) {
