@@ -406,7 +406,7 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 		if (r_request.willRetry()) {
 			return false;
 		} else {
-			return  URLRequestDelegate.displayError( this._statusCode, this._error, r_request.getName() );
+			return  URLSQLFileDelegate.displayError( this._statusCode, this._error, r_request.getName() );
 
 		}
 
