@@ -302,8 +302,10 @@ public class DreamGallerySQLiteManager extends SQLiteManager {
         @Override
         protected Void doInBackground(Void... unused) {
             String currentDbPath = null;
+            String currentAttachName = null;
             if (_epgDb != null) {
                 currentDbPath = _epgDb.getPath();
+                currentAttachName = getAttachEPGName(currentDbPath);
                 Log.d(TAG, "currentDbPath: " + currentDbPath);
                 _epgDb.close();
             }
@@ -324,6 +326,9 @@ public class DreamGallerySQLiteManager extends SQLiteManager {
                                                                 new String[] {
                                                                                 _epgDb.getPath(),
                                                                                 getAttachEPGName(_epgDb.getPath()) });
+                    if (currentAttachName != null) {
+                        _mainDb.execSQL("DETACH DATABASE ?", new String[] { currentAttachName });
+                    }
                 }
 
                 // add any stations into station_major_attribute that are in the
