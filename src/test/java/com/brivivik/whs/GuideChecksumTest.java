@@ -33,6 +33,9 @@ public class GuideChecksumTest {
 
         DataLoadingTest.leaveAndReturn(main);
         Host.await("the guide", () -> DataLoadingTest.lines(main).contains("2"));
+        // the on-demand database came encrypted too
+        main.findViewById(R.id.vod_menu_item_id).performClick();
+        Host.await("on-demand titles", () -> DataLoadingTest.lines(main).contains("Deep Reef: Night Dive"));
     }
 
     private static String message(Dialog dialog) {

@@ -32,7 +32,7 @@ public class UsageTrackingTest {
     public void usageIsTrackedUntilTheSwitchIsOff() {
         MainActivity main = Flows.signIn();
         Host.await("the home screen's view", () -> hits().contains("&cd=dashboard.tab"));
-        assertTrue(hits().matches("(?s).*&ea=login.*&el=succeeded.*"));
+        assertTrue(hits().lines().anyMatch(h -> h.contains("&ea=login") && h.contains("&el=succeeded")));
 
         main.findViewById(R.id.settings_menu_item_id).performClick();
         PreferenceActivity settings = (PreferenceActivity) Host.follow();
@@ -41,7 +41,7 @@ public class UsageTrackingTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Turn off
         Host.await("tracking to stop", () -> ShadowLog.getLogsForTag("UsageTracker").stream()
                 .anyMatch(l -> l.msg.endsWith("Disabled")));
-        assertTrue(hits().contains("&ec=usage.tracking") && hits().contains("&ea=disable"));
+        assertTrue(hits().lines().anyMatch(h -> h.contains("&ec=usage.tracking") && h.contains("&ea=disable")));
 
         String sent = hits();
         main.findViewById(R.id.guide_menu_item_id).performClick();
