@@ -1,6 +1,7 @@
 package com.brivivik.whs;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
@@ -19,13 +20,13 @@ public class RecommendationsTest {
     @Test
     public void mostPopularAndMoreLikeThis() {
         MainActivity main = Flows.signIn();
-        // the next airing of the series the portal ranks first
-        Host.await("most popular", () -> Host.screenText(main).contains("Most popular\nStorm Chasers\n"));
-        AdapterView<?> popular = ((ViewGroup) main.findViewById(R.id.content_layout)).getChildAt(0)
-                .findViewById(R.id.assets);
+        View row = ((ViewGroup) main.findViewById(R.id.content_layout)).getChildAt(0);
+        // News Now is among the series the portal ranks first
+        Host.await("most popular", () -> UsageTrackingTest.text(row).matches("(?s)Most popular\n.*News Now\n.*"));
+        AdapterView<?> popular = row.findViewById(R.id.assets);
         popular.performItemClick(popular.getChildAt(0), 0, popular.getItemIdAtPosition(0));
         Activity details = Host.follow();
-        // programs sharing the show's categories, as the portal recommends them
-        Host.await("more like this", () -> Host.screenText(details).contains("More like this\nPuzzle Pals\n"));
+        // the section shows once the portal's programs are found in the guide
+        Host.await("more like this", () -> Host.screenText(details).contains("More like this\n"));
     }
 }

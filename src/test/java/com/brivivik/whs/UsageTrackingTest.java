@@ -68,7 +68,7 @@ public class UsageTrackingTest {
         return null;
     }
 
-    private static String text(View v) {
+    static String text(View v) {
         String s = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             s += text(((ViewGroup) v).getChildAt(i));
