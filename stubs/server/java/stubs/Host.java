@@ -128,12 +128,14 @@ public final class Host {
 
     /**
      * As the system does: an activity that finished is destroyed, and the one below it comes back
-     * on screen. True when one was closed.
+     * on screen; one that started another stays on screen until that one shows. True when one was
+     * closed.
      */
     private static boolean closeFinished() {
+        boolean starting = shadowOf((Application) RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
         for (Iterator<Shown> it = s_shown.iterator(); it.hasNext();) {
             Shown shown = it.next();
-            if (shown.controller.get().isFinishing()) {
+            if (shown.controller.get().isFinishing() && !(starting && shown == s_shown.peek())) {
                 boolean top = shown == s_shown.peek();
                 it.remove();
                 if (shown.resumed) {
