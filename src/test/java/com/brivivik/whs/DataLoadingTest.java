@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Instrumentation;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +32,7 @@ public class DataLoadingTest {
 
         Portal.instance().setStationInLineup("demo", 10002, true);
         int before = Portal.instance().messages().size();
-        leaveAndReturn(main);
+        Host.leaveAndReturn(main);
         Host.await("channel 4 in the guide", () -> lines(main).contains("4"));
         List<Portal.Message> asked = Portal.instance().messages();
         String again = asked.subList(before, asked.size()).stream().map(m -> m.to + " " + m.body)
@@ -47,25 +44,7 @@ public class DataLoadingTest {
     static MainActivity signIn(String user, String password) {
         Activity login = Flows.startAndAccept();
         Flows.chooseProvider(login, 1);
-        MainActivity main = Flows.signInWith(login, user, password);
-        // the sign-in screen finished itself; the system closes it
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(login);
-        in.callActivityOnStop(login);
-        in.callActivityOnDestroy(login);
-        return main;
-    }
-
-    /** The user switches to another app and back. */
-    static void leaveAndReturn(Activity screen) {
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(screen);
-        in.callActivityOnStop(screen);
-        Host.idle();
-        in.callActivityOnRestart(screen);
-        in.callActivityOnStart(screen);
-        in.callActivityOnResume(screen);
-        Host.idle();
+        return Flows.signInWith(login, user, password);
     }
 
     static List<String> lines(Activity activity) {

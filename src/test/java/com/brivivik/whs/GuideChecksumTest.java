@@ -31,7 +31,7 @@ public class GuideChecksumTest {
         Host.await("the alert", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> alert.equals(message(d))));
         assertFalse(DataLoadingTest.lines(main).contains("2"));
 
-        DataLoadingTest.leaveAndReturn(main);
+        Host.leaveAndReturn(main);
         Host.await("the guide", () -> DataLoadingTest.lines(main).contains("2"));
         // the on-demand database came encrypted too
         main.findViewById(R.id.vod_menu_item_id).performClick();

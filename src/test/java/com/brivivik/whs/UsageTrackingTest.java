@@ -44,6 +44,8 @@ public class UsageTrackingTest {
         assertTrue(hits().lines().anyMatch(h -> h.contains("&ec=usage.tracking") && h.contains("&ea=disable")));
 
         String sent = hits();
+        settings.onBackPressed();
+        Host.idle();
         main.findViewById(R.id.guide_menu_item_id).performClick();
         Host.idle();
         assertEquals(sent, hits());
