@@ -30,12 +30,13 @@ public class GuideChecksumTest {
         String alert = main.getString(R.string.alert_file_access_error, "epg.download", "7001", "7001");
         Host.await("the alert", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> alert.equals(message(d))));
         assertFalse(DataLoadingTest.lines(main).contains("2"));
-
-        Host.leaveAndReturn(main);
-        Host.await("the guide", () -> DataLoadingTest.lines(main).contains("2"));
-        // the on-demand database came encrypted too
+        // the on-demand database, encrypted too, was taken
         main.findViewById(R.id.vod_menu_item_id).performClick();
         Host.await("on-demand titles", () -> DataLoadingTest.lines(main).contains("Deep Reef: Night Dive"));
+
+        main.findViewById(R.id.guide_menu_item_id).performClick();
+        Host.leaveAndReturn(main);
+        Host.await("the guide", () -> DataLoadingTest.lines(main).contains("2"));
     }
 
     private static String message(Dialog dialog) {
