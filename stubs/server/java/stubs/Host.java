@@ -88,7 +88,7 @@ public final class Host {
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         s_shown.push(new Shown(controller));
-        if (below != null) {
+        if (below != null && below.resumed) {
             below.resumed = false;
             below.controller.stop();
         }
@@ -166,7 +166,6 @@ public final class Host {
             shadowOf(below).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         } catch (RuntimeException notStartedForResult) {
             // started without asking for a result: nothing to give
-            System.out.println("NORESULT " + notStartedForResult);
         }
     }
 
