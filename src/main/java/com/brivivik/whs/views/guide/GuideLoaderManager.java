@@ -38,6 +38,8 @@ public class GuideLoaderManager extends LoaderManager implements Loader.OnLoadCo
 		LoaderCallbacks<Object> callbacks;
 		boolean hasData;
 		boolean delivered;
+		/** A result arrived while not started; the next doStart delivers it. */
+		boolean pending;
 		Object data;
 		/** Loader replaced by restartLoader; its data stays in use until this one delivers. */
 		LoaderInfo previous;
@@ -179,6 +181,10 @@ public class GuideLoaderManager extends LoaderManager implements Loader.OnLoadCo
 		{
 			deliver(info);
 		}
+		else
+		{
+			info.pending = true;
+		}
 	}
 
 	private LoaderInfo createLoader(int id, Bundle args, LoaderCallbacks<Object> callback)
@@ -198,6 +204,7 @@ public class GuideLoaderManager extends LoaderManager implements Loader.OnLoadCo
 	private void deliver(LoaderInfo info)
 	{
 		info.delivered = true;
+		info.pending = false;
 		if (info.callbacks != null)
 		{
 			info.callbacks.onLoadFinished(info.loader, info.data);
@@ -227,7 +234,7 @@ public class GuideLoaderManager extends LoaderManager implements Loader.OnLoadCo
 			{
 				info.loader.startLoading();
 			}
-			else if (info.hasData)
+			else if (info.pending)
 			{
 				deliver(info);
 			}

@@ -344,7 +344,7 @@ public class StationOverlay extends BaseOverlay implements ITrackableView,
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.fragment_station_showings_favourite_ib) {
-			_guide.toggleStationVisibility(_station);
+			_guide.toggleFavoriteStation(_station);
 		} else if (v.getId() == R.id.fragment_station_showings_visible_ib) {
 			_guide.toggleStationVisibility(_station);
 		} else if (v.getId() == R.id.btn_showing_watch) {
@@ -415,10 +415,10 @@ public class StationOverlay extends BaseOverlay implements ITrackableView,
 
 			_stationTitle
 					.setText(String.valueOf(station.getMajorChannelNumber()));
-			_favoriteButton.setVisibility(View.GONE);
-			_favoriteButton.setSelected(_station.isFavorite());
-			_visibleButton.setVisibility(View.GONE);
-			_visibleButton.setSelected(_station.isVisible());
+			_favoriteButton.setVisibility(View.VISIBLE);
+			_favoriteButton.setChecked(_station.isFavorite());
+			_visibleButton.setVisibility(View.VISIBLE);
+			_visibleButton.setChecked(!_station.isUserHidden());
 		} else {
 			setTitle(null);
 			_stationTitle.setText(null);

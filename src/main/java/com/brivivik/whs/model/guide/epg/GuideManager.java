@@ -513,12 +513,18 @@ public class GuideManager implements IGuideManager
 
 	public boolean toggleStationVisibility(IStationChannel station)
 	{
-		return false;
+		// Hides or shows the channel for the user and returns whether it is visible now.
+		station.setHidden(!station.isUserHidden());
+		station.upsertLocalDB(SQLiteManagerFactory.getSQLiteManager());
+		BaseApplication.sendNotification(new Intent("moxi_lineup_update"));
+		return !station.isUserHidden();
 	}
 
 	public void toggleFavoriteStation(IStationChannel station)
 	{
-		
+		station.setFavorite(!station.isFavorite());
+		station.upsertLocalDB(SQLiteManagerFactory.getSQLiteManager());
+		BaseApplication.sendNotification(new Intent("moxi_lineup_update"));
 	}
 
 	public Cursor getAllStations(List<IStationBase.EFilterTypes> filterTypes, List<IStationBase.EStationServiceTier> channelTypes, IStationBase.EStationSort sort)

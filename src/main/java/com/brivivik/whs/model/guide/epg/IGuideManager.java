@@ -39,6 +39,7 @@ public interface IGuideManager {
     boolean isStationChannelTunable(int stationId, int majorChannel);
     boolean isStationChannelRecordable(int stationId, int majorChannel);
     boolean toggleStationVisibility(IStationChannel station);
+    void toggleFavoriteStation(IStationChannel station);
     void setStationUserHidden(long stationChannelID, boolean hidden);
     void setStationFavorite(long stationChannelID, boolean favorite);
     void setStationServiceTier(IStationBase.EStationServiceTier stationServiceTier);
