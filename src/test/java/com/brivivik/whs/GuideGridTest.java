@@ -21,6 +21,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import stubs.Host;
+import stubs.Portal;
 
 /** J10: the guide grid from the downloaded guide: now, a picked time, Now again, scrolling, details and a channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +35,14 @@ public class GuideGridTest {
         Host.await("the guide at now", () -> shows(main, "Morning Report") && shows(main, "Deep Reef"));
         assertFalse(shows(main, "Garden Hour"));
 
-        // the picker, moved eight hours on, then Now
+        // the picker (in the account's time zone) moved eight hours on, then Now
         main.findViewById(R.id.btn_guide_now).performClick();
         Host.idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         DatePicker date = picker.findViewById(R.id.dp_guide_date);
         TimePicker time = picker.findViewById(R.id.tp_guide_time);
-        Calendar at = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        String zone = Portal.instance().account("demo").settings.get("locale_timezone");
+        Calendar at = new GregorianCalendar(TimeZone.getTimeZone(zone.substring(zone.indexOf("zoneinfo/") + 9)));
         at.set(date.getYear(), date.getMonth(), date.getDayOfMonth(), time.getHour(), time.getMinute());
         at.add(Calendar.HOUR_OF_DAY, 8);
         date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));

@@ -23,16 +23,14 @@ public class MainScreenFeaturesTest {
 
     @Test
     public void tabsFollowTheFeatureSettings() {
-        Portal.start();
         for (String off : new String[] {"dashboard.supported.dev", "applauncher.supported", "webtabs.supported", "vod.supported.dev"}) {
-            Portal.instance().account("demo").settings.put("mobile." + off, "false");
+            Portal.start().account("demo").settings.put("mobile." + off, "false");
         }
         MainActivity main = Flows.signIn();
         // three tabs and Settings fit the bar, so More stays hidden; the guide opens first
         assertEquals("[Guide, Recordings, Settings]", MainScreenTest.tabs(main).toString());
         assertTrue(main.findViewById(R.id.btn_guide_now).isShown());
-        main.findViewById(R.id.settings_menu_item_id).performClick();
+        Ui.tab(main, R.id.settings_menu_item_id);
         assertEquals("com.brivivik.whs.app.SettingsActivity", MainScreenTest.started().getComponent().getClassName());
     }
-
 }
