@@ -31,7 +31,7 @@ public class DashboardTest {
             return true;
         });
 
-        Ui.tap(Ui.find(main, "The Long Orbit"));
+        Ui.tap(Flows.text(main, "The Long Orbit"));
         Activity details = Ui.overlay();
         assertTrue(Host.screenText(details), Host.screenText(details).contains("A stranded crew must bring their damaged station home."));
         Ui.back(main, details);

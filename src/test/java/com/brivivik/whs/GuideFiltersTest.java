@@ -49,7 +49,7 @@ public class GuideFiltersTest {
         assertFalse(GuideGridTest.shows(main, "4"));
 
         // started again, the guide keeps HD only
-        MainActivity again = Host.launch(MainActivity.class);
+        MainActivity again = Ui.restart(main);
         Host.await("the guide again", () -> GuideGridTest.shows(again, "21"));
         assertFalse(GuideGridTest.shows(again, "4"));
     }

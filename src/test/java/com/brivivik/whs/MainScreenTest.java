@@ -42,7 +42,7 @@ public class MainScreenTest {
         Host.await("the On Demand tab", () -> Host.screenText(main).contains("Deep Reef: Night Dive"));
 
         Ui.tab(main, R.id.guide_menu_item_id);
-        MainActivity again = Host.launch(MainActivity.class);
+        MainActivity again = Ui.restart(main);
         Host.await("the guide again", () -> again.findViewById(R.id.btn_guide_now) != null);
 
         Ui.menu(again, R.id.search);

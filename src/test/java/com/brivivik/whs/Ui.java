@@ -1,5 +1,6 @@
 package com.brivivik.whs;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
+
+import com.brivivik.whs.app.LoginActivity;
+import com.brivivik.whs.app.MainActivity;
 
 import java.time.Duration;
 
@@ -39,6 +43,16 @@ final class Ui {
         Host.await("the overlay to close", overlay::isFinishing);
         shadowOf(below).receiveResult(overlay.getIntent(), shadowOf(overlay).getResultCode(), shadowOf(overlay).getResultIntent());
         Host.idle();
+    }
+
+    /** The user leaves the main screen with Back twice and starts the app again from the launcher. */
+    static MainActivity restart(MainActivity main) {
+        main.onBackPressed();
+        main.onBackPressed();
+        Host.idle();
+        assertTrue(main.isFinishing());
+        Host.launch(LoginActivity.class);
+        return Flows.mainScreen();
     }
 
     /** Taps a tab of the main screen's bar. */
@@ -87,19 +101,11 @@ final class Ui {
 
     /** Taps the text: the click reaches the nearest view around it that handles clicks. */
     static void click(Activity activity, String text) {
-        View v = find(activity, text);
+        View v = Flows.text(activity, text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         v.performClick();
         Host.idle();
-    }
-
-    static View find(Activity activity, String text) {
-        View found = find(activity.getWindow().getDecorView(), text);
-        if (found == null) {
-            throw new AssertionError("no \"" + text + "\" on screen:\n" + Host.screenText(activity));
-        }
-        return found;
     }
 }

@@ -44,7 +44,7 @@ public class StackedTimeAdapterView extends AdapterView<StackedTimeAdapter> {
                                                             @Override
                                                             public void run()
                                                             {
-                                                               getHorizontalScroll().requestLayout();
+                                                               requestLayout();
                                                             }
                                                          };
    public StackedTimeAdapterView(Context context)
@@ -443,8 +443,8 @@ public class StackedTimeAdapterView extends AdapterView<StackedTimeAdapter> {
 
    /**
     * The child is placed at the adapter's pixel bounds for its position, with its measured height
-    * from the top. addViewInLayout does not request layout, so the horizontal scroll's layout is
-    * requested in a post.
+    * from the top. addViewInLayout does not request layout, so a layout of this view, and with it
+    * of the horizontal scroll, is requested in a post.
     */
    private void layoutView(View child, int position)
    {
