@@ -40,6 +40,7 @@ public class GuideFiltersTest {
 
         Ui.tab(main, R.id.dashboard_menu_item_id);
         Ui.tab(main, R.id.guide_menu_item_id);
+        Host.await("the drama list again", () -> GuideGridTest.shows(main, "Desert Wind"));
         assertTrue(main.findViewById(R.id.StackedGuideRoot).isShown());
 
         options = options(main);

@@ -72,6 +72,6 @@ public class GuideGridTest {
     }
 
     static boolean shows(Activity activity, String text) {
-        return Ui.find(activity.getWindow().getDecorView(), text) != null;
+        return Ui.onScreen(activity.getWindow().getDecorView(), text);
     }
 }

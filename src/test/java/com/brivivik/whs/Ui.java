@@ -84,6 +84,22 @@ final class Ui {
         return null;
     }
 
+    /** Whether the text shows within the window, not only on a view scrolled out of it. */
+    static boolean onScreen(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
+            return false;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (onScreen(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Scrolls the view onto the screen, then taps its middle with a finger, as a touch given to the window. */
     static void tap(View view) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
