@@ -139,11 +139,10 @@ final class Steps {
         return next[0];
     }
 
-    /** Leaves the overlay with its Back button and hands its result to the screen below. */
+    /** Leaves the overlay with its Back button; the host gives its result to the screen below. */
     static void back(Activity below, Activity overlay) {
         tap(overlay, "< Back");
         Host.await("the overlay to close", overlay::isFinishing);
-        shadowOf(below).receiveResult(overlay.getIntent(), shadowOf(overlay).getResultCode(), shadowOf(overlay).getResultIntent());
         Host.idle();
     }
 }

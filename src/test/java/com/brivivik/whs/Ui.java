@@ -9,21 +9,32 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivivik.whs.app.BaseApplication;
+import com.brivivik.whs.app.LoginActivity;
+import com.brivivik.whs.app.MainActivity;
 import com.brivivik.whs.app.MoxiSharedPreferences;
+
+import java.time.Duration;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Host;
 
-/** What a user does on the search, details and PIN screens: taps by text, menus, overlays, dialogs. */
+/**
+ * Screen steps the tests share: taps by text, menus, overlays, dialogs, the PIN, the main screen's
+ * tabs and a restart from the launcher.
+ */
 final class Ui {
 
     private Ui() { }
@@ -53,15 +64,6 @@ final class Ui {
         }
     }
 
-    /** Picks an item of the activity's action-bar menu. */
-    static void menu(Activity activity, int id) {
-        if (shadowOf(activity).getOptionsMenu() != null) {
-            shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
-        } else {
-            shadowOf(activity).clickMenuItem(id);
-        }
-        Host.idle();
-    }
 
     /** From the main screen's menu to a search for the text. */
     static Activity search(Activity main, String text) {
@@ -80,19 +82,6 @@ final class Ui {
                 && Host.screenText(search).matches("(?s).*(results|No results).*"));
     }
 
-    /** Leaves an overlay screen by its back link (or the action bar's home); the screen below gets its result. */
-    static void back(Activity below, Activity overlay) {
-        View bar = overlay.getActionBar().getCustomView();
-        if (bar != null && bar.findViewById(R.id.overlay_back) != null) {
-            bar.findViewById(R.id.overlay_back).performClick();
-        } else {
-            shadowOf(overlay).clickMenuItem(android.R.id.home);
-        }
-        if (overlay.isFinishing()) {
-            shadowOf(below).receiveResult(overlay.getIntent(), shadowOf(overlay).getResultCode(), shadowOf(overlay).getResultIntent());
-        }
-        Host.idle();
-    }
 
     /** The text of the dialog on top. */
     static String dialogText() {
@@ -152,6 +141,116 @@ final class Ui {
             MoxiSharedPreferences.getInstance().putString(key, (String) value);
         }
         BaseApplication.sendNotification(new Intent("parental_controls_settings_changed"));
+        Host.idle();
+    }
+
+    /** The overlay screen the app opened last, once it has slid in. */
+    static Activity overlay() {
+        Activity[] next = new Activity[1];
+        Host.await("an overlay", () -> (next[0] = Host.follow()) != null);
+        Host.pass(Duration.ofSeconds(1));
+        return next[0];
+    }
+
+
+
+    /** The user leaves the main screen with Back twice and starts the app again from the launcher. */
+    static MainActivity restart(MainActivity main) {
+        main.onBackPressed();
+        main.onBackPressed();
+        Host.idle();
+        assertTrue(main.isFinishing());
+        Host.launch(LoginActivity.class);
+        return Flows.mainScreen();
+    }
+
+    /** Taps a tab of the main screen's bar. */
+    static void tab(Activity main, int tab) {
+        main.findViewById(tab).performClick();
+        Host.idle();
+    }
+
+    /** Chooses an action-bar menu item as a user would, through the window's menu. */
+    static void menu(Activity activity, int item) {
+        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0);
+        Host.idle();
+    }
+
+    /** The shown view whose text is exactly this, under the view given. */
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the text shows within the window, not only on a view scrolled out of it. */
+    static boolean onScreen(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
+            return false;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (onScreen(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Scrolls the view onto the screen, then taps its middle with a finger, as a touch given to the window. */
+    static void tap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Host.idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.idle();
+    }
+
+    /** Taps the text: the click reaches the nearest view around it that handles clicks. */
+    static void click(Activity activity, String text) {
+        View v = Flows.text(activity, text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        Host.idle();
+    }
+
+    /**
+     * Leaves an overlay screen by its back link (or the action bar's home), and waits until it has
+     * closed; the host gives its result to the screen below.
+     */
+    static void back(Activity below, Activity overlay) {
+        View bar = overlay.getActionBar().getCustomView();
+        if (bar != null && bar.findViewById(R.id.overlay_back) != null) {
+            bar.findViewById(R.id.overlay_back).performClick();
+        } else {
+            shadowOf(overlay).clickMenuItem(android.R.id.home);
+        }
+        closed(below, overlay);
+    }
+
+    /** Waits until the overlay has closed and the screen below is back. */
+    static void closed(Activity below, Activity overlay) {
+        Host.await("the overlay to close", overlay::isFinishing);
         Host.idle();
     }
 }
