@@ -137,6 +137,19 @@ final class Settings {
         box.setText(text);
     }
 
+    /** Taps the item of the dialog's list that shows the given text. */
+    static void choose(String item) {
+        ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text(list.getAdapter().getView(i, null, list)).startsWith(item + "\n")) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + item + " in\n" + dialogText());
+    }
+
     /** Presses the dialog's button (AlertDialog.BUTTON_*). */
     static void press(int button) {
         ((AlertDialog) dialog()).getButton(button).performClick();
