@@ -91,7 +91,7 @@ final class Settings {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            if (adapter.isEnabled(i) && text(row).startsWith(title + "\n")) {
+            if (adapter.isEnabled(i) && text(row).startsWith(title)) {
                 list.performItemClick(row, i, adapter.getItemId(i));
                 Host.idle();
                 return row;
