@@ -166,6 +166,7 @@ public class Portal {
     private final List<String> _disabledVersions = new ArrayList<String>();
     private final List<Message> _messages = new ArrayList<Message>();
     private final List<String> _reports = new ArrayList<String>();
+    private final List<String> _requests = new ArrayList<String>();
     private final Map<String, Account> _sessions = new HashMap<String, Account>();
     private final Map<String, Token> _tokens = new HashMap<String, Token>();
     private final Map<String, String> _agentTypes = new HashMap<String, String>();
@@ -213,6 +214,7 @@ public class Portal {
         _tokens.clear();
         _messages.clear();
         _reports.clear();
+        _requests.clear();
         _disabledVersions.clear();
         _nextId = 1000;
         _wrongChecksum = false;
@@ -300,6 +302,11 @@ public class Portal {
         return new ArrayList<String>(_reports);
     }
 
+    /** The requests received (method and address), one line each. */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(_requests);
+    }
+
     /** Makes the version check answer 403 for this id (versionName_versionCode_package_android). */
     public synchronized void disableVersion(String id) {
         _disabledVersions.add(id);
@@ -358,6 +365,7 @@ public class Portal {
     /** Returns the reply and a note for the log line. */
     private synchronized Object[] dispatch(HttpExchange x, String body) throws Exception {
         String path = x.getRequestURI().getPath();
+        _requests.add(x.getRequestMethod() + " " + x.getRequestURI());
         Map<String, String> q = params(x.getRequestURI().getRawQuery());
         if ("POST".equals(x.getRequestMethod()) && (path.equals("/weblogin") || path.equals("/pair"))) {
             q.putAll(params(body));

@@ -86,12 +86,12 @@ final class Settings {
         return b.toString();
     }
 
-    /** Taps the row whose text starts with the given title. */
+    /** Taps the row with a line that starts with the given text. */
     static View tap(ListView list, String title) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            if (adapter.isEnabled(i) && text(row).startsWith(title)) {
+            if (adapter.isEnabled(i) && ("\n" + text(row)).contains("\n" + title)) {
                 list.performItemClick(row, i, adapter.getItemId(i));
                 Host.idle();
                 return row;

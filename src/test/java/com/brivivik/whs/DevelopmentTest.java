@@ -1,0 +1,55 @@
+package com.brivivik.whs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import com.brivivik.whs.app.MainActivity;
+
+import stubs.Host;
+import stubs.Portal;
+
+/** J32: the development screen of a development build. */
+@RunWith(RobolectricTestRunner.class)
+public class DevelopmentTest {
+
+    @Test
+    public void developmentBuildOffersTrackerIdLogoReloadAndAlertTests() {
+        MainActivity main = Flows.signIn();
+        main.findViewById(R.id.settings_menu_item_id).performClick();
+        Activity release = Host.follow();
+        assertFalse(Host.screenText(release).contains("Development"));
+        release.finish();
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("development_build", true).commit();
+        PreferenceActivity settings = Settings.open(main, "Development");
+        Settings.tap(settings, "Show development features");
+        Settings.tap(settings, "Usage tracker id");
+        Settings.type("UA-2468-1");
+        Settings.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Settings.text(Settings.list(settings)).contains("UA-2468-1\nUsage tracker id\n"));
+
+        int asked = Portal.instance().requests().size();
+        Settings.button(settings, "Channel logos");
+        Host.await("the images asked for again", () -> Portal.instance().requests()
+                .subList(asked, Portal.instance().requests().size()).contains("GET /images/logo/1?id=stub"));
+        assertTrue("usage goes to the new tracker", ShadowLog.getLogsForTag("Tracker").stream()
+                .anyMatch(hit -> hit.msg.contains("&tid=UA-2468-1")));
+
+        Settings.tap(settings, "Test alerts");
+        Settings.tap(Settings.list(Settings.dialog().getWindow().getDecorView()), "Network error");
+        assertEquals("The service could not be reached (error 7002).\nOK\n", Settings.dialogText());
+    }
+}
