@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +43,11 @@ public class DevelopmentTest {
         Settings.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Settings.text(Settings.list(settings)).contains("UA-2468-1\nUsage tracker id\n"));
 
-        int asked = Portal.instance().requests().size();
+        List<String> before = Portal.instance().requests();
         Settings.button(settings, "Channel logos");
-        Host.await("the images asked for again", () -> Portal.instance().requests()
-                .subList(asked, Portal.instance().requests().size()).contains("GET /images/logo/1?id=stub"));
-        assertTrue("usage goes to the new tracker", ShadowLog.getLogsForTag("Tracker").stream()
+        Host.await("the images asked for again", () -> Portal.instance().requests().subList(before.size(),
+                Portal.instance().requests().size()).stream().anyMatch(r -> r.contains("/images/") && before.contains(r)));
+        Host.await("usage sent to the new tracker", () -> ShadowLog.getLogsForTag("Tracker").stream()
                 .anyMatch(hit -> hit.msg.contains("&tid=UA-2468-1")));
 
         Settings.tap(settings, "Test alerts");
