@@ -71,6 +71,8 @@ public class Portal {
         public String user, password, id, mso;
         public final Map<String, String> settings = new LinkedHashMap<String, String>();
         public final Device device = new Device();
+        /** The account's other media players, without a DVR, showing the gateway's line-up. */
+        public final List<Device> players = new ArrayList<Device>();
         public final List<MobileDevice> mobileDevices = new ArrayList<MobileDevice>();
         public final Map<String, Rental> rentals = new LinkedHashMap<String, Rental>();
         public final List<String> subscriptions = new ArrayList<String>();
@@ -263,6 +265,15 @@ public class Portal {
                 JSONObject r = list.getJSONObject(j);
                 Recording rec = newRecording(g, db.showingAt(r.getInt("station"), db.base + r.getInt("at") * 60L), null);
                 rec.keep = r.optInt("keep", rec.keep);
+            }
+            JSONArray players = o.optJSONArray("players");
+            for (int j = 0; players != null && j < players.length(); j++) {
+                Device player = new Device();
+                player.id = players.getJSONObject(j).getString("id");
+                player.nickname = players.getJSONObject(j).getString("nickname");
+                player.finderId = players.getJSONObject(j).getString("finder_id");
+                player.lineup.addAll(g.lineup);
+                a.players.add(player);
             }
             list = o.getJSONArray("mobiledevices");
             for (int j = 0; j < list.length(); j++) {
@@ -528,6 +539,11 @@ public class Portal {
         _messages.add(new Message(a.user, to, subject, inner(m)));
         _agentTypes.put(m.getAttribute("agent"), m.getAttribute("agent_type"));
         Device g = a.device;
+        for (Device player : a.players) {
+            if (to.equals("device." + player.id)) {
+                g = player;
+            }
+        }
         StringBuilder out = new StringBuilder();
         String conflict = null;
         Reply reply;
@@ -654,6 +670,12 @@ public class Portal {
                     .append("</nickname><feature internalID='menu' version='1'/><feature internalID='dvr' version='3'/>");
             setting(b, "sling_finder_id", g.finderId);
             b.append("</device>");
+            for (Device player : a.players) {
+                b.append("<device internalID='").append(xml(player.id)).append("'><nickname>").append(xml(player.nickname))
+                        .append("</nickname><feature internalID='menu' version='1'/>");
+                setting(b, "sling_finder_id", player.finderId);
+                b.append("</device>");
+            }
         }
     }
 

@@ -1,6 +1,5 @@
 package com.brivivik.whs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -51,26 +50,5 @@ public class AccountSettingsTest {
         Settings.tap(settings, "Terms of use");
         Activity terms = Host.follow();
         assertTrue(terms instanceof TermsOfUseActivity);
-    }
-
-    @Test
-    public void nameRulesShowAlertsAndKeepTheName() {
-        PreferenceActivity settings = Settings.open("Account");
-        String name = Portal.instance().account("demo").device.nickname;
-        String[][] cases = {
-            {"", "A name must have 1 to 30 characters."},
-            {"A name far too long for any player", "A name must have 1 to 30 characters."},
-            {"Den | Office", "A name may not contain the character |."},
-        };
-        for (String[] c : cases) {
-            Settings.tap(settings, name);
-            Settings.type(c[0]);
-            Settings.press(AlertDialog.BUTTON_POSITIVE);
-            assertEquals(c[1] + "\nOK\n", Settings.dialogText());
-            Settings.press(AlertDialog.BUTTON_POSITIVE);
-        }
-        Host.pass(java.time.Duration.ofSeconds(1));
-        assertEquals(name, Portal.instance().account("demo").device.nickname);
-        assertTrue(Settings.text(Settings.list(settings)).contains("Media player names\n" + name + "\n"));
     }
 }

@@ -37,7 +37,7 @@ public class GuideDvrSyncSettingsTest {
     }
 
     @Test
-    public void channelTypesOrderAndSyncBothWaysShowInTheGuideAndReachThePlayer() {
+    public void guideChoicesAndSyncBothWaysShowInTheGuideAndReachThePlayer() {
         MainActivity main = Flows.signIn();
         PreferenceActivity settings = Settings.open(main, "Guide");
         Settings.tap(settings, "Channel types");
@@ -55,6 +55,9 @@ public class GuideDvrSyncSettingsTest {
 
         settings.onBackPressed();
         Settings.tap(settings.getListView(), "Sync");
+        Settings.button(settings, "Sync now");
+        assertEquals("Choose at least one item to sync.\nOK\n", Settings.dialogText());
+        Settings.press(AlertDialog.BUTTON_POSITIVE);
         Settings.tap(settings, "Channel list");
         // Kids Planet is hidden on the TV; the player's list replaces this device's
         Portal.instance().setStationVisible("demo", 10003, false);
@@ -73,12 +76,5 @@ public class GuideDvrSyncSettingsTest {
         main.findViewById(R.id.guide_menu_item_id).performClick();
         Host.await("the guide", () -> channels(main).size() == 5);
         assertEquals(Arrays.asList("31", "21", "11", "2", "9"), channels(main));
-    }
-
-    @Test
-    public void syncWithNothingChosenAsksToChoose() {
-        PreferenceActivity settings = Settings.open("Sync");
-        Settings.button(settings, "Sync now");
-        assertEquals("Choose at least one item to sync.\nOK\n", Settings.dialogText());
     }
 }

@@ -255,7 +255,7 @@ public class VODManager implements IVODManager, IURLResponseDelegate {
         }
     }
 
-    private boolean buildCaches() {
+    private synchronized boolean buildCaches() {
         // Categories are closed before the map is cleared, because parents and children hold links
         // to each other.
         _assetsCache.evictAll();
@@ -626,7 +626,7 @@ public class VODManager implements IVODManager, IURLResponseDelegate {
     //region Categories
 
     @Override
-    public List<IVODCategory> getCategories(Context context, IVODFilter filter) {
+    public synchronized List<IVODCategory> getCategories(Context context, IVODFilter filter) {
         // My Rentals always comes first and is built fresh on each call. It does not depend on the
         // VOD database.
         List<IVODCategory> categories = new ArrayList<>();
@@ -689,8 +689,8 @@ public class VODManager implements IVODManager, IURLResponseDelegate {
 
         VODCategory category = null;
         category = _categoriesCache.get(categoryId);
-        // On a miss the row is read and cached, but it is not linked into the category tree and
-        // gets no service.
+        // On a miss the row is read and cached with its service, but it is not linked into the
+        // category tree.
         if (category == null) {
             String sql = "SELECT vod_category.category_id AS cat_id, vod_category.name AS cat_name, vod_category.is_leaf AS cat_is_leaf, vod_category.service_id AS cat_service_id, vod_category.parent_id AS cat_parent_id, vod_category.channel_number AS cat_channel_number, vod_category.icon_small AS cat_icon_small, vod_category.icon_medium AS cat_icon_medium, vod_category.full_path AS cat_full_path, vod_category.type AS cat_type, vod_category.query AS cat_query, vod_category.number_assets AS cat_number_assets, vod_category.number_categories AS cat_number_categories, vod_category.seachange_context_id AS cat_seachange_context_id, vod_category.service_type AS cat_service_type, vod_category.ordinal AS cat_ordinal, vod_category.promotion AS cat_promotion FROM vod_category WHERE vod_category.category_id=?";
 
@@ -699,6 +699,7 @@ public class VODManager implements IVODManager, IURLResponseDelegate {
             if (cursor != null) {
                 if(cursor.moveToNext()) {
                     category = new VODCategory(cursor);
+                    category.setService(getServiceForIdentity(category.getServiceId()));
                     _categoriesCache.put(categoryId, category);
                 }
 

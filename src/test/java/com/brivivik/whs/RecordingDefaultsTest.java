@@ -1,0 +1,63 @@
+package com.brivivik.whs;
+
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.brivivik.whs.app.MainActivity;
+
+import java.util.Map;
+
+import stubs.Host;
+import stubs.Portal;
+
+/** J28: the recording defaults of the recordings settings, as recording details follow them. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingDefaultsTest {
+
+    /** Taps the item of a list on screen that shows the text. */
+    private static void tapItem(View root, String text) {
+        View v = root;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                tapItem(((ViewGroup) v).getChildAt(i), text);
+            }
+        } else if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            View item = v;
+            while (!(item.getParent() instanceof AdapterView)) {
+                item = (View) item.getParent();
+            }
+            AdapterView<?> list = (AdapterView<?>) item.getParent();
+            int position = list.getPositionForView(item);
+            list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        }
+    }
+
+    @Test
+    public void confirmOffDeletesWithoutAsking() {
+        MainActivity main = Flows.signIn();
+        PreferenceActivity settings = Settings.open(main, "Recordings");
+        Settings.tap(settings, "Recording defaults");
+        Settings.tap(Settings.list(Settings.dialog().getWindow().getDecorView()), "Confirm before deleting");
+        Settings.dialog().dismiss();
+        settings.finish();
+        Host.await("the recordings", () -> Host.screenText(main).contains("Deep Reef"));
+        Map<String, Portal.Recording> recordings = Portal.instance().account("demo").device.recordings;
+        int before = recordings.size();
+        tapItem(main.getWindow().getDecorView(), "Deep Reef");
+        Host.idle();
+        Activity details = Host.follow();
+        details.findViewById(R.id.btn_showing_delete).performClick();
+        Host.await("the deletion", () -> recordings.size() == before - 1);
+        assertFalse(Settings.dialogText().contains("Delete this recording?"));
+    }
+}
