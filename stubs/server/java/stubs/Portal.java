@@ -286,6 +286,7 @@ public class Portal {
                 md.entitled = m.getBoolean("entitled");
                 a.mobileDevices.add(md);
             }
+            a.deviceOperations = o.optInt("device_operations");
             list = o.getJSONArray("rentals");
             for (int j = 0; j < list.length(); j++) {
                 JSONObject r = list.getJSONObject(j);
@@ -548,6 +549,18 @@ public class Portal {
         String conflict = null;
         Reply reply;
         if (to.startsWith("account.")) {
+            // the device asking is one of the account's mobile devices, not entitled until it asks
+            boolean known = m.getAttribute("agent").isEmpty();
+            for (MobileDevice d : a.mobileDevices) {
+                known |= d.uuid.equals(m.getAttribute("agent"));
+            }
+            if (!known) {
+                MobileDevice md = new MobileDevice();
+                md.id = "MD" + _nextId++;
+                md.uuid = m.getAttribute("agent");
+                md.type = m.getAttribute("agent_type");
+                a.mobileDevices.add(md);
+            }
             boolean full = child(m, "devices") != null;
             accountXml(a, full, out);
             reply = state(m, a, out, null);
