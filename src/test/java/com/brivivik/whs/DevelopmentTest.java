@@ -32,6 +32,8 @@ public class DevelopmentTest {
         main.findViewById(R.id.settings_menu_item_id).performClick();
         Activity release = Host.follow();
         assertFalse(Host.screenText(release).contains("Development"));
+        // J30: from API 19 on, captions follow the system's caption settings, so no screen of its own
+        assertFalse(Host.screenText(release).contains("Closed captions"));
         release.finish();
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
