@@ -60,21 +60,21 @@ public class AccountSettingsTest {
         String cellular = "Watch over the mobile network";
         Settings.tap(settings, cellular);
         assertEquals("Watching over the mobile network can use a lot of data. Allow it?\nAllow\nCancel\n", Settings.dialogText());
-        Settings.press(AlertDialog.BUTTON_POSITIVE);
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(on(settings, cellular));
         Settings.tap(settings, cellular);
-        Settings.press(AlertDialog.BUTTON_NEGATIVE);
+        Ui.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(on(settings, cellular));
 
         Settings.tap(settings, "Send anonymous usage data");
         assertTrue(Settings.dialogText().startsWith("Stop sending anonymous usage data?\n"));
-        Settings.press(AlertDialog.BUTTON_NEGATIVE);
+        Ui.press(AlertDialog.BUTTON_NEGATIVE);
         Host.await("tracking off", () -> hits().contains("&ea=disable")
                 && ShadowLog.getLogsForTag("UsageTracker").stream().anyMatch(l -> l.msg.endsWith("Disabled")));
 
         Settings.tap(settings, "Living Room");
         Settings.type("Family Room");
-        Settings.press(AlertDialog.BUTTON_POSITIVE);
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
         Host.await("the name at the portal", () -> "Family Room".equals(Portal.instance().account("demo").device.nickname));
         assertTrue(Settings.text(Settings.list(settings)).contains("Media player names\nFamily Room\n"));
         assertFalse("no usage sent once off", hits().contains("media.player.rename"));

@@ -42,7 +42,7 @@ public class DevelopmentTest {
         Settings.tap(settings, "Show development features");
         Settings.tap(settings, "Usage tracker id");
         Settings.type("UA-2468-1");
-        Settings.press(AlertDialog.BUTTON_POSITIVE);
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Settings.text(Settings.list(settings)).contains("UA-2468-1\nUsage tracker id\n"));
 
         List<String> before = Portal.instance().requests();

@@ -32,11 +32,11 @@ public class DeviceLimitsTest {
         Dialog devices = Settings.dialog();
         enable(devices);
         assertEquals("The maximum number of playback devices is reached.\nOK\n", Settings.dialogText());
-        Settings.press(AlertDialog.BUTTON_POSITIVE);
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Host.idle();
-        Settings.press(AlertDialog.BUTTON_NEGATIVE);
+        Ui.press(AlertDialog.BUTTON_NEGATIVE);
         Host.await("the tablet stopped", () -> DevicesTest.rows(list).startsWith("Den Tablet off\n"));
         enable(devices);
         assertEquals("Too many device changes. Try again later.\nOK\n", Settings.dialogText());

@@ -69,13 +69,13 @@ public class DevicesTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         Host.idle();
         Settings.type("My Phone");
-        Settings.press(AlertDialog.BUTTON_POSITIVE);
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
         Host.await("the new name", () -> "My Phone".equals(known.get(1).nickname) && rows(list).contains("My Phone on\n"));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Host.idle();
         assertEquals("Stop playback on this device?\nStop\nCancel\n", Settings.dialogText());
-        Settings.press(AlertDialog.BUTTON_NEGATIVE);
+        Ui.press(AlertDialog.BUTTON_NEGATIVE);
         Host.await("the tablet stopped", () -> !known.get(0).entitled && rows(list).startsWith("Kitchen Tablet off\n"));
 
         swipe(list, list.getChildAt(0));

@@ -42,7 +42,7 @@ public class GuideDvrSyncSettingsTest {
         PreferenceActivity settings = Settings.open(main, "Guide");
         Settings.tap(settings, "Channel types");
         Settings.choose("Pay-per-view");
-        Settings.press(AlertDialog.BUTTON_NEGATIVE);
+        Ui.press(AlertDialog.BUTTON_NEGATIVE);
         Settings.tap(settings, "Channel order");
         Settings.choose("By name");
 
@@ -57,7 +57,7 @@ public class GuideDvrSyncSettingsTest {
         Settings.tap(settings.getListView(), "Sync");
         Settings.button(settings, "Sync now");
         assertEquals("Choose at least one item to sync.\nOK\n", Settings.dialogText());
-        Settings.press(AlertDialog.BUTTON_POSITIVE);
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
         Settings.tap(settings, "Channel list");
         // Kids Planet is hidden on the TV; the player's list replaces this device's
         Portal.instance().setStationVisible("demo", 10003, false);

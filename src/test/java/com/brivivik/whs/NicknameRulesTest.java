@@ -35,9 +35,9 @@ public class NicknameRulesTest {
         for (String[] c : cases) {
             Settings.tap(settings, "Bedroom");
             Settings.type(c[0]);
-            Settings.press(AlertDialog.BUTTON_POSITIVE);
+            Ui.press(AlertDialog.BUTTON_POSITIVE);
             assertEquals(c[1] + "\nOK\n", Settings.dialogText());
-            Settings.press(AlertDialog.BUTTON_POSITIVE);
+            Ui.press(AlertDialog.BUTTON_POSITIVE);
         }
         Host.pass(Duration.ofSeconds(1));
         assertEquals("Bedroom", Portal.instance().account("family").players.get(0).nickname);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.preference.PreferenceActivity;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -24,20 +22,14 @@ public class ParentalControlsTest {
     /** Unlocks the settings with the PIN in the PIN dialog. */
     static void unlock(PreferenceActivity settings, String pin) {
         Settings.tap(settings, "Parental controls");
-        enter(Settings.dialog(), pin);
-    }
-
-    static void enter(Dialog entry, String pin) {
-        ((EditText) entry.findViewById(R.id.edit_pin)).setText(pin);
-        entry.findViewById(R.id.btn_ok).performClick();
-        Host.idle();
+        Ui.enterPin(Ui.pinDialog(), pin);
     }
 
     @Test
     public void firstRunPinUnlocksSettingsWhoseLocksTheGuideHonours() {
         MainActivity main = Flows.signIn();
         assertTrue(Settings.dialogText().contains("Parental controls are on. Your PIN is 1234."));
-        Settings.press(AlertDialog.BUTTON_POSITIVE);
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
         PreferenceActivity settings = (PreferenceActivity) Host.follow();
         Settings.tap(settings.getListView(), "Parental controls");
         assertFalse(Settings.text(Settings.list(settings)).contains("Change PIN"));
@@ -55,7 +47,7 @@ public class ParentalControlsTest {
                 channels.getChildAt(i).performClick();
             }
         }
-        Settings.press(AlertDialog.BUTTON_POSITIVE);
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
         Settings.tap(settings, "TV rating");
         Settings.choose("TV-PG");
         assertTrue(Settings.text(Settings.list(settings)).contains("TV rating\nParental guidance\n"));

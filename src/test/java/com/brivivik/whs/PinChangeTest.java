@@ -36,10 +36,10 @@ public class PinChangeTest {
             ((EditText) pin.findViewById(R.id.edit_old_pin)).setText(c[0]);
             ((EditText) pin.findViewById(R.id.edit_new_pin)).setText(c[1]);
             ((EditText) pin.findViewById(R.id.edit_new_pin_verify)).setText(c[2]);
-            Settings.press(AlertDialog.BUTTON_POSITIVE);
+            Ui.press(AlertDialog.BUTTON_POSITIVE);
             if (c[3] != null) {
                 assertEquals(c[3] + "\nOK\n", Settings.dialogText());
-                Settings.press(AlertDialog.BUTTON_POSITIVE);
+                Ui.press(AlertDialog.BUTTON_POSITIVE);
                 ((AlertDialog) pin).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
                 Host.idle();
             }
@@ -47,10 +47,10 @@ public class PinChangeTest {
         Settings.tap(settings, "Relocking in");
         Settings.tap(settings, "Parental controls");
         Dialog entry = Settings.dialog();
-        ParentalControlsTest.enter(entry, "1234");
+        Ui.enterPin(entry, "1234");
         assertEquals("Wrong PIN.\nOK\n", Settings.dialogText());
-        Settings.press(AlertDialog.BUTTON_POSITIVE);
-        ParentalControlsTest.enter(entry, "5678");
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
+        Ui.enterPin(entry, "5678");
         assertTrue(Settings.text(Settings.list(settings)).contains("Change PIN"));
     }
 }

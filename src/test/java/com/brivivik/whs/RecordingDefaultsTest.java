@@ -4,10 +4,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.preference.PreferenceActivity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,24 +20,6 @@ import stubs.Portal;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingDefaultsTest {
 
-    /** Taps the item of a list on screen that shows the text. */
-    private static void tapItem(View root, String text) {
-        View v = root;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                tapItem(((ViewGroup) v).getChildAt(i), text);
-            }
-        } else if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-            View item = v;
-            while (!(item.getParent() instanceof AdapterView)) {
-                item = (View) item.getParent();
-            }
-            AdapterView<?> list = (AdapterView<?>) item.getParent();
-            int position = list.getPositionForView(item);
-            list.performItemClick(item, position, list.getItemIdAtPosition(position));
-        }
-    }
-
     @Test
     public void confirmOffDeletesWithoutAsking() {
         MainActivity main = Flows.signIn();
@@ -53,8 +31,7 @@ public class RecordingDefaultsTest {
         Host.await("the recordings", () -> Host.screenText(main).contains("Deep Reef"));
         Map<String, Portal.Recording> recordings = Portal.instance().account("demo").device.recordings;
         int before = recordings.size();
-        tapItem(main.getWindow().getDecorView(), "Deep Reef");
-        Host.idle();
+        Ui.tap(main, "Deep Reef");
         Activity details = Host.follow();
         details.findViewById(R.id.btn_showing_delete).performClick();
         Host.await("the deletion", () -> recordings.size() == before - 1);

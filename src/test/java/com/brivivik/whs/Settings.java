@@ -3,7 +3,6 @@ package com.brivivik.whs;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -148,12 +147,6 @@ final class Settings {
             }
         }
         throw new AssertionError("no item " + item + " in\n" + dialogText());
-    }
-
-    /** Presses the dialog's button (AlertDialog.BUTTON_*). */
-    static void press(int button) {
-        ((AlertDialog) dialog()).getButton(button).performClick();
-        Host.idle();
     }
 
     @SuppressWarnings("unchecked")
