@@ -20,8 +20,9 @@ public class DeviceLimitsTest {
 
     private static void enable(Dialog devices) {
         Host.await("the enable button", () -> devices.findViewById(R.id.enable_playback_button).isShown());
+        Dialog before = Settings.dialog();
         devices.findViewById(R.id.enable_playback_button).performClick();
-        Host.await("the portal's answer", () -> Settings.dialog() != devices);
+        Host.await("the portal's answer", () -> Settings.dialog() != before);
     }
 
     @Test
@@ -37,7 +38,8 @@ public class DeviceLimitsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Host.idle();
         Ui.press(AlertDialog.BUTTON_NEGATIVE);
-        Host.await("the tablet stopped", () -> DevicesTest.rows(list).startsWith("Den Tablet off\n"));
+        Host.await("the tablet stopped", () -> !Portal.instance().account("family").mobileDevices.get(0).entitled
+                && DevicesTest.rows(list).startsWith("Den Tablet off\n"));
         enable(devices);
         assertEquals("Too many device changes. Try again later.\nOK\n", Settings.dialogText());
         assertEquals(2, Portal.instance().account("family").mobileDevices.stream().filter(d -> !d.entitled).count());

@@ -63,7 +63,7 @@ public class DevicesTest {
         assertEquals("Kitchen Tablet on\n" + uuid + " off\n", rows(list));
 
         devices.findViewById(R.id.enable_playback_button).performClick();
-        Host.await("this device entitled", () -> rows(list).equals("Kitchen Tablet on\n" + uuid + " on\n"));
+        Host.await("this device entitled", () -> known.get(1).entitled && rows(list).equals("Kitchen Tablet on\n" + uuid + " on\n"));
         assertFalse(devices.findViewById(R.id.enable_playback_button).isShown());
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
