@@ -1,6 +1,5 @@
 package com.brivivik.whs;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
