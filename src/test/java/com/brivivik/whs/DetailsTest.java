@@ -35,7 +35,7 @@ public class DetailsTest {
 
         Ui.tap(details, "Details");
         details.findViewById(R.id.showing_ch_info).performClick();
-        Host.await("the channel's schedule", () -> Host.screenText(details).contains("Cinema One HD"));
+        Host.await("the channel's schedule", () -> Host.screenText(details).contains("Desert Wind"));
         Ui.assertShows(details, "Desert Wind", "Night Train");
         Ui.back(main, details);
         Ui.back(main, details);

@@ -235,8 +235,8 @@ final class Ui {
     }
 
     /**
-     * Leaves an overlay screen by its back link (or the action bar's home), and waits until it has
-     * closed; the host gives its result to the screen below.
+     * Goes back from an overlay screen by its back link (or the action bar's home): to the overlay
+     * before, or out of it; the host then gives its result to the screen below.
      */
     static void back(Activity below, Activity overlay) {
         View bar = overlay.getActionBar().getCustomView();
@@ -245,7 +245,7 @@ final class Ui {
         } else {
             shadowOf(overlay).clickMenuItem(android.R.id.home);
         }
-        closed(below, overlay);
+        Host.idle();
     }
 
     /** Waits until the overlay has closed and the screen below is back. */
