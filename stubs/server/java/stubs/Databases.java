@@ -54,10 +54,11 @@ public class Databases {
         public Program program;
     }
 
-    /** An on-demand title, as far as rentals need it. */
+    /** An on-demand title, as far as rentals and its stream need it. */
     public static class Asset {
-        public String id, paid, pid, title;
+        public String id, paid, pid, title, languages, subtitles;
         public int price, rentalPeriod;
+        public boolean captions;
     }
 
     /** The start time the data's offsets count from: start of the portal, down to the half hour. */
@@ -139,6 +140,9 @@ public class Databases {
                 a.title = r.getString("title");
                 a.price = r.getInt("price");
                 a.rentalPeriod = r.getInt("rental_period");
+                a.languages = r.getString("languages");
+                a.subtitles = r.getString("subtitle_languages");
+                a.captions = r.getInt("closed_captioning") != 0;
                 assets.put(a.id, a);
             }
         }

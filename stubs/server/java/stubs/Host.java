@@ -55,6 +55,8 @@ public final class Host {
             WifiInfo wifi = ShadowWifiInfo.newInstance();
             wifi.setInetAddress(InetAddress.getByName(Gateway.HOST));
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+            // as the system does, it tells the app already running that the network changed
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

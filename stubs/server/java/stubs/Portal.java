@@ -393,6 +393,8 @@ public class Portal {
             return done(mostPopular(now), q.get("country_code"));
         } else if (path.equals("/reco/morelikethis/1")) {
             return done(moreLikeThis(q.get("correlation_id"), now), q.get("correlation_id"));
+        } else if (path.startsWith("/stream/") || path.startsWith("/vod/stream/")) {
+            return done(playlist(path), "");
         }
 
         Account a = authenticate(x);
@@ -1187,6 +1189,50 @@ public class Portal {
             programs.put(new JSONObject().put("id", id).put("type", "EPG"));
         }
         return json(new JSONObject().put("programs", programs).toString());
+    }
+
+    /**
+     * The master playlist (HLS) of a channel's or a title's stream, listing its audio languages,
+     * closed captions and subtitles: a title's from the on-demand data, a channel's from "streams".
+     */
+    private Reply playlist(String path) throws Exception {
+        String id = path.substring(path.lastIndexOf('/') + 1);
+        String audio, captions, subtitles = "";
+        if (path.startsWith("/vod/")) {
+            Databases.Asset asset = db.assets.get(id);
+            if (asset == null) {
+                return new Reply(404, null, "no such title");
+            }
+            audio = asset.languages;
+            captions = asset.captions ? asset.languages.split(",")[0] : "";
+            subtitles = asset.subtitles;
+        } else {
+            if (!db.stations.containsKey(Integer.valueOf(id))) {
+                return new Reply(404, null, "no such channel");
+            }
+            JSONObject streams = _data.getJSONObject("streams");
+            JSONObject stream = streams.has(id) ? streams.getJSONObject(id) : streams.getJSONObject("default");
+            audio = stream.getString("audio");
+            captions = stream.getString("captions");
+        }
+        StringBuilder b = new StringBuilder("#EXTM3U\n");
+        String[] languages = audio.split(",");
+        for (int i = 0; i < languages.length; i++) {
+            b.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"").append(languages[i]).append("\",NAME=\"")
+                    .append(languages[i]).append(i == 0 ? "\",DEFAULT=YES" : "\"").append(",URI=\"audio/").append(languages[i]).append(".m3u8\"\n");
+        }
+        languages = captions.isEmpty() ? new String[0] : captions.split(",");
+        for (int i = 0; i < languages.length; i++) {
+            b.append("#EXT-X-MEDIA:TYPE=CLOSED-CAPTIONS,GROUP-ID=\"cc\",LANGUAGE=\"").append(languages[i]).append("\",NAME=\"")
+                    .append(languages[i]).append("\",INSTREAM-ID=\"CC").append(i + 1).append("\"\n");
+        }
+        languages = subtitles.isEmpty() ? new String[0] : subtitles.split(",");
+        for (String language : languages) {
+            b.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",LANGUAGE=\"").append(language).append("\",NAME=\"")
+                    .append(language).append("\",URI=\"subtitles/").append(language).append(".m3u8\"\n");
+        }
+        b.append("#EXT-X-STREAM-INF:BANDWIDTH=4000000,AUDIO=\"audio\",SUBTITLES=\"subs\",CLOSED-CAPTIONS=\"cc\"\nvideo.m3u8\n");
+        return new Reply(200, "application/vnd.apple.mpegurl", b.toString());
     }
 
     // ---- Helpers
