@@ -748,7 +748,8 @@ public class Portal {
 
     private Recording newRecording(Device g, Databases.Showing showing, Series series) {
         Recording r = new Recording();
-        r.id = "R" + _nextId++;
+        // numeric, as the app reads a recording's id to play it on the device
+        r.id = String.valueOf(_nextId++);
         r.showing = showing;
         if (series != null) {
             r.seriesId = series.id;

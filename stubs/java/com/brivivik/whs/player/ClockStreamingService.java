@@ -70,7 +70,13 @@ public class ClockStreamingService extends StreamingService {
     public ClockStreamingService() {
         _handler = new Handler(Looper.getMainLooper());
         _controlSupported = true;
-        _recordingSupported = true;
+    }
+
+    /** On-demand titles can't be recorded; channels and recordings can. */
+    @Override
+    public void setVideoContentType(VideoContentType type) {
+        super.setVideoContentType(type);
+        setRecordingSupported(type != VideoContentType.VOD);
     }
 
     @Override
