@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -91,7 +92,13 @@ public final class Host {
         s_shown.push(new Shown(controller));
         if (below != null) {
             below.resumed = false;
-            below.controller.stop();
+            // one below a translucent window stays visible: paused, not stopped
+            TypedArray theme = controller.get().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+            below.stopped = !theme.getBoolean(0, false);
+            theme.recycle();
+            if (below.stopped) {
+                below.controller.stop();
+            }
         }
         idle();
         return controller.get();
@@ -139,13 +146,20 @@ public final class Host {
                 boolean top = shown == s_shown.peek();
                 it.remove();
                 if (shown.resumed) {
-                    shown.controller.pause().stop();
+                    shown.controller.pause();
+                }
+                if (!shown.stopped) {
+                    shown.controller.stop();
                 }
                 shown.controller.destroy();
                 Shown below = s_shown.peek();
                 if (top && below != null && !below.controller.get().isFinishing()) {
-                    below.controller.restart().resume();
+                    if (below.stopped) {
+                        below.controller.restart();
+                    }
+                    below.controller.resume();
                     below.resumed = true;
+                    below.stopped = false;
                 }
                 return true;
             }
@@ -157,6 +171,7 @@ public final class Host {
     private static final class Shown {
         final ActivityController<?> controller;
         boolean resumed = true;
+        boolean stopped;
 
         Shown(ActivityController<?> controller) {
             this.controller = controller;
