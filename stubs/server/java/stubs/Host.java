@@ -152,10 +152,6 @@ public final class Host {
                 if (shown.resumed) {
                     shown.controller.pause();
                 }
-                if (!shown.stopped) {
-                    shown.controller.stop();
-                }
-                shown.controller.destroy();
                 Shown below = s_shown.peek();
                 if (top && below != null && !below.controller.get().isFinishing()) {
                     giveResult(shown.controller.get(), below.controller.get());
@@ -166,6 +162,11 @@ public final class Host {
                     below.resumed = true;
                     below.stopped = false;
                 }
+                // stopped only once the one below shows, so the app never looks left for a moment
+                if (!shown.stopped) {
+                    shown.controller.stop();
+                }
+                shown.controller.destroy();
                 return true;
             }
         }
