@@ -3,7 +3,6 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,9 +25,6 @@ import com.brivivik.whs.util.logging.LoggerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -154,7 +150,6 @@ public final class Host {
                 }
                 Shown below = s_shown.peek();
                 if (top && below != null && !below.controller.get().isFinishing()) {
-                    giveResult(shown.controller.get(), below.controller.get());
                     if (below.stopped) {
                         below.controller.restart();
                     }
@@ -171,15 +166,6 @@ public final class Host {
             }
         }
         return false;
-    }
-
-    /** As the system does: the result of an activity started for one goes to the one that asked. */
-    private static void giveResult(Activity closed, Activity below) {
-        Object asked = ReflectionHelpers.callInstanceMethod(Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
-                "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, closed.getIntent()));
-        if (ReflectionHelpers.<Integer>getField(asked, "requestCode") >= 0) {
-            shadowOf(below).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
-        }
     }
 
     /** An activity the host has on its stack, and whether it is the one resumed. */

@@ -35,12 +35,6 @@ public class PlayerOptionsTest {
         Flows.tapRow(options, choice);
     }
 
-    /** Closes the options with the back of their action bar. */
-    static void close(Activity options) {
-        options.getActionBar().getCustomView().findViewById(R.id.overlay_back).performClick();
-        Host.idle();
-    }
-
     static String chosen(Activity options, int label) {
         return ((TextView) options.findViewById(label)).getText().toString();
     }
@@ -59,7 +53,7 @@ public class PlayerOptionsTest {
         assertEquals("French", chosen(options, R.id.current_language));
         assertEquals("CC2 (French)", chosen(options, R.id.current_closed_captioning));
         options.findViewById(R.id.hd_only_switch).performClick();
-        close(options);
+        Ui.back(player, options);
         assertTrue(options.isFinishing());
 
         assertEquals(Arrays.asList("2", "9", "21", "99"), PlayerTest.miniGuide(player));
@@ -69,7 +63,7 @@ public class PlayerOptionsTest {
         options = options(player);
         assertEquals("English", chosen(options, R.id.current_language));
         assertEquals("None", chosen(options, R.id.current_closed_captioning));
-        close(options);
+        Ui.back(player, options);
         PlayerTest.tune(player, "2");
         options = options(player);
         assertEquals("French", chosen(options, R.id.current_language));
