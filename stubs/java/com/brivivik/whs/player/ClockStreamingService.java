@@ -114,13 +114,16 @@ public class ClockStreamingService extends StreamingService {
         Object resource = args.get(ID_RESOURCE_ID);
         IShowingBase showing = resource == null ? getStreamableShowing(id, type)
                 : getStreamableShowing(id, type, String.valueOf(resource));
+        // another channel, or other content, while a stream plays
+        UsageTrackerPlayerActions action = !_streaming ? UsageTrackerPlayerActions.START
+                : type == VideoContentType.SHOWING && _type == type ? UsageTrackerPlayerActions.CHANNEL_CHANGE
+                : UsageTrackerPlayerActions.CONTENT_CHANGE;
         stopStreamingAtOffset(getCurrentOffset());
         if (showing == null) {
             generateError(EErrorSeverity.ERROR_SEVERITY_FATAL, "alert_stream_content_not_found");
             return;
         }
-        sendEventWithCategory(USEGE_TRACKER_CATEGORY, UsageTrackerPlayerActions.START.getAction(),
-                getUsageTrackerLabel(), null);
+        sendEventWithCategory(USEGE_TRACKER_CATEGORY, action.getAction(), getUsageTrackerLabel(), null);
         _streamingStartTime = System.currentTimeMillis();
         final int stream;
         synchronized (this) {
