@@ -25,6 +25,7 @@ import com.brivivik.whs.util.logging.LoggerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -90,7 +91,7 @@ public final class Host {
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         s_shown.push(new Shown(controller));
-        if (below != null) {
+        if (below != null && below.resumed) {
             below.resumed = false;
             // one below a translucent window stays visible: paused, not stopped
             TypedArray theme = controller.get().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
@@ -137,12 +138,14 @@ public final class Host {
 
     /**
      * As the system does: an activity that finished is destroyed, and the one below it comes back
-     * on screen. True when one was closed.
+     * on screen; one that started another stays on screen until that one shows. True when one was
+     * closed.
      */
     private static boolean closeFinished() {
+        boolean starting = shadowOf((Application) RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
         for (Iterator<Shown> it = s_shown.iterator(); it.hasNext();) {
             Shown shown = it.next();
-            if (shown.controller.get().isFinishing()) {
+            if (shown.controller.get().isFinishing() && !(starting && shown == s_shown.peek())) {
                 boolean top = shown == s_shown.peek();
                 it.remove();
                 if (shown.resumed) {
@@ -150,6 +153,7 @@ public final class Host {
                 }
                 Shown below = s_shown.peek();
                 if (top && below != null && !below.controller.get().isFinishing()) {
+                    giveResult(shown.controller.get(), below.controller.get());
                     if (below.stopped) {
                         below.controller.restart();
                     }
@@ -166,6 +170,22 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    /** The finished activity's result, to the one that started it for a result. */
+    private static void giveResult(Activity finished, Activity below) {
+        ShadowActivity shadow = shadowOf(finished);
+        try {
+            shadowOf(below).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started without asking for a result: nothing to give
+        }
+    }
+
+    /** The activity on screen. */
+    public static Activity top() {
+        Shown top = s_shown.peek();
+        return top == null ? null : top.controller.get();
     }
 
     /** An activity the host has on its stack, and whether it is the one resumed. */

@@ -71,6 +71,8 @@ public class Portal {
         public String user, password, id, mso;
         public final Map<String, String> settings = new LinkedHashMap<String, String>();
         public final Device device = new Device();
+        /** The account's other media players, without a DVR, showing the gateway's line-up. */
+        public final List<Device> players = new ArrayList<Device>();
         public final List<MobileDevice> mobileDevices = new ArrayList<MobileDevice>();
         public final Map<String, Rental> rentals = new LinkedHashMap<String, Rental>();
         public final List<String> subscriptions = new ArrayList<String>();
@@ -160,12 +162,13 @@ public class Portal {
     private final SecureRandom _random = new SecureRandom();
     private JSONObject _data;
     private int _nextId;
-    private boolean _wrongChecksum;
+    private int _wrongChecksums;
     private int _tuners, _disk, _maxPhones, _maxPhoneChanges;
     private final Map<String, Account> _accounts = new LinkedHashMap<String, Account>();
     private final List<String> _disabledVersions = new ArrayList<String>();
     private final List<Message> _messages = new ArrayList<Message>();
     private final List<String> _reports = new ArrayList<String>();
+    private final List<String> _requests = new ArrayList<String>();
     private final Map<String, Account> _sessions = new HashMap<String, Account>();
     private final Map<String, Token> _tokens = new HashMap<String, Token>();
     private final Map<String, String> _agentTypes = new HashMap<String, String>();
@@ -213,9 +216,10 @@ public class Portal {
         _tokens.clear();
         _messages.clear();
         _reports.clear();
+        _requests.clear();
         _disabledVersions.clear();
         _nextId = 1000;
-        _wrongChecksum = false;
+        _wrongChecksums = 0;
         JSONObject limits = _data.getJSONObject("limits");
         _tuners = limits.getInt("tuners");
         _disk = limits.getInt("recordings");
@@ -262,6 +266,15 @@ public class Portal {
                 Recording rec = newRecording(g, db.showingAt(r.getInt("station"), db.base + r.getInt("at") * 60L), null);
                 rec.keep = r.optInt("keep", rec.keep);
             }
+            JSONArray players = o.optJSONArray("players");
+            for (int j = 0; players != null && j < players.length(); j++) {
+                Device player = new Device();
+                player.id = players.getJSONObject(j).getString("id");
+                player.nickname = players.getJSONObject(j).getString("nickname");
+                player.finderId = players.getJSONObject(j).getString("finder_id");
+                player.lineup.addAll(g.lineup);
+                a.players.add(player);
+            }
             list = o.getJSONArray("mobiledevices");
             for (int j = 0; j < list.length(); j++) {
                 JSONObject m = list.getJSONObject(j);
@@ -273,6 +286,7 @@ public class Portal {
                 md.entitled = m.getBoolean("entitled");
                 a.mobileDevices.add(md);
             }
+            a.deviceOperations = o.optInt("device_operations");
             list = o.getJSONArray("rentals");
             for (int j = 0; j < list.length(); j++) {
                 JSONObject r = list.getJSONObject(j);
@@ -300,6 +314,11 @@ public class Portal {
         return new ArrayList<String>(_reports);
     }
 
+    /** The requests received (method and address), one line each. */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(_requests);
+    }
+
     /** Makes the version check answer 403 for this id (versionName_versionCode_package_android). */
     public synchronized void disableVersion(String id) {
         _disabledVersions.add(id);
@@ -315,9 +334,18 @@ public class Portal {
         }
     }
 
-    /** The next encrypted guide answer carries a wrong checksum. */
+    /** Adds a station to the account's gateway line-up or takes it out (seen on the next account and line-up requests). */
+    public synchronized void setStationInLineup(String user, int station, boolean in) {
+        List<Integer> lineup = _accounts.get(user).device.lineup;
+        lineup.remove(Integer.valueOf(station));
+        if (in) {
+            lineup.add(station);
+        }
+    }
+
+    /** The next encrypted guide answer carries a wrong checksum; each call spoils one more answer. */
     public synchronized void corruptNextGuideChecksum() {
-        _wrongChecksum = true;
+        _wrongChecksums++;
     }
 
     // ---- HTTP
@@ -358,6 +386,7 @@ public class Portal {
     /** Returns the reply and a note for the log line. */
     private synchronized Object[] dispatch(HttpExchange x, String body) throws Exception {
         String path = x.getRequestURI().getPath();
+        _requests.add(x.getRequestMethod() + " " + x.getRequestURI());
         Map<String, String> q = params(x.getRequestURI().getRawQuery());
         if ("POST".equals(x.getRequestMethod()) && (path.equals("/weblogin") || path.equals("/pair"))) {
             q.putAll(params(body));
@@ -408,8 +437,8 @@ public class Portal {
             if (!String.valueOf(q.get("D_CMAPID")).equals(a.settings.get("guide.identifier"))) {
                 return done(new Reply(404, null, "unknown channel map"), a.user);
             }
-            boolean wrong = _wrongChecksum && a.settings.containsKey("cmap.decrypt.key1");
-            _wrongChecksum &= !wrong;
+            boolean wrong = _wrongChecksums > 0 && a.settings.containsKey("cmap.decrypt.key1");
+            _wrongChecksums -= wrong ? 1 : 0;
             return done(file("epg.sqlite", db.guide, a, wrong), a.user + (wrong ? " wrong checksum" : ""));
         } else if (path.equals("/vod/meta/1")) {
             if (!String.valueOf(q.get("d_heid")).equals(a.settings.get("headend.id"))) {
@@ -522,10 +551,27 @@ public class Portal {
         _messages.add(new Message(a.user, to, subject, inner(m)));
         _agentTypes.put(m.getAttribute("agent"), m.getAttribute("agent_type"));
         Device g = a.device;
+        for (Device player : a.players) {
+            if (to.equals("device." + player.id)) {
+                g = player;
+            }
+        }
         StringBuilder out = new StringBuilder();
         String conflict = null;
         Reply reply;
         if (to.startsWith("account.")) {
+            // the device asking is one of the account's mobile devices, not entitled until it asks
+            boolean known = m.getAttribute("agent").isEmpty();
+            for (MobileDevice d : a.mobileDevices) {
+                known |= d.uuid.equals(m.getAttribute("agent"));
+            }
+            if (!known) {
+                MobileDevice md = new MobileDevice();
+                md.id = "MD" + _nextId++;
+                md.uuid = m.getAttribute("agent");
+                md.type = m.getAttribute("agent_type");
+                a.mobileDevices.add(md);
+            }
             boolean full = child(m, "devices") != null;
             accountXml(a, full, out);
             reply = state(m, a, out, null);
@@ -648,6 +694,12 @@ public class Portal {
                     .append("</nickname><feature internalID='menu' version='1'/><feature internalID='dvr' version='3'/>");
             setting(b, "sling_finder_id", g.finderId);
             b.append("</device>");
+            for (Device player : a.players) {
+                b.append("<device internalID='").append(xml(player.id)).append("'><nickname>").append(xml(player.nickname))
+                        .append("</nickname><feature internalID='menu' version='1'/>");
+                setting(b, "sling_finder_id", player.finderId);
+                b.append("</device>");
+            }
         }
     }
 
