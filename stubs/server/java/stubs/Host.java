@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -61,6 +62,8 @@ public final class Host {
             WifiInfo wifi = ShadowWifiInfo.newInstance();
             wifi.setInetAddress(InetAddress.getByName(Gateway.HOST));
             shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+            // as the system does, it tells the app already running that the network changed
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -90,7 +93,13 @@ public final class Host {
         s_shown.push(new Shown(controller));
         if (below != null && below.resumed) {
             below.resumed = false;
-            below.controller.stop();
+            // one below a translucent window stays visible: paused, not stopped
+            TypedArray theme = controller.get().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+            below.stopped = !theme.getBoolean(0, false);
+            theme.recycle();
+            if (below.stopped) {
+                below.controller.stop();
+            }
         }
         idle();
         return controller.get();
@@ -145,11 +154,15 @@ public final class Host {
                 Shown below = s_shown.peek();
                 if (top && below != null && !below.controller.get().isFinishing()) {
                     giveResult(shown.controller.get(), below.controller.get());
-                    below.controller.restart().resume();
+                    if (below.stopped) {
+                        below.controller.restart();
+                    }
+                    below.controller.resume();
                     below.resumed = true;
+                    below.stopped = false;
                 }
                 // stopped only once the one below shows, so the app never looks left for a moment
-                if (shown.resumed) {
+                if (!shown.stopped) {
                     shown.controller.stop();
                 }
                 shown.controller.destroy();
@@ -179,6 +192,7 @@ public final class Host {
     private static final class Shown {
         final ActivityController<?> controller;
         boolean resumed = true;
+        boolean stopped;
 
         Shown(ActivityController<?> controller) {
             this.controller = controller;
