@@ -131,7 +131,12 @@ final class Screen {
 
     /** Taps the view showing this text: its nearest clickable view, or its list row. */
     static void tap(String text) {
-        View v = find(text);
+        press(find(text));
+        settle();
+    }
+
+    /** Clicks the nearest clickable view around this one, or the list row holding it. */
+    static void press(View v) {
         while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
@@ -142,7 +147,6 @@ final class Screen {
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
         }
-        settle();
     }
 
     /** Swipes the list row showing this text from right to left. */

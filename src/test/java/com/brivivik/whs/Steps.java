@@ -7,9 +7,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.brivivik.whs.app.MainActivity;
@@ -34,7 +31,7 @@ final class Steps {
 
     /** Opens a tab from the tab bar, or through More when the bar has no room for it. */
     static void tab(MainActivity main, String name) {
-        if (find(main.findViewById(R.id.linearLayout1), name) == null) {
+        if (Ui.find(main.findViewById(R.id.linearLayout1), name) == null) {
             tap(main, "More");
         }
         tap(main, name);
@@ -50,48 +47,22 @@ final class Steps {
 
     /** Taps the shown view with this text under the given view: a button, a row, a list item. */
     static void tap(View under, String text) {
-        View v = find(under, text);
+        View v = Ui.find(under, text);
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" on screen");
         }
-        while (!v.isClickable() && !(v.getParent() instanceof AdapterView)) {
-            v = (View) v.getParent();
-        }
-        if (v.isClickable()) {
-            v.performClick();
-        } else {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            int position = list.getPositionForView(v);
-            list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        }
+        Screen.press(v);
         Host.idle();
     }
 
-    /** The shown text view whose text is this one, or null. */
-    static View find(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static boolean shows(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text) != null;
+        return Ui.find(activity.getWindow().getDecorView(), text) != null;
     }
 
     /** Taps the button with this text in the alert on screen that has it. */
     static void answer(String button) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), button) != null) {
+            if (dialog.isShowing() && Ui.find(dialog.getWindow().getDecorView(), button) != null) {
                 tap(dialog.getWindow().getDecorView(), button);
                 return;
             }
@@ -103,12 +74,6 @@ final class Steps {
     static String alert() {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         return alert != null && alert.isShowing() ? ((TextView) alert.findViewById(android.R.id.message)).getText().toString() : "";
-    }
-
-    /** Chooses an action-bar item through the window's menu. */
-    static void menu(Activity activity, int item) {
-        activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0);
-        Host.idle();
     }
 
     /** Taps the action bar's home button (the drawer button of the tabs with a drawer). */

@@ -43,7 +43,7 @@ public class VodTest {
         View drawer = _main.findViewById(R.id.left_drawer);
         if (!drawer.isShown()) {
             Steps.home(_main);
-            Steps.drawUntil(_main, "the drawer", () -> Steps.find(drawer, "All") != null);
+            Steps.drawUntil(_main, "the drawer", () -> Ui.find(drawer, "All") != null);
         }
         for (String name : path) {
             Steps.tap(_main.findViewById(R.id.vod_category_list), name);
@@ -115,13 +115,13 @@ public class VodTest {
         drawer("Movies", "Action");
         Host.await("the action titles", () -> Steps.shows(_main, "Iron Coast") && Steps.shows(_main, "Night Train"));
 
-        Steps.menu(_main, R.id.options);
+        Ui.menu(_main, R.id.options);
         Activity options = Steps.overlay();
         options.findViewById(R.id.hd_only_switch).performClick();
         Steps.back(_main, options);
         Host.await("the HD titles only", () -> Steps.shows(_main, "Iron Coast") && !Steps.shows(_main, "Night Train"));
 
-        Steps.menu(_main, R.id.options);
+        Ui.menu(_main, R.id.options);
         Activity genres = Steps.overlay();
         genres.findViewById(R.id.hd_only_switch).performClick();
         Steps.tap(genres, "Genre");

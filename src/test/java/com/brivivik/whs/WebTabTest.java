@@ -44,7 +44,7 @@ public class WebTabTest {
     public void eachNamedTabShowsItsPage() {
         MainActivity main = Steps.signIn();
         Steps.tap(main, "More");
-        View offers = (View) Steps.find(main.getWindow().getDecorView(), "Offers").getParent();
+        View offers = (View) Ui.find(main.getWindow().getDecorView(), "Offers").getParent();
         assertTrue(Steps.shows(main, "Support"));
         // the tab with an icon path shows the portal's icon
         Host.await("the offers icon", () -> ((ImageView) offers.findViewById(R.id.iv_more_item)).getDrawable() instanceof BitmapDrawable);
