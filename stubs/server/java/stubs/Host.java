@@ -237,8 +237,13 @@ public final class Host {
 
     /** The text on screen, one view a line. */
     public static String screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    /** The texts shown under the view, one a line. */
+    public static String screenText(View v) {
         StringBuilder b = new StringBuilder();
-        text(activity.getWindow().getDecorView(), b);
+        text(v, b);
         return b.toString();
     }
 

@@ -102,27 +102,9 @@ public final class Flows {
 
     /** The shown view holding exactly this text. */
     public static TextView text(Activity activity, String text) {
-        TextView found = text(activity.getWindow().getDecorView(), text);
+        TextView found = (TextView) Ui.find(activity.getWindow().getDecorView(), text);
         assertTrue("no \"" + text + "\" on screen", found != null);
         return found;
-    }
-
-    private static TextView text(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the row of a list that shows this text, as a finger does. */

@@ -70,20 +70,9 @@ final class Screen {
     static String text() {
         StringBuilder b = new StringBuilder();
         if (dialog() != null) {
-            text(dialog().getWindow().getDecorView(), b);
+            b.append(Host.screenText(dialog().getWindow().getDecorView()));
         }
         return b.append(Host.screenText(top())).toString();
-    }
-
-    private static void text(View v, StringBuilder b) {
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-                b.append(((TextView) v).getText()).append('\n');
-            }
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                text(((ViewGroup) v).getChildAt(i), b);
-            }
-        }
     }
 
     /** Waits until the screen shows this text. */

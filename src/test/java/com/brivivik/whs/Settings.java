@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,18 +69,7 @@ final class Settings {
     }
 
     static String text(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-                b.append(((TextView) v).getText()).append('\n');
-            }
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    b.append(text(((ViewGroup) v).getChildAt(i)));
-                }
-            }
-        }
-        return b.toString();
+        return Host.screenText(v);
     }
 
     /** Taps the row with a line that starts with the given text. */

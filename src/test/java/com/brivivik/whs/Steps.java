@@ -105,8 +105,7 @@ final class Steps {
 
     /** Leaves the overlay with its Back button; the host gives its result to the screen below. */
     static void back(Activity below, Activity overlay) {
-        tap(overlay, "< Back");
-        Host.await("the overlay to close", overlay::isFinishing);
-        Host.idle();
+        Ui.back(below, overlay);
+        Ui.closed(below, overlay);
     }
 }

@@ -89,20 +89,7 @@ final class Ui {
         if (d == null || !d.isShowing()) {
             return "";
         }
-        StringBuilder b = new StringBuilder();
-        text(d.getWindow().getDecorView(), b);
-        return b.toString();
-    }
-
-    private static void text(View v, StringBuilder b) {
-        if (v.getVisibility() == View.VISIBLE) {
-            if (v instanceof TextView) {
-                b.append(((TextView) v).getText()).append('\n');
-            }
-            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-                text(((ViewGroup) v).getChildAt(i), b);
-            }
-        }
+        return Host.screenText(d.getWindow().getDecorView());
     }
 
     /** The PIN dialog on top, after a tap on something locked. */
