@@ -709,6 +709,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
             }
             if (_pendingRefreshSettingsMessage)
             {
+                sendRefreshSettingsMessage();
             }
         }
     }
