@@ -26,6 +26,7 @@ import com.brivivik.whs.app.MainActivity;
 import com.brivivik.whs.app.MoxiSharedPreferences;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,8 +57,13 @@ final class Ui {
         Host.idle();
     }
 
-    /** Asserts the screen shows each text. */
+    /** Asserts the screen shows each text, once what loads in the background has come in. */
     static void assertShows(Activity activity, String... texts) {
+        try {
+            Host.await("the texts", () -> Arrays.stream(texts).allMatch(Host.screenText(activity)::contains));
+        } catch (AssertionError timedOut) {
+            // the assertions below name what is missing
+        }
         String screen = Host.screenText(activity);
         for (String text : texts) {
             assertTrue("no \"" + text + "\" in\n" + screen, screen.contains(text));
