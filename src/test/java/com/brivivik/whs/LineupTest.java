@@ -1,6 +1,7 @@
 package com.brivivik.whs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,12 +28,20 @@ public class LineupTest {
         MainActivity main = Flows.signIn();
         Ui.tab(main, R.id.guide_menu_item_id);
         Host.await("the guide", () -> GuideGridTest.shows(main, "Deep Reef"));
+        // looking down the channels and back rebinds their rows, and changes no favourite
+        View channels = main.findViewById(R.id.GuideChannelBarVerticalScroll);
+        channels.scrollTo(0, 10000);
+        Host.idle();
+        channels.scrollTo(0, 0);
+        Host.idle();
+        assertFalse(UsageTrackingTest.hits().contains("favorite"));
 
         Activity options = GuideFiltersTest.options(main);
         Ui.click(options, "Edit line-up");
         Ui.closed(main, options);
         toggle(main, "4", R.id.btn_grid_visible);
         toggle(main, "7", R.id.btn_grid_favorite);
+        assertTrue(UsageTrackingTest.hits().contains("&ea=set.favorite"));
         options = GuideFiltersTest.options(main);
         Ui.click(options, "Done editing");
         Ui.closed(main, options);

@@ -52,7 +52,7 @@ public class UsageTrackingTest {
     }
 
     /** The hits the analytics library was given. */
-    private static String hits() {
+    static String hits() {
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("Tracker");
         return log.stream().map(l -> l.msg).collect(Collectors.joining("\n"));
     }

@@ -286,6 +286,7 @@ public class ChannelBarCursorAdapter extends CursorAdapter implements CompoundBu
     private void bindFavoriteToggle(FavoriteToggle favoriteButton, IStationBase stationChannel) {
 
         favoriteButton.setTag(R.id.station_id, stationChannel);
+        favoriteButton.setOnCheckedChangeListener(null);
 
         // A choice made in this session wins over the cursor value. indexOfKey returns -1 when the
         // station has no entry.
@@ -294,7 +295,6 @@ public class ChannelBarCursorAdapter extends CursorAdapter implements CompoundBu
         else
             favoriteButton.setChecked(stationChannel.isFavorite());
 
-        favoriteButton.setOnCheckedChangeListener(null);
         favoriteButton.setOnCheckedChangeListener(this);
     }
 
