@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.Host;
 import stubs.Portal;
 
-/** J7: the portal refuses the account (401): back to the login screen, stored account cleared. */
+/** J7: the portal refuses the account (401): back to the login screen, which says so, stored account cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class DeauthorizationTest {
 
@@ -32,5 +32,6 @@ public class DeauthorizationTest {
         Host.await("the login screen", () -> (next[0] = Host.follow()) instanceof LoginActivity);
         assertNull(MoxiAccount.activeAccount());
         assertNull(MoxiSharedPreferences.getInstance().getString("account_portal_id", null));
+        SignInTest.assertAlert("Sign-in failed. Check your user name and password.");
     }
 }

@@ -1,5 +1,6 @@
 package com.brivivik.whs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,5 +39,6 @@ public class SignOutTest {
         assertNull(MoxiAccount.activeAccount());
         assertNull(MoxiSharedPreferences.getInstance().getString("account_portal_id", null));
         assertTrue(main.isFinishing() && settings.isFinishing());
+        assertEquals("", Steps.alert());
     }
 }

@@ -194,6 +194,7 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
                     {
                         // launch the login activity
                         Intent i = new Intent(MainActivity.this, LoginActivity.class);
+                        i.putExtras(intent);
                         startActivity(i);
                         finish();
                     }

@@ -139,6 +139,7 @@ public class OverlayActivity extends BaseActivity implements FragmentManager.OnB
 					// late does nothing.
 					if (OverlayActivity.this._deauthorizationReceiver != null ) {
 						Intent intent1=new Intent(OverlayActivity.this, LoginActivity.class);
+						intent1.putExtras(intent);
 						startActivity(intent1);
 						finish();
 					}

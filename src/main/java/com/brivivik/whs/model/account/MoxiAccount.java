@@ -13,6 +13,7 @@ import android.util.Log;
 import com.brivivik.whs.app.BaseApplication;
 import com.brivivik.whs.app.IMoxiError;
 import com.brivivik.whs.app.IMoxiSharedPreferences;
+import com.brivivik.whs.app.LoginActivity;
 import com.brivivik.whs.app.MoxiDefaults;
 import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.model.account.commands.DeviceResponseDelegate;
@@ -171,6 +172,8 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
     private Map<String, IValueSetting> _mobileSettings;
     private boolean _paired;
     private BroadcastReceiver _broadcastReceiver;
+    /** Set when the portal refused the account, so that the login screen says so. */
+    private boolean _refused;
     private UpnpDiscoveryManager _upnpDiscoveryManager;
     boolean _refreshSettingsMessageInProgress = false;
     boolean _pendingRefreshSettingsMessage = false;
@@ -533,6 +536,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
                     Log.i(TAG, "onReceive: " + intent.getAction());
                     if (_broadcastReceiver != null)
                     {
+                        _refused = "kAuthorizationFailedNotification".equals(intent.getAction());
                         heedAccountDeauthorize(intent.getExtras());
                     }
                 }
@@ -648,7 +652,12 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
         }
 
         // Broadcast deauthorize
-        BaseApplication.sendNotification(new Intent("account.deauthorized"));
+        Intent deauthorized = new Intent("account.deauthorized");
+        if (_refused)
+        {
+            LoginActivity.addLoginFailureIntent(deauthorized);
+        }
+        BaseApplication.sendNotification(deauthorized);
     }
 
     private void heedAccountDeauthorize(Bundle extras)
