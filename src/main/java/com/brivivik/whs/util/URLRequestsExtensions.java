@@ -1,6 +1,6 @@
 package com.brivivik.whs.util;
 
-import java.nio.charset.UnsupportedCharsetException;
+import java.io.UnsupportedEncodingException;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -36,7 +36,7 @@ public class URLRequestsExtensions
                 se = new StringEntity((String)body, HTTP.UTF_8);
                 se.setContentType(dataType);
             }
-            catch (UnsupportedCharsetException e)
+            catch (UnsupportedEncodingException e)
             {
                 // If the encoding is unsupported, the request is sent without a body.
                 se = null;

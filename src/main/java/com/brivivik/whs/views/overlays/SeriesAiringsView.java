@@ -404,6 +404,7 @@ public class SeriesAiringsView extends FrameLayout {
                     _listener.onRemoveFragment(true);
                 }
 			}
+			auxShowings.close();
 		}
 	}
 }

@@ -91,6 +91,15 @@ public class ParentalControlCursorWrapper extends CursorWrapper
 		return (position < count && position >= 0) ? super.moveToPosition(index[position]) : false;
 	}
 
+	/**
+	 * Leaves the wrapped cursor open, so that a view may wrap the cursor of its own list to count
+	 * its rows and close the wrapper after.
+	 */
+	@Override
+	public void close()
+	{
+	}
+
 	@Override
 	public int getCount()
 	{

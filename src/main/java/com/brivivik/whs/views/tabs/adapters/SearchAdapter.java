@@ -40,6 +40,7 @@ import com.brivivik.whs.views.utils.FragmentHelper;
 import com.brivivik.whs.views.utils.IGroupedShowingsLoader;
 import com.brivivik.whs.views.utils.showings.ShowingsQueryInfo;
 import com.brivivik.whs.widgets.StationImage;
+import com.brivivik.whs.widgets.indexers.ArticleIndexer;
 
 /**
  * Cursor tree adapter that shows search results in groups
@@ -98,6 +99,9 @@ public abstract class SearchAdapter extends CursorTreeAdapter
 
 	public SearchAdapter(Cursor c, Context context) {
 		super(c, context);
+		// The list asks for sections as soon as it shows, before any group cursor; until one comes,
+		// this indexer has no rows to place.
+		_indexer = new ArticleIndexer(null, 0, true);
 	}
 
 	/**
@@ -152,8 +156,8 @@ public abstract class SearchAdapter extends CursorTreeAdapter
 	
 	@Override
 	public Object[] getSections() {
-		// No sections until a group cursor has built the indexer.
-		return _indexer == null ? new Object[0] : _indexer.getSections();
+		// _indexer must be assigned before any section method is called.
+		return _indexer.getSections();
 	}
 	
 	@Override
