@@ -5,6 +5,8 @@
 -- run_time and rental_period in seconds; price in cents; movie_rating 1..5 = G..NC-17,
 -- tv_rating 1..6 = TV-Y..TV-MA; genres are the app's genre ids (86 Movies, 1 Action and
 -- Adventure, 38 Children, 45 Comedy, 53 Documentary, 60 Drama).
+-- A person's person_id, and the appearance_id of each of their credits, is their cast_person_id
+-- in the guide (guide.sql): the app looks an on-demand credit's person up in the guide by it.
 CREATE TABLE vod_info (build_date INTEGER, version INTEGER);
 CREATE TABLE vod_service (service_id TEXT PRIMARY KEY, type INTEGER, title TEXT, description TEXT,
   cmm_service_code TEXT);
@@ -69,15 +71,15 @@ INSERT INTO vod_resource VALUES
 ('60009', '50009', 0, 'http://127.0.0.1:18080/vod/stream/50009', 0, 0, 0, ',androidphone,androidtablet,', 1, 2000, NULL, NULL, 'SM'),
 ('60010', '50010', 0, 'http://127.0.0.1:18080/vod/stream/50010', 1, 1, 0, ',androidphone,androidtablet,', 1, 4000, NULL, NULL, 'SM');
 INSERT INTO vod_castperson VALUES
-('901', 'C01', 'Ada', 'Marlowe'), ('902', 'C02', 'Jonah', 'Pike'), ('903', 'C03', 'Kira', 'Nakamura'),
-('904', 'C04', 'Leo', 'Marsh'), ('905', 'C05', 'Mina', 'Castell'), ('906', 'C06', 'Ben', 'Okafor'),
-('907', 'C07', 'Greta', 'Lind'), ('908', 'C08', 'Iris', 'Quill'), ('909', 'C09', 'Otto', 'Berg');
+('1', 'C01', 'Ada', 'Marlowe'), ('10', 'C02', 'Jonah', 'Pike'), ('11', 'C03', 'Kira', 'Nakamura'),
+('12', 'C04', 'Leo', 'Marsh'), ('13', 'C05', 'Mina', 'Castell'), ('2', 'C06', 'Ben', 'Okafor'),
+('7', 'C07', 'Greta', 'Lind'), ('9', 'C08', 'Iris', 'Quill'), ('15', 'C09', 'Otto', 'Berg');
 INSERT INTO vod_castcredit VALUES
-('AP01', '50001', '901', 'Actor', 'Commander Vale'), ('AP02', '50001', '902', 'Actor', 'Engineer Ross'),
-('AP03', '50001', '903', 'Director', NULL), ('AP04', '50002', '904', 'Actor', 'Cal'),
-('AP05', '50002', '905', 'Actor', 'June'), ('AP06', '50003', '906', 'Actor', 'The Courier'),
-('AP07', '50004', '901', 'Actor', 'Harbour Master'), ('AP08', '50005', '907', 'Actor', 'Grandmother'),
-('AP09', '50006', '908', 'Voice', 'Captain Puffin'), ('AP10', '50007', '908', 'Voice', 'Captain Puffin'),
-('AP11', '50008', '909', 'Narrator', NULL);
+('1', '50001', '1', 'Actor', 'Commander Vale'), ('10', '50001', '10', 'Actor', 'Engineer Ross'),
+('11', '50001', '11', 'Director', NULL), ('12', '50002', '12', 'Actor', 'Cal'),
+('13', '50002', '13', 'Actor', 'June'), ('2', '50003', '2', 'Actor', 'The Courier'),
+('1', '50004', '1', 'Actor', 'Harbour Master'), ('7', '50005', '7', 'Actor', 'Grandmother'),
+('9', '50006', '9', 'Voice', 'Captain Puffin'), ('9', '50007', '9', 'Voice', 'Captain Puffin'),
+('15', '50008', '15', 'Narrator', NULL);
 UPDATE vod_info SET build_date = ?1 + build_date * 3600;
 UPDATE vod_asset SET license_start = ?1 + license_start * 3600, license_end = ?1 + license_end * 3600;

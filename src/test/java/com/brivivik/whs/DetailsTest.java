@@ -22,7 +22,7 @@ public class DetailsTest {
         Activity details = Host.follow();
         Host.await("more like this", () -> Host.screenText(details).contains("More like this"));
         Ui.assertShows(details, "A stranded crew must bring their damaged station home.", "PG-13",
-                "Genre:Action, Science Fiction", "Length:120 min", "More like this\nPaper Boats\n");
+                "Genre: Action, Science Fiction", "Length: 120 min", "Released: 2012", "More like this\nPaper Boats\n");
 
         Ui.tap(details, "More airings");
         Ui.assertShows(details, "\n2\nThe Long Orbit\n", "\n21\nThe Long Orbit\n");

@@ -54,6 +54,7 @@ public class LogsTest {
         File logs = new File(app.getFilesDir(), "logs");
         assertFalse("nothing logged by default", logs.exists() && logs.list().length > 0);
         Settings.tap(settings, "Log level");
+        assertTrue(Settings.dialogText().contains("Default (D)\n"));
         Settings.choose("Information");
         Host.await("the restart in the log", () -> logs.exists() && logs.list().length > 0
                 && read(logs.listFiles()[0]).contains(" I/LoggerService(    0): restart\n"));

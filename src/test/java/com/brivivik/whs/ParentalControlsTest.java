@@ -36,6 +36,9 @@ public class ParentalControlsTest {
 
         unlock(settings, "1234");
         assertTrue(Settings.text(Settings.list(settings)).contains("Relocking in: 14:5"));
+        String onDemand = Settings.text(Settings.list(settings));
+        assertTrue(onDemand, onDemand.contains(
+                "On Demand\nAsk for the PIN to rent\nEvery rental needs the PIN, whatever its rating.\nLock by rating\n"));
         Settings.tap(settings, "Lock again after");
         Settings.choose("5 minutes");
         assertTrue(Settings.text(Settings.list(settings)).contains("Relocking in: 0"));

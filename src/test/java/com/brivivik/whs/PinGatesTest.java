@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import stubs.Host;
 
 /**
- * J22: the series priorities, renting with "PIN for every title" on, and a locked (pay-per-view)
+ * J22: the series priorities, renting with "Ask for the PIN to rent" on, and a locked (pay-per-view)
  * channel each ask for the PIN; search leaves the locked channel's showings out until the PIN is given.
  */
 @RunWith(RobolectricTestRunner.class)

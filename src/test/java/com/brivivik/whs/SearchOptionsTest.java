@@ -14,7 +14,10 @@ import java.time.Duration;
 
 import stubs.Host;
 
-/** J18: the search options (source, HD, favourites, genre, rating) and the sort change the results. */
+/**
+ * J18: the search options (source, HD, favourites, genre, rating) and the sort change the results;
+ * a group lists its on-demand title by year.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SearchOptionsTest {
@@ -23,6 +26,12 @@ public class SearchOptionsTest {
     public void optionsAndSortChangeTheResults() {
         Activity search = Ui.search(Flows.signIn(), "Night");
         results(search, "Basketball Tonight", "Deep Reef: Night Dive", "Midnight Files", "Night Train", "Title Fight Night");
+        Ui.tap(search, "Night Train");
+        Activity group = Host.follow();
+        Host.await("the group's airings", () -> Host.screenText(group).contains("\n21\nNight Train\n"));
+        assertTrue("the on-demand row: title and year, no channel or air time",
+                Host.screenText(group).startsWith("Night Train\n2011\n21\n"));
+        Ui.back(search, group);
 
         choose(search, "Source", "On Demand");
         results(search, "Deep Reef: Night Dive", "Night Train");

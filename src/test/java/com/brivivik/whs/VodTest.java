@@ -98,6 +98,7 @@ public class VodTest {
 
         Activity rented = details("Night Train");
         assertTrue("resume from the portal's bookmark", Steps.shows(rented, "Resume"));
+        assertTrue("the rental ends within a day", Host.screenText(rented).matches("(?s).*\nExpires \\d+/\\d+ .*"));
         Steps.tap(rented, "Remove");
         Host.await("the rental gone at the portal", () -> !rentals().containsKey("50003"));
         Host.await("the rent button again", () -> Steps.shows(rented, "Rent $2.99"));
@@ -154,6 +155,10 @@ public class VodTest {
         drawer("Free");
         Activity free = details("Deep Reef: Night Dive");
         assertTrue(shown(free, R.id.btn_showing_media_player) && !shown(free, R.id.btn_ppv_purchase));
+        // its narrator is the same person in the guide
+        Steps.tap(free, "Cast & Crew");
+        Steps.tap(free, "Otto Berg");
+        Host.await("his showings in the guide", () -> Steps.shows(free, "Deep Reef"));
     }
 
     @Test

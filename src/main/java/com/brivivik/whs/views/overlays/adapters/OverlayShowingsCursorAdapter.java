@@ -57,6 +57,12 @@ public abstract class OverlayShowingsCursorAdapter extends CursorAdapter {
         ShowingContent.populateShowing(context, item, showing);
 
         String type = ColumnHelper.getCursorString(cursor, "_type", "SHOW");
+        if ("VOD".equals(type)) {
+            // No channel or air time on demand: the year stands in for the date, as in the search list.
+            if (item.stationNumber != null) item.stationNumber.setText("");
+            if (item.date != null) item.date.setText(ColumnHelper.getCursorString(cursor, "asset_year", ""));
+            if (item.time != null) item.time.setText("");
+        }
         view.setTag(R.id.showing_info, new Pair<String, String>(type, ColumnHelper.getCursorString(cursor, "_id", null)));
 
         ParentalControls.EPCLockType lockType;
