@@ -40,6 +40,7 @@ public class DetailsTest {
         Ui.back(main, details);
         Ui.back(main, details);
 
+        Host.await("the dashboard again", () -> Host.screenText(main).contains("Salt and Iron"));
         Ui.tap(main, "Salt and Iron");
         Activity episode = Host.follow();
         Host.await("upcoming episodes", () -> Host.screenText(episode).contains("Upcoming episodes"));
