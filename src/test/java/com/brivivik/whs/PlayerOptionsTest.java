@@ -32,6 +32,8 @@ public class PlayerOptionsTest {
     static void choose(Activity options, int option, String offered, String choice) {
         PlayerTest.tap(options, option);
         assertTrue(Host.screenText(options).startsWith(offered));
+        // a row not chosen reads dark on the light panel
+        assertEquals(options.getColor(R.color.text), Flows.text(options, choice).getCurrentTextColor());
         Flows.tapRow(options, choice);
     }
 

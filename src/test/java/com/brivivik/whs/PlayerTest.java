@@ -92,6 +92,8 @@ public class PlayerTest {
         Activity player = watch(WatchOnTvTest.openFromDashboard(main, "Movies on now"));
         assertEquals("21", text(player, R.id.numberChannel));
         assertEquals("The Long Orbit", text(player, R.id.titleChannel));
+        // in portrait the title has a row of the top bar, not what the buttons leave
+        assertTrue(player.findViewById(R.id.titleChannel).getWidth() > player.findViewById(R.id.player_topbar).getWidth() / 2);
 
         // another channel from the mini guide
         tune(player, "2");

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.brivivik.whs.app.MainActivity;
 import com.brivivik.whs.model.account.Moxi;
+import com.brivivik.whs.widgets.RadioButtonCenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,11 @@ public class RemoteTest {
         Gateway gateway = Gateway.start();
         Activity remote = openRemote(main);
         assertFalse(remote.findViewById(R.id.fragment_remote_disabled_overlay).isShown());
+        // each remote type's label shows below its icon
+        for (int id : new int[] {R.id.remote_nav_remote_rbc, R.id.remote_nav_keyboard_rbc, R.id.remote_nav_gesture_rbc, R.id.remote_nav_voice_rbc}) {
+            RadioButtonCenter type = remote.getActionBar().getCustomView().findViewById(id);
+            assertTrue(type.getText() + " under its icon", type.getTotalPaddingTop() >= type.getButtonDrawable().getIntrinsicHeight());
+        }
 
         // The remote opens on the keyboard; sending clears the TV's field first.
         EditText text = remote.findViewById(R.id.remote_keyboard_editText);

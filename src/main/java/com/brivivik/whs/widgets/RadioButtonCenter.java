@@ -8,7 +8,8 @@ import android.widget.RadioButton;
 
 /**
  * RadioButton whose button drawable is drawn in the centre of the view instead of at the start,
- * for icon-only toggles. The drawable follows the checked and pressed states as usual.
+ * for icon-only toggles; a button with a label has the drawable centred above the label, so the
+ * drawable never covers it. The drawable follows the checked and pressed states as usual.
  */
 public class RadioButtonCenter extends RadioButton {
 
@@ -58,6 +59,19 @@ public class RadioButtonCenter extends RadioButton {
 		return who == _buttonDrawable || super.verifyDrawable(who);
 	}
 
+	private boolean hasLabel() {
+		return _buttonDrawable != null && getText() != null && getText().length() > 0;
+	}
+
+	/**
+	 * A label starts below the drawable.
+	 */
+	@Override
+	public int getCompoundPaddingTop() {
+		int top = super.getCompoundPaddingTop();
+		return hasLabel() ? top + _buttonDrawable.getIntrinsicHeight() : top;
+	}
+
 	/**
 	 * Room for the drawable even without text, since the framework no longer counts it.
 	 */
@@ -80,7 +94,7 @@ public class RadioButtonCenter extends RadioButton {
 			int width = _buttonDrawable.getIntrinsicWidth();
 			int height = _buttonDrawable.getIntrinsicHeight();
 			int left = (getWidth() - width) / 2;
-			int top = (getHeight() - height) / 2;
+			int top = hasLabel() ? super.getCompoundPaddingTop() : (getHeight() - height) / 2;
 			_buttonDrawable.setBounds(left, top, left + width, top + height);
 			_buttonDrawable.draw(canvas);
 		}

@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Rows of an options sub panel: the option text with a brand-coloured check mark when checked,
- * and brand-coloured text for the row the panel was opened on.
+ * and brand-coloured text for the row the panel was opened on; the other rows are in the text
+ * colour of the light panel.
  */
 public class OptionsArrayAdapter extends ArrayAdapter<String> {
 
@@ -42,7 +43,7 @@ public class OptionsArrayAdapter extends ArrayAdapter<String> {
 
 		int selectedPosition = MoxiSharedPreferences.getInstance().getInt("options_list_selected_pos", 0);
 		tv.setTextColor(position == selectedPosition ? BaseApplication.getBrandColor()
-				: context.getResources().getColor(R.color.white));
+				: context.getResources().getColor(R.color.text));
 
 		StateListDrawable checkmark = new StateListDrawable();
 		checkmark.addState(new int[] {android.R.attr.state_checked}, ColorImageHelper.colorizeStateDrawable(
