@@ -69,6 +69,8 @@ public class Portal {
     /** One account of the data, with the state requests change. */
     public static class Account {
         public String user, password, id, mso;
+        /** The account's home network (address/prefix length): callers there are in home. */
+        public String homeNetwork;
         public final Map<String, String> settings = new LinkedHashMap<String, String>();
         public final Device device = new Device();
         /** The account's other media players, without a DVR, showing the gateway's line-up. */
@@ -238,6 +240,7 @@ public class Portal {
             a.password = o.getString("password");
             a.id = o.getString("id");
             a.mso = o.getString("mso");
+            a.homeNetwork = o.getString("home_network");
             _accounts.put(a.user, a);
             putAll(a.settings, _data.getJSONObject("settings"));
             if (o.has("settings")) {
@@ -423,7 +426,7 @@ public class Portal {
         } else if (path.equals("/reco/morelikethis/1")) {
             return done(moreLikeThis(q.get("correlation_id"), now), q.get("correlation_id"));
         } else if (path.startsWith("/stream/") || path.startsWith("/vod/stream/")) {
-            return done(playlist(path), "");
+            return done(playlist(path, q, now), q.get("account"));
         }
 
         Account a = authenticate(x);
@@ -448,8 +451,12 @@ public class Portal {
         } else if (path.startsWith("/vod/")) {
             return done(vod(a, path, q, now), a.user + " " + q.get("assetid"));
         } else if (path.equals("/onnetwork/1")) {
-            return done(json(new JSONObject().put("statusCode", 200).put("data", _data.getJSONObject("on_network"))
-                    .toString()), a.user);
+            InetAddress caller = x.getRemoteAddress().getAddress();
+            boolean home = inNetwork(caller, a.homeNetwork);
+            JSONObject data = new JSONObject(_data.getJSONObject("on_network").toString())
+                    .put("InHome", home).put("InNetwork", home);
+            return done(json(new JSONObject().put("statusCode", 200).put("data", data).toString()),
+                    a.user + " " + caller.getHostAddress() + (home ? " in home" : " out of home"));
         } else if (path.startsWith("/device/")) {
             return done(new Reply(device(a, path, q, uuid), null, null), a.user + " " + uuid);
         } else if (path.equals("/report/linear/1")) {
@@ -664,16 +671,18 @@ public class Portal {
             setting(b, e.getKey(), e.getValue());
         }
         setting(b, "mobile.webtabs", _data.getJSONArray("webtabs").toString());
+        // Live TV away from home as the account's settings allow: anywhere, else in home only.
+        boolean wanLive = "true".equals(a.settings.get("mobile.stream.wan.live"));
         for (int station : a.device.lineup) {
             setting(b, "mobile.tmsid", String.valueOf(station));
             b.append("<streamstation");
             attr(b, "station", station);
-            attr(b, "streamable", 2);
-            attr(b, "url", BASE + "/stream/" + station);
+            attr(b, "streamable", wanLive ? 2 : 0);
+            attr(b, "url", BASE + "/stream/" + station + "?account=" + a.id);
             attr(b, "platforms", ",androidphone,androidtablet,");
-            attr(b, "allow_wan_live", 1);
-            attr(b, "allow_wan_dvr_inprogress", 1);
-            attr(b, "allow_wan_dvr_complete", 1);
+            attr(b, "allow_wan_live", wanLive ? 1 : 0);
+            attr(b, "allow_wan_dvr_inprogress", "true".equals(a.settings.get("mobile.stream.wan.dvr.inprogress")) ? 1 : 0);
+            attr(b, "allow_wan_dvr_complete", "true".equals(a.settings.get("mobile.stream.wan.dvr.complete")) ? 1 : 0);
             b.append("/>");
         }
         for (MobileDevice md : a.mobileDevices) {
@@ -899,6 +908,20 @@ public class Portal {
             }
         }
         return Collections.emptyList();
+    }
+
+    /** Whether the recordings in progress hold every tuner, none of them on the station. */
+    private boolean tunersBusy(Device g, int station, long now) {
+        int busy = 0;
+        for (Recording r : g.recordings.values()) {
+            if (r.status(now).equals("recording")) {
+                if (r.showing.station.id == station) {
+                    return false;
+                }
+                busy++;
+            }
+        }
+        return busy >= _tuners;
     }
 
     /** Completed recordings that may go to make room, oldest first. */
@@ -1261,8 +1284,10 @@ public class Portal {
     /**
      * The master playlist (HLS) of a channel's or a title's stream, listing its audio languages,
      * closed captions and subtitles: a title's from the on-demand data, a channel's from "streams".
+     * A channel watched live needs a tuner of the account's gateway: 409 when its recordings in
+     * progress hold every tuner and none of them is on that channel. A recording needs none.
      */
-    private Reply playlist(String path) throws Exception {
+    private Reply playlist(String path, Map<String, String> q, long now) throws Exception {
         String id = path.substring(path.lastIndexOf('/') + 1);
         String audio, captions, subtitles = "";
         if (path.startsWith("/vod/")) {
@@ -1276,6 +1301,11 @@ public class Portal {
         } else {
             if (!db.stations.containsKey(Integer.valueOf(id))) {
                 return new Reply(404, null, "no such channel");
+            }
+            for (Account a : _accounts.values()) {
+                if (a.id.equals(q.get("account")) && !q.containsKey("recording") && tunersBusy(a.device, Integer.parseInt(id), now)) {
+                    return new Reply(409, null, "every tuner is recording");
+                }
             }
             JSONObject streams = _data.getJSONObject("streams");
             JSONObject stream = streams.has(id) ? streams.getJSONObject(id) : streams.getJSONObject("default");
@@ -1384,6 +1414,23 @@ public class Portal {
             }
         }
         return map;
+    }
+
+    /** Whether the address is in the network written as address/prefix length. */
+    private static boolean inNetwork(InetAddress address, String network) throws Exception {
+        String[] parts = network.split("/");
+        byte[] net = InetAddress.getByName(parts[0]).getAddress(), a = address.getAddress();
+        int bits = Integer.parseInt(parts[1]);
+        if (net.length != a.length) {
+            return false;
+        }
+        for (int i = 0; i < bits; i++) {
+            int mask = 0x80 >> (i % 8);
+            if ((net[i / 8] & mask) != (a[i / 8] & mask)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void putAll(Map<String, String> map, JSONObject o) throws Exception {

@@ -38,10 +38,15 @@ final class Screen {
 
     /** Signs in as the demo account of a fresh portal and answers the first-start prompt. */
     static void signIn() throws Exception {
+        signIn("demo", "demo1234");
+    }
+
+    /** Signs in as this account of a fresh portal and answers the first-start prompt. */
+    static void signIn(String user, String password) throws Exception {
         if (Portal.instance() != null) {
             Portal.instance().reset();
         }
-        Flows.signIn();
+        DataLoadingTest.signIn(user, password);
         settle();
         if (text().contains("Later")) {
             tap("Later");

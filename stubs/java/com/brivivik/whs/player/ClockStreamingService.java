@@ -34,7 +34,8 @@ import java.util.regex.Pattern;
  * Streaming service that plays a live channel, a recording or an on-demand title by the clock.
  * Positions are milliseconds from the epoch, or from the start of the title for on demand. A live
  * channel can be paused and sought back to where tuning began, never past the present; a
- * recording or a title ends at its end.
+ * recording or a title ends at its end. A live channel that the portal refuses because the
+ * gateway's tuners all record is reported as a tune conflict ("tune.rec").
  */
 public class ClockStreamingService extends StreamingService {
 
@@ -43,6 +44,9 @@ public class ClockStreamingService extends StreamingService {
     /** How long a start or a seek buffers, and how often the position is reported (ms). */
     private static final long BUFFERING_TIME = 1000;
     private static final long REPORT_INTERVAL = 1000;
+
+    /** What fetch gives for a channel that the portal refuses because every tuner records. */
+    private static final String TUNERS_BUSY = "tune.rec";
 
     private static final Pattern MEDIA_ATTRIBUTE = Pattern.compile("([A-Z-]+)=(\"[^\"]*\"|[^,]*)");
 
@@ -96,11 +100,14 @@ public class ClockStreamingService extends StreamingService {
         return showing != null && streamUrl(showing) != null;
     }
 
-    /** A recording is played from its channel's stream. */
+    /** A recording is played from its channel's stream, as the gateway recorded it. */
     private static String streamUrl(IShowingBase showing) {
         String url = showing.getStreamUrl();
         if (url == null && showing.getStation() != null) {
             url = showing.getStation().getStreamUrl(true);
+            if (url != null) {
+                url += (url.contains("?") ? "&" : "?") + "recording=" + showing.getIdentity();
+            }
         }
         return url;
     }
@@ -159,7 +166,13 @@ public class ClockStreamingService extends StreamingService {
         }, TAG).start();
     }
 
+    /** A channel refused because the gateway's tuners all record goes to the tune conflict. */
     private void opened(String playlist) {
+        if (playlist == TUNERS_BUSY) {
+            updateStreamStatus(EStreamStatus.STREAM_STATUS_NOT_CONNECTED);
+            generateError(EErrorSeverity.ERROR_SEVERITY_NON_FATAL, TUNERS_BUSY);
+            return;
+        }
         if (playlist == null) {
             updateStreamStatus(EStreamStatus.STREAM_STATUS_NOT_CONNECTED);
             generateError(EErrorSeverity.ERROR_SEVERITY_FATAL, "alert_stream_content_not_found");
@@ -487,6 +500,9 @@ public class ClockStreamingService extends StreamingService {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_CONFLICT) {
+                return TUNERS_BUSY;
+            }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
