@@ -37,8 +37,11 @@ public class TuneConflictTest {
         Screen.tap("The Whale Song");
         Screen.tap("Watch");
         Screen.await("Too many recordings at once");
-        // tapped without Screen.tap's wait, so the player is back on screen before the gateway answers
-        Steps.answer("Deep Reef");
+        // the gateway answers once the player is back on screen, as it would over the network: the
+        // portal, which answers for it, is held while the choice is made
+        synchronized (Portal.instance()) {
+            Steps.answer("Deep Reef");
+        }
         Portal.Device gateway = Portal.instance().account("secure").device;
         Host.await("a recording stopped", () -> gateway.recordings.values().stream().anyMatch(r -> r.stopped));
         assertEquals(Arrays.asList("Deep Reef"), gateway.recordings.values().stream().filter(r -> r.stopped)
