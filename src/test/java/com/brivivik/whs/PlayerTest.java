@@ -103,6 +103,8 @@ public class PlayerTest {
         Host.pass(Duration.ofSeconds(10));
         assertTrue(elapsed(player) >= start + 9);
         tap(player, R.id.btnPausePlay);
+        // the time shown catches up with where the stream paused at its next report
+        Host.pass(Duration.ofSeconds(2));
         int paused = elapsed(player);
         Host.pass(Duration.ofSeconds(10));
         assertEquals(paused, elapsed(player));
