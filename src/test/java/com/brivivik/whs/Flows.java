@@ -53,10 +53,15 @@ public final class Flows {
 
     /** Fills the sign-in form and signs in; the main screen the app opens. */
     public static MainActivity signInWith(Activity login, String user, String password) {
+        submitSignIn(login, user, password);
+        return mainScreen();
+    }
+
+    /** Fills the sign-in form and sends it. */
+    public static void submitSignIn(Activity login, String user, String password) {
         ((EditText) login.findViewById(R.id.txt_username)).setText(user);
         ((EditText) login.findViewById(R.id.txt_password)).setText(password);
         login.findViewById(R.id.btn_sign_in).performClick();
-        return mainScreen();
     }
 
     /** A new user's way to the main screen as the stand-in portal's demo account. */

@@ -3,7 +3,6 @@ package com.brivivik.whs;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.brivivik.whs.model.account.MoxiAccount;
 
@@ -23,9 +22,7 @@ public class RootedDeviceTest {
         Activity login = Flows.startAndAccept();
         Flows.chooseProvider(login, 1);
         Host.await("the sign-in form", () -> login.findViewById(R.id.btn_sign_in).isShown());
-        ((EditText) login.findViewById(R.id.txt_username)).setText("strict");
-        ((EditText) login.findViewById(R.id.txt_password)).setText("strict1234");
-        login.findViewById(R.id.btn_sign_in).performClick();
+        Flows.submitSignIn(login, "strict", "strict1234");
         Host.await("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         SignInTest.assertAlert("stub service cannot be used on a rooted device.");

@@ -28,9 +28,7 @@ public class SignInTest {
         login.findViewById(R.id.btn_sign_in).performClick();
         assertAlert("Enter your user name and password.");
 
-        ((android.widget.EditText) login.findViewById(R.id.txt_username)).setText("demo");
-        ((android.widget.EditText) login.findViewById(R.id.txt_password)).setText("wrong");
-        login.findViewById(R.id.btn_sign_in).performClick();
+        Flows.submitSignIn(login, "demo", "wrong");
         Host.await("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertAlert("Sign-in failed. Check your user name and password.");
