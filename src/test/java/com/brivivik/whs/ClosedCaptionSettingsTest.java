@@ -17,15 +17,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import com.brivivik.whs.app.SettingsActivity;
 import com.brivivik.whs.views.settings.ClosedCaptionSetting;
 
 /**
  * J30: the caption style screen, opened as its header opens it, draws its sample text in the
- * caption style, which from API 19 on is the device's, and keeps a setting the user changes.
+ * caption style, which from API 19 on is the device's, and keeps the settings the user changes;
+ * the screen is tall enough to draw every row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
 public class ClosedCaptionSettingsTest {
 
     @Test
@@ -47,5 +50,11 @@ public class ClosedCaptionSettingsTest {
         Screen.tap("Very large");
         assertEquals("4", PreferenceManager.getDefaultSharedPreferences(app).getString(ClosedCaptionSetting.CC_TEXT_SIZE, null));
         assertTrue(Screen.text().contains("Text size\nVery large\n"));
+
+        Screen.tap("Background opacity");
+        Screen.tap("50 percent");
+        assertEquals("2", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString("closed_caption_background_opacity", null));
+        assertTrue(Screen.text().contains("Background opacity\n50 percent\n"));
     }
 }
