@@ -171,7 +171,16 @@ public class AlertHandler implements IAlertHandler {
             }
         }
 
-        _alerts.add(alert.show());
+        AlertDialog shown = alert.show();
+        shown.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+            public void onDismiss(DialogInterface dialog) {
+                synchronized (AlertHandler.this) {
+                    _alerts.remove(dialog);
+                }
+            }
+        });
+        _alerts.add(shown);
     }
 
     public static void handleHelp(final Context context) {
