@@ -46,7 +46,10 @@ public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				LocalBroadcastManager.getInstance(BaseFragment.this.getActivity()).sendBroadcast(new Intent(ON_CREATE_BROADCAST));
+				Activity activity = BaseFragment.this.getActivity();
+				if (activity != null) { //activity might be null after detach
+					LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ON_CREATE_BROADCAST));
+				}
 			}
 			 
 		 });
