@@ -125,7 +125,7 @@ public class BasePreferenceFragment extends PreferenceFragment {
 						pref.getKey() + "_feature", "");
 				if (!isAvailable(feature)) {
 					screen.removePreference(pref);
-
+					--i;
 				}
 			}
 
