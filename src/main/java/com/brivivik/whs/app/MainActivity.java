@@ -956,6 +956,7 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        continue;
                     }
 
                     String newItemPath = null;
@@ -1153,7 +1154,10 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
                     // Closes the timing of the current tab and resets _activationTime to 0. When
                     // the activity resumes after SettingsActivity, onResume sees 0 and starts a
                     // new view and timing.
-                    UsageTracker.getSharedTracker().sendTimingWithCategory("tab", Calendar.getInstance().getTimeInMillis() - _activationTime, MoxiSharedPreferences.getInstance().getString("active_tab", null), null);
+                    if (_activationTime != 0)
+                    {
+                        UsageTracker.getSharedTracker().sendTimingWithCategory("tab", Calendar.getInstance().getTimeInMillis() - _activationTime, MoxiSharedPreferences.getInstance().getString("active_tab", null), null);
+                    }
                     _activationTime = 0;
                     synchronized ( _menuItems )
                     {
@@ -1401,6 +1405,28 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
             dest.writeInt(_viewId);
             dest.writeString(_menuText);
             dest.writeInt(_iconResourceId);
+        }
+
+        public static final Parcelable.Creator<MenuBarItem> CREATOR = new Parcelable.Creator<MenuBarItem>()
+        {
+            @Override
+            public MenuBarItem createFromParcel(Parcel in)
+            {
+                return new MenuBarItem(in);
+            }
+
+            @Override
+            public MenuBarItem[] newArray(int size)
+            {
+                return new MenuBarItem[size];
+            }
+        };
+
+        private MenuBarItem(Parcel in)
+        {
+            this._viewId = in.readInt();
+            this._menuText = in.readString();
+            this._iconResourceId = in.readInt();
         }
         
     }
