@@ -137,7 +137,7 @@ public class MoxiDefaults extends Configuration implements IMoxiDefaults {
 
 		if (value == null) {
 			Resources res = context.getResources();
-			int resourceId = res.getIdentifier(key, "string", null);
+			int resourceId = res.getIdentifier(key, "string", context.getPackageName());
 			if (resourceId != 0) {
 				value = res.getString(resourceId);
 			}
@@ -170,7 +170,7 @@ public class MoxiDefaults extends Configuration implements IMoxiDefaults {
 						try {
 							// When ANDROID_ID equals this fixed value, it is not used as the seed
 							// and the telephony device id is tried instead.
-							if (!"9774d56d682e549c".equals(deviceid)) {
+							if (deviceid != null && !"9774d56d682e549c".equals(deviceid)) {
 								// A name-based UUID, so the same device id always gives the same
 								// UUID.
 								_uuid = java.util.UUID.nameUUIDFromBytes(deviceid.getBytes("utf8"));
