@@ -151,7 +151,7 @@ public class MoxiError implements IMoxiError {
             paramsString.add((String)entryValue);
         }
       }
-      resultErrorString = String.format(resultErrorString, paramsString);
+      resultErrorString = String.format(resultErrorString, paramsString.toArray());
     }
     return resultErrorString;
   }
