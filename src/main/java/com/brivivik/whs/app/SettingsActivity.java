@@ -227,6 +227,10 @@ public class SettingsActivity extends PreferenceActivity implements ITrackerCate
 
             // initially select the header that the user selected last
             int headerPreference = MoxiSharedPreferences.getInstance().getInt("settings_active_screen", 0);
+            if (headerPreference < 0 || headerPreference >= _headers.size())
+            {
+                headerPreference = 0;
+            }
             initialHeader = _headers.get(headerPreference);
         }
         else
@@ -358,6 +362,7 @@ public class SettingsActivity extends PreferenceActivity implements ITrackerCate
             _pcPINEntryDialog = null;
 
             _showPinEntry = true;
+            outState.putBoolean(BUNDLE_KEY_PC_PIN_DIALOG_SHOWING, true);
         }
 
         super.onSaveInstanceState(outState);
@@ -495,7 +500,6 @@ public class SettingsActivity extends PreferenceActivity implements ITrackerCate
             public void onServiceDisconnected(ComponentName className)
             {
                 // the connection with the service has been unexpectedly lost
-                _loggerServiceConnection = null;
                 _loggerService = null;
             }
         };
