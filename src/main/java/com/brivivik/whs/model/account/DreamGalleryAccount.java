@@ -21,12 +21,13 @@ public class DreamGalleryAccount extends MoxiAccount {
 	}
 
 	/**
-	 * The "locale_timezone" setting receives the TimeZone's toString() text, not its ID.
+	 * The "locale_timezone" setting receives the TimeZone's ID after "zoneinfo/", as the account
+	 * reads it back.
 	 */
 	public void setTimezone(TimeZone timezone) {
 		if (this.getSettings() != null) {
 			IValueSetting setting = (IValueSetting)this.getSettings().get("locale_timezone");
-			setting.setValue(timezone.toString());
+			setting.setValue("zoneinfo/" + timezone.getID());
 		}
 
 		_timezone = timezone;
