@@ -79,8 +79,8 @@ public interface IMoxi extends IMessageReceiver {
 			} catch( ParseException e ) {
 				; // ignore
 			}
-			// If parsing failed, str stays "" and the locale counts as 24-hour.
-			result = !str.contains("12");
+			// If parsing failed, str stays "" and the locale does not count as 24-hour.
+			result = str.length() > 0 && !str.contains("12");
 
 			return result;
 		}
