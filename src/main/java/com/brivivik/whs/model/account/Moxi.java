@@ -402,7 +402,6 @@ public class Moxi
             MoxiSharedPreferences.getInstance().putString(getKeyForNickname(), _nickname);
             BaseApplication.sendNotification(new Intent("moxi_name_updated"));
         }
-        _nickname = nickname;
     }
 
     /**
@@ -493,7 +492,7 @@ public class Moxi
                             MoxiSharedPreferences.getInstance().getString("UseSingleRemoteKeyVersion",
                                     "");
                     //if version >= UseSingleRemoteKeyVersion then setUseSingleRemoteKey to true
-                    int result = version.compareTo(useSingleRemoteKeyVersion);
+                    int result = compareVersions(version, useSingleRemoteKeyVersion);
                     _singleRemoteKey = false;
                     if (result > -1) {
                         _singleRemoteKey = true;
@@ -509,6 +508,29 @@ public class Moxi
     @Override
     public boolean isSingleRemoteKey() {
         return _singleRemoteKey;
+    }
+
+    /**
+     * Compares dotted versions component by component, numerically where both parts are numbers.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        int n = Math.max(pa.length, pb.length);
+        for (int i = 0; i < n; i++) {
+            String x = i < pa.length ? pa[i] : "";
+            String y = i < pb.length ? pb[i] : "";
+            int cmp;
+            try {
+                cmp = Long.valueOf(x).compareTo(Long.valueOf(y));
+            } catch (NumberFormatException e) {
+                cmp = x.compareTo(y);
+            }
+            if (cmp != 0) {
+                return cmp;
+            }
+        }
+        return 0;
     }
 
     private void startLocalCommandQueue() {
@@ -1555,7 +1577,7 @@ public class Moxi
             } else if (idLen > 0) {
                 int noChars = 32 - idLen;
                 String fmt = "%0" + noChars + "d";
-                transcoder = String.format(fmt, devFinderId);
+                transcoder = String.format(fmt, 0) + devFinderId;
 
             } else {
                 // Otherwise the value saved by heedTranscoderUpdate is used.
