@@ -448,7 +448,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
     public EAccountStatus getStatus()
     {
         EAccountStatus status;
-        if (_requestStatusCode != 200)
+        if (_requestStatusCode != 200 && !(_requestStatusCode == 0 && pendingAccount() == this))
         {
             status =  EAccountStatus.ACCOUNT_STATUS_FAILED;
         }
@@ -1509,7 +1509,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
     public boolean isStreamingSupported(){
 
         boolean bMobileSettingsEnabled = MoxiSharedPreferences.getInstance().isPlayerEnabled();
-        boolean bTranscoderAvailable = _moxiWithDVR.getTranscoder() == null ? false : true;
+        boolean bTranscoderAvailable = (_moxiWithDVR == null || _moxiWithDVR.getTranscoder() == null) ? false : true;
 
         if ( bMobileSettingsEnabled && bTranscoderAvailable ) {
             return true;
