@@ -81,6 +81,7 @@ public class AppValidCommand extends URLRequestDelegate {
 		
 		// The request runs on this command's single-thread executor, so update() returns without
 		// waiting for the network.
+		if(_executorOnNetwork.isShutdown()) _executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
 		_executorOnNetwork.execute(new Runnable() {
 			
 			@Override
@@ -88,6 +89,7 @@ public class AppValidCommand extends URLRequestDelegate {
 				_request.start();
 			}
 		});
+		_executorOnNetwork.shutdown();
 	}
 
 	@Override
