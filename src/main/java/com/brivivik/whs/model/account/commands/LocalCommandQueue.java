@@ -65,7 +65,7 @@ public class LocalCommandQueue implements ILocalCommandQueue {
 	}
 
 	private class LocalCommandQueueThread extends Thread {
-		private boolean _isCanceled = false;
+		private volatile boolean _isCanceled = false;
 
 		public void cancel() {
 			_isCanceled = true;
@@ -120,23 +120,27 @@ public class LocalCommandQueue implements ILocalCommandQueue {
 					connection.connect();
 				}
 
-				// For HTTP error statuses getInputStream throws IOException, which is handled by
-				// the catch below.
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-				String inputLine;
-				StringBuffer response = new StringBuffer();
+				// Check response first: for HTTP error statuses getInputStream throws IOException,
+				// which is handled by the catch below.
+				BufferedReader in = null;
+				try {
+					if (connection.getResponseCode() != 200) {
+						handleHttpResponseError(connection.getResponseCode());
+					}
+					in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+					String inputLine;
+					StringBuffer response = new StringBuffer();
 
-				while ((inputLine = in.readLine()) != null) {
-					response.append(inputLine);
+					while ((inputLine = in.readLine()) != null) {
+						response.append(inputLine);
+					}
+					parseData(command, response.toString());
+				} finally {
+					if (in != null) {
+						in.close();
+					}
+					connection.disconnect();
 				}
-				in.close();
-				connection.disconnect();
-
-				// Check response
-				if (connection.getResponseCode() != 200) {
-					handleHttpResponseError(connection.getResponseCode());
-				}
-				parseData(command, response.toString());
 
 			} catch (Exception e) {
 				Log.e(TAG, "sendNextCommandInQueue", e);
