@@ -74,6 +74,7 @@ public class ProviderServiceCommand implements IURLResponseDelegate {
 	                _request.start();
 	            }
 	        });
+	        worker.shutdown();
 		}
 		else
 		{
@@ -113,8 +114,12 @@ public class ProviderServiceCommand implements IURLResponseDelegate {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getHttpResponse().getEntity().getContent(), "UTF-8"));
 
 			    String inputStr;
-			    while ((inputStr = reader.readLine()) != null)
-			        builder.append(inputStr);
+			    try {
+			        while ((inputStr = reader.readLine()) != null)
+			            builder.append(inputStr);
+			    } finally {
+			        reader.close();
+			    }
 
 			    // Create the result string
 			    String result = builder.toString();
@@ -133,7 +138,9 @@ public class ProviderServiceCommand implements IURLResponseDelegate {
 		}
 		catch(Exception e)
 		{
-			// An exception while reading is only printed, and no broadcast is sent in that case.
+			// An exception while reading is printed and reported as an error.
+			Intent intent = new Intent("provider_info_response_error");
+			BaseApplication.sendNotification(intent);
 			e.printStackTrace();		
 		}
 		}
