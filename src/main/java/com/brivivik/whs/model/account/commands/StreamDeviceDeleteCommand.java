@@ -57,6 +57,10 @@ public class StreamDeviceDeleteCommand extends URLRequestDelegate
 					// Authentication must be added before the request is handed to the executor,
 					// or it would start without it.
 					MoxiAccount.activeAccount().addAuthentication(_request.getRequest(), false);
+					if (_executorOnNetwork.isShutdown())
+					{
+						_executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
+					}
 					_executorOnNetwork.execute(new Runnable() 
 			        {
 			            @Override
@@ -65,6 +69,7 @@ public class StreamDeviceDeleteCommand extends URLRequestDelegate
 			            }
 
 			        });
+					_executorOnNetwork.shutdown();
 				}
 			}
 		}
