@@ -98,6 +98,10 @@ public class StreamDeviceSetEntitleCommand extends URLRequestDelegate
 					MoxiAccount.activeAccount().addAuthentication(_request.getRequest(), false);
 					// The Runnable reads the field, not a local, so _request must be assigned
 					// before execute.
+					if (_executorOnNetwork.isShutdown())
+					{
+						_executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
+					}
 					_executorOnNetwork.execute(new Runnable() 
 			        {
 			            @Override
@@ -109,6 +113,7 @@ public class StreamDeviceSetEntitleCommand extends URLRequestDelegate
 				}
 			}
 		}
+		_executorOnNetwork.shutdown();
 	}
 	
 	@Override
