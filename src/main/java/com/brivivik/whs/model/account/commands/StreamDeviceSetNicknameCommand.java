@@ -42,8 +42,8 @@ public class StreamDeviceSetNicknameCommand extends URLRequestDelegate
 		if (_nickname != null && _device != null)
 		{
 			// The name is built from the raw nickname before encoding, so a pending request is
-			// found by nickname alone, whatever the device.
-			String name = String.format("device_set_nickname : %s", _nickname);
+			// found by device and nickname.
+			String name = String.format("device_set_nickname : %s : %s", _device.getUUID(), _nickname);
 			URLRequest request = URLRequest.requestForName(name);
 			if (request == null)
 			{
@@ -68,6 +68,10 @@ public class StreamDeviceSetNicknameCommand extends URLRequestDelegate
 					MoxiAccount.activeAccount().addAuthentication(_request.getRequest(), false);
 					// The request runs on this command's own executor, after authentication has
 					// been added.
+					if (_executorOnNetwork.isShutdown())
+					{
+						_executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
+					}
 					_executorOnNetwork.execute(new Runnable() 
 			        {
 			            @Override
@@ -76,6 +80,7 @@ public class StreamDeviceSetNicknameCommand extends URLRequestDelegate
 			            }
 
 			        });
+					_executorOnNetwork.shutdown();
 				}
 			}
 		}
