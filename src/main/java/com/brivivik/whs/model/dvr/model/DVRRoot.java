@@ -74,7 +74,7 @@ public abstract class DVRRoot implements IDVRRoot
 
             // Compares identity content, so any two DVRRoot objects with the same identity are
             // equal, even of different subclasses.
-            result = _identity.contentEquals(equatable._identity);
+            result = _identity == null ? equatable._identity == null : equatable._identity != null && _identity.contentEquals(equatable._identity);
         }
 
         return result;
