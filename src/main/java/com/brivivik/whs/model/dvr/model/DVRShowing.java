@@ -6,6 +6,7 @@ import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.model.account.MoxiAccount;
 import com.brivivik.whs.model.dvr.IDVRManager;
 import com.brivivik.whs.model.dvr.recordings.IDVRRecordingOptions;
+import com.brivivik.whs.model.guide.epg.model.IShowing;
 import com.brivivik.whs.model.guide.protocols.IProgramBase;
 import com.brivivik.whs.model.guide.protocols.IShowingBase;
 import com.brivivik.whs.model.guide.protocols.IStationBase;
@@ -152,8 +153,8 @@ private Calendar _startDate;
     }
 
     /**
-     * The program goes through dvr.programForProgram. Schedule and advisory flags are not copied
-     * here, so they stay null until set.
+     * The program goes through dvr.programForProgram. Schedule flags are copied from the showing.
+     * Advisory flags are not copied here, so they stay null until set.
      */
     public DVRShowing(IShowingBase showing, IDVRManager dvr, String identity) {
         this(dvr, identity, showing.getStartDate(), showing.getEndDate(), showing.getStation(), dvr.programForProgram(showing.getProgram()));
@@ -161,6 +162,9 @@ private Calendar _startDate;
         setTvRating(showing.getTvRating());
         setPremiere(showing.getPremiere());
         setLive(showing.isLive());
+        if (showing instanceof IShowing) {
+            setFlags(((IShowing) showing).getScheduleFlags());
+        }
         // There is no setter for _repeat, so it is assigned directly here and in the full
         // constructor.
         _repeat = showing.isRepeat();
