@@ -56,8 +56,9 @@ public class DVRSeriesOptions extends DVRRecordingOptions implements IDVRSeriesO
 
 	@Override
 	public boolean isEqualToOptions(IDVRRecordingOptions options) {
-		// options must be a DVRSeriesOptions. Any other type fails this cast with
-		// ClassCastException before the superclass class check runs.
+		// options must be a DVRSeriesOptions. Any other type is not equal.
+		if (!(options instanceof DVRSeriesOptions))
+			return false;
 		DVRSeriesOptions op = (DVRSeriesOptions) options;
 		
 		return super.isEqualToOptions(options)
