@@ -231,8 +231,8 @@ public class DVRShowRecording extends DVRRecording implements IDVRShowRecording
 
     /**
      * Returns true if either this start or this end is closer than other's. The differences are
-     * signed, so an earlier time always wins. For an original start of 10:00:00, this at 09:58:00
-     * gives -120000 and other at 10:00:00 gives 0, so this is the better match.
+     * compared by size, so earlier and later times count alike. For an original start of 10:00:00,
+     * this at 09:58:00 is 120000 away and other at 10:00:00 is 0 away, so other is the better match.
      */
     @Override
     public boolean betterMatchThan(IDVRShowRecording other, Calendar origStart, Calendar origEnd)
@@ -245,7 +245,7 @@ public class DVRShowRecording extends DVRRecording implements IDVRShowRecording
         long thisStartDiff = getStartTimeInterval() - origStartMillis;
         long thisEndDiff = getEndTimeInterval() - origEndMillis;
 
-        return (thisStartDiff < otherStartDiff || thisEndDiff < otherEndDiff);
+        return (Math.abs(thisStartDiff) < Math.abs(otherStartDiff) || Math.abs(thisEndDiff) < Math.abs(otherEndDiff));
 
     } // end betterMatchThan
 
