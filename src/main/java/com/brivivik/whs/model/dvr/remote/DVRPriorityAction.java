@@ -39,7 +39,7 @@ public class DVRPriorityAction extends DVRUpdateAction implements IDVRPriorityAc
             IDVRSeriesRecording seriesTemp = priorities.get(i);
             seriesTemp.getSeriesOptions().setPriority(IDVRSeriesOptions.DVRSeriesPriorityOption.fromInt(i));
 
-            if (series.getUpdateOptions() != null)
+            if (seriesTemp == series && series.getUpdateOptions() != null)
             {
                 ((DVRSeriesOptions)series.getUpdateOptions()).setPriority(IDVRSeriesOptions.DVRSeriesPriorityOption.fromInt(i));
             }
