@@ -105,8 +105,9 @@ public abstract class DVRRecordingsAction implements IDVRRecordingsAction
     @Override
     public boolean isInvalid()
     {
-        // Returns true only when the list is non-empty and every recording is invalid. One valid
-        // recording makes the whole action valid, and a null or empty list also reads as valid.
+        // Returns true when the action was marked invalid, or when the list is non-empty and every
+        // recording is invalid. Otherwise one valid recording makes the whole action valid, and a
+        // null or empty list also reads as valid.
         boolean invalid = false;
 
         if (_recordings != null)
@@ -125,7 +126,7 @@ public abstract class DVRRecordingsAction implements IDVRRecordingsAction
             }
         }
 
-        return invalid;
+        return _invalid || invalid;
     }
 
     @Override
