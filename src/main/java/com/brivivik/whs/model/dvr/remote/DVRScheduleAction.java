@@ -115,7 +115,7 @@ public class DVRScheduleAction implements IDVRScheduleAction
 			Log.w(TAG, "reloading recordings due to an invalid response to request");
 
 			/* After an invalid response, ask for the recordings again instead of resending the show */
-			ret.append(String.format("<key>%s</key>", "dvr.recording"));
+			ret.append(String.format("><key>%s</key></record>", "dvr.recording"));
 		}
 		else
 		{
@@ -322,7 +322,7 @@ public class DVRScheduleAction implements IDVRScheduleAction
 			if (startIndex != -1)
 			{
 				searchStartAt = startIndex;
-				endIndex      = recordingString.indexOf(lookFor);
+				endIndex      = recordingString.indexOf(lookFor, searchStartAt);
 
 				if (endIndex != -1)
 				{
@@ -439,7 +439,7 @@ public class DVRScheduleAction implements IDVRScheduleAction
 
 	public boolean isInvalid()
 	{
-		return _recording.isInvalid();
+		return _invalid || _recording.isInvalid();
 	}
 
 	public void setInvalid(boolean value)
