@@ -39,6 +39,7 @@ public class StationChannel extends GenericStationChannel implements IStationCha
      */
     public StationChannel(String tmsid, int majorChannel, int minorChannel) {
         super(tmsid, majorChannel, minorChannel);
+        _cursorPosition = -1;
     }
 
     public StationChannel() {
@@ -144,7 +145,7 @@ public class StationChannel extends GenericStationChannel implements IStationCha
 
         StringBuffer channelClause = new StringBuffer();
         for (IStationBase.EStationServiceTier serviceTier : serviceTiers) {
-            if (channelClause.length() > 0) {
+            if (channelClause.length() > 0 && serviceTier != IStationBase.EStationServiceTier.STATION_SERVICETIER_INVALID) {
                 channelClause.append(" or ");
             }
             if (serviceTier != IStationBase.EStationServiceTier.STATION_SERVICETIER_INVALID) {
@@ -228,7 +229,7 @@ public class StationChannel extends GenericStationChannel implements IStationCha
                 selectionBuf.append(channelClause);
                 selectionBuf.append(") )");
             } else {
-                selectionBuf.append(channelClause);
+                selectionBuf.append("( cl_service_tier IN (" + channelClause + ") )");
             }
         }
 
