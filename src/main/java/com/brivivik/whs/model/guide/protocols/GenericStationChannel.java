@@ -694,6 +694,9 @@ public abstract class GenericStationChannel implements IGenericStationChannelBas
 
 			identity = _identity;
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			// With no existing row, a full row is inserted, blocked flag included, instead of only
 			// updating the block state.
 			identity = insertDB(database);
