@@ -123,6 +123,7 @@ public class AccountDelegate extends SettingsDelegate implements IAccountDelegat
         try
         {
             RootElement message = new RootElement("message");
+            new AccountDelegate(message, _account, _dvr);
 
             Xml.parse(xml, message.getContentHandler());
         }
