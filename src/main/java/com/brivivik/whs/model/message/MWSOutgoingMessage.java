@@ -88,11 +88,13 @@ public class MWSOutgoingMessage extends OutgoingMessage implements IMWSOutgoingM
 			// without running start().
 			s_threadExecutor.execute(new Runnable() {
 				public void run() {
-					synchronized (this) {
-						// cancel() or suspend() may have nulled the request before this task runs.
-						if (getRequest() != null) {
-							getRequest().start();
-						}
+					IURLRequest current;
+					synchronized (MWSOutgoingMessage.this) {
+						current = getRequest();
+					}
+					// cancel() or suspend() may have nulled the request before this task runs.
+					if (current != null) {
+						current.start();
 					}
 				}
 			});
@@ -157,8 +159,10 @@ public class MWSOutgoingMessage extends OutgoingMessage implements IMWSOutgoingM
 				}
 			}
 		} // Clear out the message
-		// Removal happens on every path, including when the request will retry.
-		getQueue().removeMessage(this);
+		// Removal happens only once the request will not retry.
+		if (!response.getRequest().willRetry()) {
+			getQueue().removeMessage(this);
+		}
 	}
 
 	/**
