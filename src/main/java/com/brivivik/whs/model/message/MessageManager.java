@@ -282,8 +282,9 @@ public class MessageManager implements IMessageManager {
 		}
 		Iterator<IOutgoingMessage> i = _queue.iterator();
 		while (i.hasNext()) {
-			message = i.next();
-			if (request == message.getRequest()) {
+			IOutgoingMessage candidate = i.next();
+			if (request == candidate.getRequest()) {
+				message = candidate;
 				_queue.remove(message);
 				BaseApplication.sendNotification(new Intent("message_remove"));
 				break;
