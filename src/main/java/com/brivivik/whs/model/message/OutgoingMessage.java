@@ -74,11 +74,12 @@ public class OutgoingMessage implements IOutgoingMessage {
 		// unchanged.
 		synchronized (this) {
 			if (_request != null) {
+				final IURLRequest request = _request;
 				s_threadExecutor.execute(new Runnable() {
 					public void run() {
-						synchronized (this) {
-							if (_request != null) {
-								_request.cancel();
+						synchronized (OutgoingMessage.this) {
+							request.cancel();
+							if (_request == request) {
 								_request = null;
 							}
 						}
@@ -98,11 +99,12 @@ public class OutgoingMessage implements IOutgoingMessage {
 			if (_sent) {
 				_sent = false;
 				if (_request != null) {
+					final IURLRequest request = _request;
 					s_threadExecutor.execute(new Runnable() {
 						public void run() {
-							synchronized (this) {
-								if (_request != null) {
-									_request.cancel();
+							synchronized (OutgoingMessage.this) {
+								request.cancel();
+								if (_request == request) {
 									_request = null;
 								}
 							}
@@ -154,7 +156,7 @@ public class OutgoingMessage implements IOutgoingMessage {
 	/**
 	 * Sets the Request Object.
 	 */
-	public void setRequest(IURLRequest request) {
+	public synchronized void setRequest(IURLRequest request) {
 		_request = request;
 	}
 
