@@ -6,6 +6,7 @@ import com.brivivik.whs.app.MoxiDefaults;
 import com.brivivik.whs.model.account.IMoxiAccount;
 import com.brivivik.whs.util.URLRequestsExtensions;
 import com.brivivik.whs.util.logging.LogManager;
+import com.brivivik.whs.util.network.IURLRequest;
 import com.brivivik.whs.util.network.IURLResponseDelegate;
 import com.brivivik.whs.util.network.IURLRetryPolicy;
 import com.brivivik.whs.util.network.URLDataDelegate;
@@ -141,11 +142,13 @@ public class RCCOutgoingMessage extends OutgoingMessage implements IRCCOutgoingM
                 s_threadExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (this) {
-                            // Starts only if a request is still set when the task runs.
-                            if (_request != null) {
-                                _request.start();
-                            }
+                        IURLRequest current;
+                        synchronized (RCCOutgoingMessage.this) {
+                            current = _request;
+                        }
+                        // Starts only if a request is still set when the task runs.
+                        if (current != null) {
+                            current.start();
                         }
                     }
                 });
