@@ -176,10 +176,10 @@ public class MiniGuideShowing {
 	}
 
 	/**
-	 * The icon id is built from the tms id and the major channel number as text.
+	 * The icon id is built from the station id and the major channel number as text.
 	 */
 	public Bitmap getStationLogo() {
-		String requestId = StationIconRequestProvider.getStationIconId(_tmsId,
+		String requestId = StationIconRequestProvider.getStationIconId(_stationId,
 				String.valueOf(_majorChannelNumber));
 		return ImageCache.getInstance().getBitmap(requestId,
 				ImageCache.ImageType.STATION);
