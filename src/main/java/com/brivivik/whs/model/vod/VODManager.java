@@ -1345,16 +1345,25 @@ public class VODManager implements IVODManager, IURLResponseDelegate {
         if (response.getError() == null && response.getStatusCode() == 200) {
             StringBuilder responseStrBuilder = new StringBuilder();
 
+            BufferedReader streamReader = null;
             try {
                 // Lines are joined without their terminators, which leaves JSON intact. If reading
                 // fails partway, whatever was read is still passed on, and the processors ignore
                 // data that does not parse.
-                BufferedReader streamReader = new BufferedReader(new InputStreamReader(response.getHttpResponse().getEntity().getContent(), "UTF-8"));
+                streamReader = new BufferedReader(new InputStreamReader(response.getHttpResponse().getEntity().getContent(), "UTF-8"));
                 String inputStr;
                 while ((inputStr = streamReader.readLine()) != null)
                     responseStrBuilder.append(inputStr);
             } catch (IOException e) {
                 Log.e(TAG, "handleResponse", e);
+            } finally {
+                if (streamReader != null) {
+                    try {
+                        streamReader.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "handleResponse", e);
+                    }
+                }
             }
 
             String data = responseStrBuilder.toString();
@@ -1389,7 +1398,7 @@ public class VODManager implements IVODManager, IURLResponseDelegate {
             }
         }
         else {
-            Log.i(TAG, String.format("%s failed to receive vod data: %s", response.getRequest().getName(), response.getError().getErrorString()));
+            Log.i(TAG, String.format("%s failed to receive vod data: %s", response.getRequest().getName(), (response.getError() != null) ? response.getError().getErrorString() : String.valueOf(response.getStatusCode())));
             // Alerts and change notices go out only when the request will not retry, so a failure
             // that is about to be retried shows nothing.
             if (!response.getRequest().willRetry()) {
