@@ -39,7 +39,7 @@ public class VODGenreFilter extends VODFilterBase {
 
 	@Override
 	public boolean filtersAssetsSql() {
-		return filtersAssets();
+		return false;
 	}
 
 }
