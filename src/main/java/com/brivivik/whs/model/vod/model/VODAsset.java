@@ -245,10 +245,10 @@ public class VODAsset implements IVODAsset {
 				// sends never makes the asset refresh itself again.
 				if (action.contentEquals("vod_asset_change")) {
 					_assetUpdateTask = new AssetUpdateTask();
-					_assetUpdateTask.execute(assetId,"vod_asset_update");
+					_assetUpdateTask.execute(_identity,"vod_asset_update");
 				} else if (action.contentEquals("vod_bookmark_change")) {
 					_assetUpdateTask = new AssetUpdateTask();
-					_assetUpdateTask.execute(assetId,"vod_bookmark_update");
+					_assetUpdateTask.execute(_identity,"vod_bookmark_update");
 				}
 			}
 		}
@@ -1318,11 +1318,16 @@ public class VODAsset implements IVODAsset {
 	
 	
 	/**
-	 * Re-reads this asset's row on a background thread, rebinds this same instance in place, then
+	 * Re-reads this asset's row on a background thread, rebinds this same instance in place on the
+	 * UI thread, then
 	 * broadcasts the update action. params[0] is the asset id and params[1] is the action to send.
 	 * The notification is sent even when no row was found.
 	 */
 	private class AssetUpdateTask extends AsyncTask<String, Void, Void> {
+		private Cursor _cursor;
+		private String _assetId;
+		private String _notificationAction;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			String assetId = params[0];
@@ -1333,24 +1338,35 @@ public class VODAsset implements IVODAsset {
 		    Cursor cursor = SQLiteManagerFactory.getSQLiteManager().query(ISQLiteManager.DatabaseSelector.DatabaseAll,
 		    		"SELECT vod_asset.asset_id AS asset_id, vod_asset.adi_provider_asset_id AS asset_provider_asset_id, vod_asset.adi_provider_id AS asset_provider_id, vod_asset.title AS asset_title, vod_asset.image_id AS asset_image_id, vod_asset.description AS asset_description, vod_asset.movie_rating AS asset_movie_rating, vod_asset.movie_rating_system AS asset_movie_rating_system, vod_asset.tv_rating AS asset_tv_rating, vod_asset.tv_rating_system AS asset_tv_rating_system, vod_asset.closed_captioning AS asset_closed_captioning, vod_asset.run_time AS asset_run_time, vod_asset.year AS asset_year, vod_asset.license_start AS asset_license_start, vod_asset.license_end AS asset_license_end, vod_asset.disp_new AS asset_disp_new, vod_asset.disp_last_chance AS asset_disp_last_chance, vod_asset.cmm_movie_id AS asset_movie_id, vod_asset.cmm_preview_id AS asset_preview_id, vod_asset.cmm_collection_id AS asset_collection_id, vod_asset.has_hd AS asset_has_hd, vod_asset.cmm_npid AS asset_npid, vod_asset.cmm_provider AS asset_provider, vod_asset.seachange_suspendable AS asset_suspendable, vod_asset.languages AS asset_languages, vod_asset.subtitle_languages AS asset_subtitles, vod_asset.rental_period AS asset_rental_period, vod_asset.price AS asset_price, vod_asset.adi_episode_id AS asset_episode_id, vod_asset.episode_number AS asset_episode_number, vod_asset.episode_title AS asset_episode_title, vod_asset.series_id AS asset_series_id, vod_asset.season_number AS asset_season_number, vod_asset.program_id AS asset_program_id, vod_asset.service_id AS asset_service_id, vod_asset.ref_category_id AS asset_ref_category_id, vod_asset.genres AS asset_genres,rental.asset_id AS rental_asset_id, rental.paid AS rental_provider_asset_id, rental.pid AS rental_provider_id, rental.expires AS rental_expiry, rental.position AS rental_position FROM vod_asset LEFT OUTER JOIN rental ON (vod_asset.adi_provider_id=rental.pid AND vod_asset.adi_provider_asset_id=rental.paid) OR (vod_asset.asset_id=rental.asset_id) WHERE vod_asset.asset_id=?",
 		    		new String[] {  params[0] });
-		    if (cursor != null) {
-    			// The OR join can yield more than one row when several rentals match. Only the
-    			// first row is bound.
-    			if (cursor.moveToNext()) {
-    				bind(cursor);
-    			}
-		    	cursor.close();
-		    }
-			Log.i(TAG, "VODAsset AssetUpdateTask sending " + notificationAction);
-			Intent sendIntent = new Intent(notificationAction);
-			sendIntent.putExtra("vod_asset_id", assetId);
-			BaseApplication.sendNotification(sendIntent);
+		    // The row is bound on the UI thread in onPostExecute, where the fields are read.
+		    _cursor = cursor;
+		    _assetId = assetId;
+		    _notificationAction = notificationAction;
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (_cursor != null) {
+				_cursor.close();
+			}
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+		    if (_cursor != null) {
+    			// The OR join can yield more than one row when several rentals match. Only the
+    			// first row is bound.
+    			if (_cursor.moveToNext()) {
+    				bind(_cursor);
+    			}
+		    	_cursor.close();
+		    }
+			Log.i(TAG, "VODAsset AssetUpdateTask sending " + _notificationAction);
+			Intent sendIntent = new Intent(_notificationAction);
+			sendIntent.putExtra("vod_asset_id", _assetId);
+			BaseApplication.sendNotification(sendIntent);
 			// Clearing the field here is needed so the receiver knows no update is pending. A
 			// cancelled AsyncTask gets onCancelled instead of onPostExecute, so a task cancelled
 			// by the receiver cannot null out the newer task that replaced it.
