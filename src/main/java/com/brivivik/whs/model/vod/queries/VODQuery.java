@@ -145,11 +145,12 @@ public class VODQuery
     	   int ord = vQueryUC.indexOf("ORDER BY");
     	   if(wc >= 0)
     	   {   
-    		   query.append(" ");
-    		   // The WHERE keyword itself is part of this substring, so the appended condition
-    		   // joins it with AND and not a second WHERE.
-    		   query.append(virtualQuery.substring(wc));
-    		   query.append(" AND ");
+    		   // The virtual WHERE condition, up to any ORDER BY that follows it, is kept in
+    		   // parentheses and the time range condition is joined to it with AND.
+    		   int end = (ord > wc) ? ord : virtualQuery.length();
+    		   query.append(" WHERE (");
+    		   query.append(virtualQuery.substring(wc + "WHERE".length(), end));
+    		   query.append(") AND ");
     		   query.append(CONDITIONS_ASSETS_FOR_CATEGORY_BASE);
     	   }
     	   else
@@ -162,6 +163,11 @@ public class VODQuery
     	   if(ord == -1)
     	   {
     		   query.append(ORDER_BY_ASSETS_FOR_CATEGORY);
+    	   }
+    	   else if(ord > wc)
+    	   {
+    		   query.append(" ");
+    		   query.append(virtualQuery.substring(ord));
     	   }
     	   vQuery = query.toString();
     	}
