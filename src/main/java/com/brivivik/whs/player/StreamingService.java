@@ -766,6 +766,7 @@ public abstract class StreamingService implements IStreamingService, SurfaceHold
                 break;
             default:
                 //unknown feature
+                result = newResult(false, 0);
                 break;
         }
         return result.getValue();
