@@ -124,8 +124,8 @@ public class ColorImageHelper {
 		// failure (missing field, null scroller) is caught below, leaving the thumb as it was.
 		try {
 			String fastScrollerField = "mFastScroller";
-			// Android 5.0
-			if (Build.VERSION.SDK_INT == 21) {
+			// Android 5.0+
+			if (Build.VERSION.SDK_INT >= 21) {
 				fastScrollerField = "mFastScroll";
 			}
 			Field fastScrollerVar = AbsListView.class.getDeclaredField(fastScrollerField);
