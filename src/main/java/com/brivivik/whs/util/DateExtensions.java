@@ -64,7 +64,7 @@ public class DateExtensions {
 		if (date != null) {
 			// This changes the time zone of the caller's Calendar, not a copy.
 			date.setTimeZone(MoxiAccount.getTimeZone());
-			Calendar today = new GregorianCalendar();
+			Calendar today = new GregorianCalendar(MoxiAccount.getTimeZone());
 			result = date.get(Calendar.DATE) == today.get(Calendar.DATE) &&
 					date.get(Calendar.MONTH) == today.get(Calendar.MONTH) &&
 					date.get(Calendar.YEAR) == today.get(Calendar.YEAR);
