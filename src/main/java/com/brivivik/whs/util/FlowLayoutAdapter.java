@@ -16,6 +16,7 @@ public class FlowLayoutAdapter
 	 * -1 never equals a real width, so the first global layout always triggers the rebuild.
 	 */
 	private int _lastParentWidth = -1;
+	private static final Object ROW_TAG = new Object();
 	private LinearLayout _parentLL;
 	private View[] _childViews;
 	private Context _context;
@@ -31,6 +32,7 @@ public class FlowLayoutAdapter
 	{
 		// Draw vertically
 		prepareLayout();
+		_lastParentWidth = -1;
 	
 		// Draw horizontal (after subscribing to onGlobalLayout)
 		ViewTreeObserver viewTreeObserver = _parentLL.getViewTreeObserver();
@@ -99,6 +101,7 @@ public class FlowLayoutAdapter
 		rowLL.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		rowLL.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		rowLL.setOrientation(LinearLayout.HORIZONTAL);
+		rowLL.setTag(ROW_TAG);
 		return rowLL;
 	}
 
@@ -112,7 +115,7 @@ public class FlowLayoutAdapter
 
 
 	/**
-	 * Recursively removes all of the UI elements from the view.
+	 * Removes all of the UI elements from the view, also emptying the rows this adapter created.
 	 * 
 	 * Ideally, nothing should be added to the hierarchy here so destroying the hierarchy is a good way to cleanup.
 	 */
@@ -122,9 +125,9 @@ public class FlowLayoutAdapter
 		// again; a view that still has a parent cannot be added elsewhere.
 		for (int i = 0; i < vg.getChildCount(); i++)
 		{
-			if( vg.getChildAt(i) instanceof ViewGroup )
+			if( vg.getChildAt(i) instanceof ViewGroup && vg.getChildAt(i).getTag() == ROW_TAG )
 			{
-				emptyViewGroup((ViewGroup)vg.getChildAt(i));
+				((ViewGroup)vg.getChildAt(i)).removeAllViews();
 			}
 		}
 
