@@ -39,7 +39,7 @@ public class GuideLabels {
 			labelsKey = "guide_color_labels";
 			break;
 		case GUIDE_VALUE_PREMIERE:
-			labelsKey = " guide_premiere_labels";
+			labelsKey = "guide_premiere_labels";
 			break;
 		default:
 			// Unknown value types have no label.
