@@ -134,10 +134,10 @@ public class KeyCommand {
                 }
             }
 
-            sendRemoteControlKeys(keys.substring(ii, ii + 1), strokes);
+            result = sendRemoteControlKeys(keys.substring(ii, ii + 1), strokes);
 
-            if (strokes > 1) {
-                sendRemoteControlKey("enter");
+            if (result && strokes > 1) {
+                result = sendRemoteControlKey("enter");
             }
         }
 
