@@ -35,6 +35,7 @@ public class ArrisCursor extends SQLiteCursor {
     }
 
     private void init(String query) {
+        m_shortQuery = query;
         // Opening increments and closing decrements, each only while LogManager.isDebug() is true.
         // The count stays balanced only if that flag does not change between opening and closing a
         // cursor.
