@@ -190,10 +190,12 @@ public class MoxiSQLiteManager extends SQLiteManager {
                         _errorEPGLoading = reOpenEPG(downloaded);
                     }
 
-                    // A response without a Last-Modified header ends in the catch block below,
-                    // with no date stored and no notification sent.
-                    String lmd = response.getHttpResponse().getFirstHeader("last-modified").getValue();
-                    setEpgLastModifiedDate(lmd, null);
+                    // A response without a Last-Modified header stores no date, but the
+                    // notification is still sent.
+                    if (response.getHttpResponse().getFirstHeader("last-modified") != null) {
+                        String lmd = response.getHttpResponse().getFirstHeader("last-modified").getValue();
+                        setEpgLastModifiedDate(lmd, null);
+                    }
 
                     BaseApplication.sendNotification(new Intent("epg_load_complete"));
 
