@@ -86,6 +86,10 @@ public final class SQLiteDatabase {
         }
     }
 
+    public boolean inTransaction() {
+        return _db.inTransaction();
+    }
+
     public void setTransactionSuccessful() {
         _db.setTransactionSuccessful();
     }

@@ -262,14 +262,14 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
         }
         this._dvrDb = this.openDvr(BaseApplication.getAppContext());
         // EPG and VOD are null until a downloaded file exists; their paths are then passed as null
-        // and left unattached. DVR and local are dereferenced here and must open.
+        // and left unattached. DVR and local are left unattached the same way if they fail to open.
         this._epgDb = this.openEpg(BaseApplication.getAppContext());
         this._localDb = this.openLocal(BaseApplication.getAppContext());
         this._vodDb = this.openVod(BaseApplication.getAppContext());
 
         // Main is opened last because it attaches the others by path.
         this._mainDb = this.openMain(BaseApplication.getAppContext(),
-                _dvrDb.getPath(), _localDb.getPath(), _epgDb != null ? _epgDb.getPath() : null, _vodDb != null ? _vodDb.getPath() : null);
+                _dvrDb != null ? _dvrDb.getPath() : null, _localDb != null ? _localDb.getPath() : null, _epgDb != null ? _epgDb.getPath() : null, _vodDb != null ? _vodDb.getPath() : null);
 
         if (LogManager.isDebug()) {
             Log.d(TAG, "openDatabasesAll");
@@ -574,14 +574,15 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
         // the read lock, but a thread holding only the read lock blocks forever waiting for the
         // write lock, so reversing the order would deadlock.
         _sqliteFileLock.readLock().lock();
-
-        //close all databases
-        closeDatabasesAll();
-        //reopen all databases
-        openDatabasesAll();
-
-        _sqliteFileLock.readLock().unlock();
-        _sqliteFileLock.writeLock().unlock();
+        try {
+            //close all databases
+            closeDatabasesAll();
+            //reopen all databases
+            openDatabasesAll();
+        } finally {
+            _sqliteFileLock.readLock().unlock();
+            _sqliteFileLock.writeLock().unlock();
+        }
         // Send notifications. Re-reading the data will now be locale aware.
         BaseApplication.sendNotification(new Intent("epg_load_complete"));
         BaseApplication.sendNotification(new Intent("vod_load_complete"));
@@ -1302,7 +1303,7 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
                             }
 
                             //update the prefs to include the last modified date
-                            String lastModified = response.getHttpResponse().getFirstHeader("last-modified").getValue();
+                            String lastModified = response.getHttpResponse().getFirstHeader("last-modified") != null ? response.getHttpResponse().getFirstHeader("last-modified").getValue() : null;
                             setVodLastModifiedDate(lastModified, null);
 
                             BaseApplication.sendNotification(new Intent("vod_load_complete"));
@@ -1316,6 +1317,7 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "handleResponse ", e);
+                    BaseApplication.sendNotification(new Intent("vod_load_complete"));
                 }
             }
         }
@@ -1440,6 +1442,9 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
                 Log.i(TAG, "CREATE INDEX VOD - complete");
             } catch (Exception e) {
                 Log.e(TAG, "failed to execute sql", e);
+                if (tmpDB.inTransaction()) {
+                    tmpDB.endTransaction();
+                }
             }
         }
     }
