@@ -98,9 +98,10 @@ public class ShowingFilter implements Parcelable {
         // Appends the tv rating, then the mpaa and star ratings, then the genre. For example, "
         // WHERE x = 1" with tvRating 3 and isDVR false becomes " WHERE x = 1 AND
         // (Schedule.tv_rating <= 3 AND Schedule.tv_rating <> 0)".
-        String where = scheduleWhere(origWhere == null ? WHERE : origWhere, isDVR);
+        String where = scheduleWhere(origWhere == null ? "" : origWhere, isDVR);
         where = programWhere(where, isDVR);
-        return genreWhere(where, isDVR);
+        where = genreWhere(where, isDVR);
+        return origWhere == null ? WHERE + where : where;
     }
 
     public String scheduleWhere(String origWhere, boolean isDVR) {
