@@ -30,7 +30,7 @@ public class VODFilter {
         StringBuilder where = new StringBuilder(origWhere == null ? ShowingFilter.WHERE : origWhere);
 
         if (_tvRating > 0) {
-            if (where.length() > 0)
+            if (where.length() > 0 && !where.toString().equals(ShowingFilter.WHERE))
                 where.append(ShowingFilter.CLAUSE_AND);
             where.append("(vod_asset.tv_rating > 0");
             where.append(ShowingFilter.CLAUSE_AND).append("vod_asset.tv_rating").append(ShowingFilter.OPER_LOE).append(_tvRating);
@@ -44,7 +44,7 @@ public class VODFilter {
         StringBuilder where = new StringBuilder(origWhere == null ? ShowingFilter.WHERE : origWhere);
 
         if (_mpaaRating > 0) {
-            if (where.length() > 0)
+            if (where.length() > 0 && !where.toString().equals(ShowingFilter.WHERE))
                 where.append(ShowingFilter.CLAUSE_AND);
             where.append("(vod_asset.movie_rating").append(ShowingFilter.OPER_LOE).append(_mpaaRating);
             where.append(")");
@@ -60,12 +60,13 @@ public class VODFilter {
             // A genre with no known id adds nothing.
             String genreId = VODAsset.getGenreIdForGenre(_genre);
             if (genreId != null) {
-                if (where.length() > 0)
+                if (where.length() > 0 && !where.toString().equals(ShowingFilter.WHERE))
                     where.append(ShowingFilter.CLAUSE_AND);
                 where.append("(");
                 where.append("vod_asset.genres LIKE '%,"+genreId+",%' OR ");
                 where.append("vod_asset.genres LIKE '"+genreId+",%' OR ");
-                where.append("vod_asset.genres LIKE '%,"+genreId+"'");
+                where.append("vod_asset.genres LIKE '%,"+genreId+"' OR ");
+                where.append("vod_asset.genres = '"+genreId+"'");
                 where.append(")");
             }
         }
