@@ -30,7 +30,7 @@ public class ProgramQuery {
 	/**
 	 * The %1$d slot takes the numeric program id through String.format.
 	 */
-	public static final String DB_DETAILS_QUERY			= 	"SELECT DISTINCT Program.program_id AS _id, " +
+	public static String DB_DETAILS_QUERY			= 	"SELECT DISTINCT Program.program_id AS _id, " +
 															DB_DETAILS_QUERY_COLS + ", " +
 															"Program.external_identifier AS program_tmsid " +
 															"FROM Program " +
@@ -41,7 +41,7 @@ public class ProgramQuery {
 	/**
 	 * The %s slot sits inside single quotes, so the external id is inserted as a string literal.
 	 */
-	public static final String DB_DETAILS_EXTERNAL_ID_QUERY = "SELECT DISTINCT Program.program_id AS _id, " +
+	public static String DB_DETAILS_EXTERNAL_ID_QUERY = "SELECT DISTINCT Program.program_id AS _id, " +
 															  DB_DETAILS_QUERY_COLS + ", " +
 														 	  "Program.external_identifier AS program_tmsid " +
 														 	  "FROM Program " +
@@ -66,9 +66,20 @@ public class ProgramQuery {
 					", Program.recommendation_id AS recommendation_id";		
 		}
 		
-		// Each call appends again. The two final queries above were concatenated when the class
-		// loaded, so they keep the column list they had then.
+		// Each call appends again. The two queries above are rebuilt so they use the current column list.
 		DB_DETAILS_QUERY_COLS += recommendationColumn;
+		DB_DETAILS_QUERY = detailsQuery("WHERE (Program.program_id = %1$d)");
+		DB_DETAILS_EXTERNAL_ID_QUERY = detailsQuery("WHERE (Program.external_identifier = '%s')");
 		
+	}
+
+	private static String detailsQuery(String whereClause) {
+		return "SELECT DISTINCT Program.program_id AS _id, " +
+				DB_DETAILS_QUERY_COLS + ", " +
+				"Program.external_identifier AS program_tmsid " +
+				"FROM Program " +
+				"INNER JOIN Program_Title ON " +
+				"Program.program_title_id = Program_Title.program_title_id " +
+				whereClause;
 	}
 }
