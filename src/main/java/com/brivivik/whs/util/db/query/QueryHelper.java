@@ -17,14 +17,14 @@ public class QueryHelper {
 		StringBuilder command = new StringBuilder();
 		{
 			// Each comma-separated article in the preference becomes one WHEN branch.
-			if (articles != null && articles.length > 0)
+			if (articles != null && articles.length > 0 && articles[0].length() > 0)
 			{
 				command.append("(CASE");
 				for(String article : articles)
 				{
 					// For "The" this gives LIKE 'The %' THEN substr(col, 5). SQLite substr is
 					// 1-based, so 3 + 2 skips the article and its space.
-					command.append(" WHEN ").append(columnName).append(" LIKE '").append(article).append(" %'")
+					command.append(" WHEN ").append(columnName).append(" LIKE '").append(article.replace("'", "''")).append(" %'")
 						.append(" THEN substr(").append(columnName).append(", ").append(article.length() + 2).append(")");
 				}
 				command.append(" ELSE CAST(").append(columnName).append(" AS TEXT)").append(" END) ");
