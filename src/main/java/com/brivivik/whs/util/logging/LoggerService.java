@@ -34,7 +34,7 @@ public class LoggerService extends Service {
 		private static final int CANCELLED = 1;
 		private static final int FAILED = 2;
 
-		private int _runState;
+		private volatile int _runState;
 
 		@Override
 		public void run() {
@@ -49,12 +49,13 @@ public class LoggerService extends Service {
 				// next logcat session.
 				String level = LogManager.getLogcatLevel(_logManager.getLoggingLevel());
 				BufferedReader reader = null;
+				java.lang.Process process = null;
 				_runState = NORMAL;
 				
 				try {
 					// "-s" with "*:level" applies the level to every tag, and "-v time" prefixes
 					// each line with a timestamp.
-					java.lang.Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-v", "time", "-s", "*:" + level });
+					process = Runtime.getRuntime().exec(new String[] { "logcat", "-v", "time", "-s", "*:" + level });
 					reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 32768);
 					String line;
 					int pid = android.os.Process.myPid();
@@ -76,9 +77,10 @@ public class LoggerService extends Service {
 							}
 							
 						} else {
-							// When no line is available it waits 1 s, so a cancel is noticed
-							// within about a second.
+							// When no line is available logcat has ended; it waits 1 s and the
+							// outer loop reopens logcat.
 							Thread.sleep(1000);
+							break;
 						}
 					}
 				} catch (IOException e) {
@@ -93,13 +95,20 @@ public class LoggerService extends Service {
 						} catch (Exception e) {
 						}
 					}
+					if (process != null) {
+						process.destroy();
+					}
 				}
 				// The current file is closed after every logcat session, including the final one
 				// after cancel.
 				logFileManager.closeCurrentFile();
 			}
 			
-			s_loggerRunnable = null;
+			synchronized (LoggerService.class) {
+				if (s_loggerRunnable == this) {
+					s_loggerRunnable = null;
+				}
+			}
 		}
 
 		public void cancel() {
@@ -150,19 +159,21 @@ public class LoggerService extends Service {
 	}
 
 	public void start() {
-		if (s_cancelRunnable != null) {
-			Log.i(TAG, "Cancelling stop");
-			// false: a stop that is already running is not interrupted.
-			s_cancelRunnable.cancel(false);
-			s_cancelRunnable = null;
-		}
-		
-		// At most one logger thread is started through this field.
-		if (s_loggerRunnable == null) {
-			Log.i(TAG, "Starting logging");
-			s_loggerRunnable = new LoggerRunnable();
-			Thread loggerThread = new Thread(s_loggerRunnable);
-			loggerThread.start();
+		synchronized (LoggerService.class) {
+			if (s_cancelRunnable != null) {
+				Log.i(TAG, "Cancelling stop");
+				// false: a stop that is already running is not interrupted.
+				s_cancelRunnable.cancel(false);
+				s_cancelRunnable = null;
+			}
+			
+			// At most one logger thread is started through this field.
+			if (s_loggerRunnable == null) {
+				Log.i(TAG, "Starting logging");
+				s_loggerRunnable = new LoggerRunnable();
+				Thread loggerThread = new Thread(s_loggerRunnable);
+				loggerThread.start();
+			}
 		}
 	}
 	
@@ -179,7 +190,7 @@ public class LoggerService extends Service {
 		s_cancelRunnable = _cancelExecutor.schedule(new Runnable() {
 			@Override
 			public void run() {
-	    		synchronized (this) {
+	    		synchronized (LoggerService.class) {
 	    			// A null value here means start() cancelled this stop in the meantime.
 	    			if (s_cancelRunnable != null) {
 	    				stop();
