@@ -54,8 +54,14 @@ public class URLFileDelegate extends URLDataDelegate
 	private void saveAs(File file) throws IOException
 	{
 		OutputStream output = new FileOutputStream(file);
-		output.write(getBuffer());
-		output.flush();
-		output.close();
+		try
+		{
+			output.write(getBuffer());
+			output.flush();
+		}
+		finally
+		{
+			output.close();
+		}
 	}
 }
