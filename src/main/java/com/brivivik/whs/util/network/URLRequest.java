@@ -154,6 +154,8 @@ public class URLRequest implements IURLRequest
 		public void removeCompleteRequests()
 		{
 			// remove completed requests that are older than a minute
+			synchronized (_completedRequests)
+			{
 			Iterator<IURLRequest> i = _completedRequests.iterator();
 			while(i.hasNext())
 			{
@@ -167,10 +169,16 @@ public class URLRequest implements IURLRequest
 				if (completedRequest.getCompleted().before(now))
 				{
 				    if (LogManager.isDebug())
-					Log.d(TAG, String.format("Removing request: %s (%s)", completedRequest.getName(), _httpDateFormatter.format(completedRequest.getCompleted().getTime())));
+				    {
+					synchronized (_httpDateFormatter)
+					{
+						Log.d(TAG, String.format("Removing request: %s (%s)", completedRequest.getName(), _httpDateFormatter.format(completedRequest.getCompleted().getTime())));
+					}
+				    }
 
 					i.remove();
 				}
+			}
 			}
 
 			// reschedule
@@ -344,13 +352,13 @@ public class URLRequest implements IURLRequest
 	{
 	    Log.i(TAG, "Cancel: "+_name);
 	    // This runs even when no attempt is active. A request waiting on a delayed retry has a
-	    // null connection, so stopping the retry thread is the only effect, and its status stays
-	    // WillRetry.
+	    // null connection and is cancelled here as well.
 	    _retryThreadPool.shutdownNow();
-		if (_connection != null && _completed == null) {
+		if ((_connection != null || _status == URLRequestStatus.URLRequestStatusWillRetry) && _completed == null) {
 		    if (LogManager.isDebug())
 			Log.d(TAG, "Cancelling: " + _name);
-			_connection.getConnectionManager().shutdown();
+			if (_connection != null)
+				_connection.getConnectionManager().shutdown();
 
 			// have to set _completed before calling delegate to prevent nested cancelling
 			_status = URLRequestStatus.URLRequestStatusCancelled;
@@ -387,7 +395,10 @@ public class URLRequest implements IURLRequest
 	public String dateForHeader(Calendar date)
 	{
 		SimpleDateFormat format = RequestManager.getManager().getHttpDateFormatter();
-		return format.format(date.getTime());
+		synchronized (format)
+		{
+			return format.format(date.getTime());
+		}
 	}
 
 	/////////////// private
@@ -440,6 +451,7 @@ public class URLRequest implements IURLRequest
 				_connection.getConnectionManager().shutdown();
 				_connection = null;
 			}
+			_retryThreadPool.shutdown();
 		}
 	}
 
@@ -502,6 +514,8 @@ public class URLRequest implements IURLRequest
     // determines whether a retry is necessary, and if so, whether it may be possible
     private synchronized boolean evaluateForRetry(final boolean performRetry)
     {
+        if (!performRetry && _delegate == null)
+            return false;
         // Integer.MIN_VALUE means no retry. Any other negative value means retry immediately, and
         // zero or more is a delay in milliseconds.
         int retryInMillis = _retryPolicy.getNextRetryInterval(performRetry);
@@ -606,6 +620,7 @@ public class URLRequest implements IURLRequest
                     _connection.getConnectionManager().shutdown();
                     _connection = null;
                 }
+                _retryThreadPool.shutdown();
             }
         }
         return willRetry;
@@ -655,7 +670,12 @@ public class URLRequest implements IURLRequest
 		try 
 		{
 			// Accepts only the RFC 1123 form the shared formatter uses.
-			Date date = RequestManager.getManager().getHttpDateFormatter().parse(httpDateString);
+			SimpleDateFormat format = RequestManager.getManager().getHttpDateFormatter();
+			Date date;
+			synchronized (format)
+			{
+				date = format.parse(httpDateString);
+			}
 			Calendar dateCal = Calendar.getInstance();
 			dateCal.setTime(date);
 			return dateCal;
