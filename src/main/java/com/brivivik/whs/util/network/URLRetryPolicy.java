@@ -54,6 +54,8 @@ public class URLRetryPolicy  extends DefaultHttpRequestRetryHandler implements I
                 try {
                     Thread.sleep(retryInterval);
                 } catch(InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    shouldRetry = false;
                 }
             }
         } else {
@@ -82,9 +84,10 @@ public class URLRetryPolicy  extends DefaultHttpRequestRetryHandler implements I
                     ret = _fallbackInterval * 1000;
                     break;
                 case URLRetryFallbackGeometric:
-                    // getRetryCount returns the maximum, so every retry waits the same time. For
-                    // example, an interval of 2 and a maximum of 3 gives 2 * 9 * 1000 = 18000 ms.
-                    ret = _fallbackInterval * (getRetryCount() * getRetryCount()) * 1000;
+                    // The wait grows with the square of the retry number. For example, an
+                    // interval of 2 on the third retry gives 2 * 9 * 1000 = 18000 ms.
+                    int retryNumber = _currentRetryCount + (increment ? 0 : 1);
+                    ret = _fallbackInterval * (retryNumber * retryNumber) * 1000;
                     break;
                 // Any other policy leaves MIN_VALUE, ending retries even though the count was
                 // incremented.
