@@ -123,10 +123,13 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 						_savedFile.getParentFile().mkdirs();
 					}
 					final FileOutputStream destination = new FileOutputStream(_savedFile);
-					tarInputStream.copyEntryContents(destination);
-					destination.flush();
-					destination.getFD().sync();
-					destination.close();
+					try {
+						tarInputStream.copyEntryContents(destination);
+						destination.flush();
+						destination.getFD().sync();
+					} finally {
+						destination.close();
+					}
 					if (LogManager.isDebug()) {
 						Log.d(TAG, "new DB file: "+_savedFile.getName()+", length is: "+_savedFile.length()+"");
 					}
@@ -146,10 +149,13 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 					}
 					encSQLFile = new File(_savedFile.getParent(),entryName);
 					final FileOutputStream destination = new FileOutputStream(encSQLFile);
-					tarInputStream.copyEntryContents(destination);
-					destination.flush();
-					destination.getFD().sync();
-					destination.close();
+					try {
+						tarInputStream.copyEntryContents(destination);
+						destination.flush();
+						destination.getFD().sync();
+					} finally {
+						destination.close();
+					}
 					
 					if (LogManager.isDebug()) {
 						Log.d(TAG, "tgz.enc found:" + entryName+ (encSQLFile.exists()?" exists":" not exists"));
@@ -163,10 +169,13 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 					
 					checksumFile = new File(_savedFile.getParent(),entryName);
 					final FileOutputStream destination = new FileOutputStream(checksumFile);
-					tarInputStream.copyEntryContents(destination);
-					destination.flush();
-					destination.getFD().sync();
-					destination.close();
+					try {
+						tarInputStream.copyEntryContents(destination);
+						destination.flush();
+						destination.getFD().sync();
+					} finally {
+						destination.close();
+					}
 				}
 				
 				entry = tarInputStream.getNextEntry();  // get next tarfile content item and loop
@@ -192,7 +201,7 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 					//  need to open the tar file and decompress the file on the file system			
 					InputStream strm = new FileInputStream(decSQLTarFile);
 					try {
-						decompress(strm);
+						error = decompress(strm);
 					}
 					finally {
 						if (strm!=null) {
@@ -312,19 +321,21 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 			Log.e(TAG, "Error decryping SQL ", e);
 			error = new MoxiError(7001, e.getLocalizedMessage(), new Object[]{});
 		} finally {
-			if (fos != null)
-				fos.flush();
-			if (fos != null)
-				fos.getFD().sync();
-
-			if (fis != null)
-				fis.close();
-			if (fos != null)
-				fos.close();
-			if (cis != null)
-				cis.close();
-			if (mdis != null)
-				mdis.close();
+			try {
+				if (fos != null)
+					fos.flush();
+				if (fos != null)
+					fos.getFD().sync();
+			} finally {
+				if (fis != null)
+					fis.close();
+				if (fos != null)
+					fos.close();
+				if (cis != null)
+					cis.close();
+				if (mdis != null)
+					mdis.close();
+			}
 		
 		}
 
