@@ -181,27 +181,33 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
      */
     private static class UpnpMessageQueueThread extends Thread {
         private ConcurrentLinkedQueue<Runnable> _queue = new ConcurrentLinkedQueue<Runnable>();
-        private Handler _handler;
+        private volatile Handler _handler;
 
         public UpnpMessageQueueThread(Runnable initialRunnable) {
             _queue.add(initialRunnable);
         }
 
-        public void postRunnable(Runnable runnable) {
-            _queue.add(runnable);
+        public synchronized void postRunnable(Runnable runnable) {
+            if (_handler != null) {
+                _handler.post(runnable);
+            } else {
+                _queue.add(runnable);
+            }
         }
 
         @Override
         public void run() {
             try {
                 Looper.prepare();
-                _handler = new Handler();
+                synchronized (this) {
+                    _handler = new Handler();
 
-                // Runnables queued before the Handler existed are handed to it in arrival order
-                // before the looper starts.
-                Runnable runnable;
-                while ((runnable = _queue.poll()) != null) {
-                    _handler.post(runnable);
+                    // Runnables queued before the Handler existed are handed to it in arrival order
+                    // before the looper starts.
+                    Runnable runnable;
+                    while ((runnable = _queue.poll()) != null) {
+                        _handler.post(runnable);
+                    }
                 }
 
 
@@ -229,8 +235,10 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("enter.background");
         intentFilter.addAction("enter.foreground");
-        _receiver = new UpnpDiscoveryReceiver();
-        BaseApplication.registerNotificationReceiver(_receiver, intentFilter);
+        if (_receiver == null) {
+            _receiver = new UpnpDiscoveryReceiver();
+            BaseApplication.registerNotificationReceiver(_receiver, intentFilter);
+        }
 
         Log.d(TAG, "UpnpDiscoveryManager:startSearch completed");
     }
@@ -275,12 +283,16 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
                 _startThreadsTimer = null;
             }
 
-            // The retry calls startThreads from the Timer's own thread after 10 seconds.
+            // The retry hands startThreads to the queue thread after 10 seconds.
             _startThreadsTimer = new Timer();
             _startThreadsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    startThreads();
+                    startUpnpMessageQueueThread(new Runnable() {
+                        public void run() {
+                            startThreads();
+                        }
+                    });
                 }
             }, UPNP_THREAD_START_RETRY_PERIOD_MS);
         } else {
@@ -365,7 +377,7 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
         Log.d(TAG, "UpnpDiscoveryManager:stopSearch");
         if (_upnpMessageQueueThread != null) {
             // This does nothing if the queue thread was never created.
-            _upnpMessageQueueThread._handler.post(new Runnable() {
+            startUpnpMessageQueueThread(new Runnable() {
                 public void run() {
                     Log.d(TAG, "upnp stopSearch");
                     _started = false;
@@ -497,6 +509,10 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
                 _notifyListenerSocket.setSoTimeout(UPNP_THREAD_CANCEL_POLLING_PERIOD_MS);
 
             } catch (IOException e) {
+                if (_notifyListenerSocket != null) {
+                    _notifyListenerSocket.close();
+                    _notifyListenerSocket = null;
+                }
                 success = false;
             }
 
@@ -644,9 +660,8 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
         UpnpDevice existingDevice = null;
         if (uuid != null) {
             for (UpnpDevice device : _devices) {
-                // A device matches when its stored UUID contains the given text, not only when the
-                // two are equal.
-                if (device.getUuid().contains(uuid)) {
+                // A device matches only when its stored UUID equals the given text.
+                if (device.getUuid().equals(uuid)) {
                     existingDevice = device;
                     break;
                 }
@@ -970,8 +985,7 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
     private boolean parseNotifyMessage(final String message) {
         try {
             // Matching is exact-case and needs exactly one space after "NTS:", so other spellings
-            // are ignored. A byebye is handled here on the listener thread, while alive and update
-            // are posted to the queue thread.
+            // are ignored. Alive, update and byebye are all posted to the queue thread.
             if (message.contains("NOTIFY * HTTP/1.1\r\n")) {
                 if (message.contains("NTS: ssdp:alive\r\n")) {
                     _upnpMessageQueueThread._handler.post(new Runnable() {
@@ -988,7 +1002,11 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
                     });
 
                 } else if (message.contains("NTS: ssdp:byebye\r\n")) {
-                    removeDevice(message);
+                    _upnpMessageQueueThread._handler.post(new Runnable() {
+                        public void run() {
+                            removeDevice(message);
+                        }
+                    });
                 }
             }
         } catch (Exception e) {
