@@ -126,7 +126,7 @@ public class ParentalControls extends BroadcastReceiver {
 	};
 
 
-	private EPCStatus _status = EPCStatus.PCSTATUS_OFF;
+	private volatile EPCStatus _status = EPCStatus.PCSTATUS_OFF;
 	private long _entryLockoutSingleTryDuration;
 	private int  _entryLockoutFailureLimit;
 	private int  _entryLockoutPeriod;
@@ -150,7 +150,7 @@ public class ParentalControls extends BroadcastReceiver {
 	/**
 	 * Non-null only while suspended with a positive duration.
 	 */
-	private Calendar _suspendedUntil;
+	private volatile Calendar _suspendedUntil;
 	private Calendar _waitInBackground;
 
 	/**
@@ -267,7 +267,7 @@ public class ParentalControls extends BroadcastReceiver {
 	/**
 	 * Change the status without dialog.
 	 */
-	public void internalStatusUpdate(EPCStatus status) {
+	public synchronized void internalStatusUpdate(EPCStatus status) {
 
 		// Setting the current status again does nothing: no timer change and no notification.
 		if(status != _status)
@@ -281,6 +281,9 @@ public class ParentalControls extends BroadcastReceiver {
 			{
 				_suspendedUntil = new GregorianCalendar();
 				_suspendedUntil.add(Calendar.SECOND, getSuspensionDuration());
+
+				if(_relockExecutor != null)
+					_relockExecutor.shutdownNow();
 
 				_relockExecutor = Executors.newSingleThreadScheduledExecutor();
 				_relockExecutor.schedule(_relockRunnable, getSuspensionDuration(), TimeUnit.SECONDS);
@@ -534,21 +537,6 @@ public class ParentalControls extends BroadcastReceiver {
 		// Calculate
 		else if (_entryLockoutExpirationDate == null) {
 
-			// Have enough failed attempts been made to start a lockout
-			if (_entryFailures.size() >= _entryLockoutFailureLimit)
-			{
-				// Get the last failure date
-				long date = diffTimes;
-				// With a failure limit of 0 or less the list can be empty, and the lockout then
-				// counts from now. Example: limit 5, period 900 s = 900000 ms. The fifth failure
-				// at time t locks entry until t + 900000.
-				if (_entryFailures.size() > 0)
-					date = _entryFailures.get(_entryFailures.size() - 1);
-
-				// Set the expiration date to that last date + the pin lockout period
-				_entryLockoutExpirationDate = date + _entryLockoutPeriod;
-			}
-			
 			// Drop failures that are older than the single try duration
 			
 			// While there are failures...
@@ -568,6 +556,21 @@ public class ParentalControls extends BroadcastReceiver {
 				} 
 				// If we haven't determined one has rolled over, then break, can't roll over the whole list
 				else break;
+			}
+
+			// Have enough failed attempts been made to start a lockout
+			if (_entryFailures.size() >= _entryLockoutFailureLimit)
+			{
+				// Get the last failure date
+				long date = diffTimes;
+				// With a failure limit of 0 or less the list can be empty, and the lockout then
+				// counts from now. Example: limit 5, period 900 s = 900000 ms. The fifth failure
+				// at time t locks entry until t + 900000.
+				if (_entryFailures.size() > 0)
+					date = _entryFailures.get(_entryFailures.size() - 1);
+
+				// Set the expiration date to that last date + the pin lockout period
+				_entryLockoutExpirationDate = date + _entryLockoutPeriod;
 			}
 		}
 		
@@ -815,8 +818,10 @@ public class ParentalControls extends BroadcastReceiver {
 	/**
 	 * Clean up any resources that we're worried about (possibly)
 	 */
-	public void shutdown() {
+	public synchronized void shutdown() {
 		setDialogHandler(null);
+		if(_relockExecutor != null)
+			_relockExecutor.shutdownNow();
 		// The next getInstance builds a new instance that reloads everything from preferences.
 		s_instance = null;	
 	
@@ -829,14 +834,16 @@ public class ParentalControls extends BroadcastReceiver {
 		public void run() {
 			// Runs on the executor thread. It relocks only if the status is still SUSPENDED when
 			// the timer fires.
-			if(_status == EPCStatus.PCSTATUS_SUSPENDED)
-				internalStatusUpdate(EPCStatus.PCSTATUS_ON);
+			synchronized (ParentalControls.this) {
+				if(_status == EPCStatus.PCSTATUS_SUSPENDED)
+					internalStatusUpdate(EPCStatus.PCSTATUS_ON);
+			}
 		}};
 
 	/**
 	 * newValue is in seconds. The old timer is cancelled first so only one relock can be pending.
 	 */
-	public void resetRelockTimer(int newValue) {
+	public synchronized void resetRelockTimer(int newValue) {
 		// Shut down old executor
 		if(_relockExecutor != null)
 			_relockExecutor.shutdownNow();
