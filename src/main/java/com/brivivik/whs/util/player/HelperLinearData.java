@@ -51,7 +51,7 @@ public class HelperLinearData
 
         // status and drmType must be non-null, because both are dereferenced here before the call
         // is made.
-        return linearDataCommand.sendData(url, startDateTimeString, stopDateTimeString, channelId, status.getCode(), platform, drmType.toLowerCase(), streamType);
+        return linearDataCommand.sendData(url, startDateTimeString, stopDateTimeString, channelId, status.getCode(), platform, drmType.toLowerCase(Locale.US), streamType);
     }
 
     /**
