@@ -73,6 +73,7 @@ public class MoreLikeThisRequest implements IURLResponseDelegate {
 					request.start();
 				}
 			});
+			worker.shutdown();
 		}
 	}
 
