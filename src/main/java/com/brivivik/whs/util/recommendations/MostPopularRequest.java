@@ -3,6 +3,7 @@ package com.brivivik.whs.util.recommendations;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.brivivik.whs.app.BaseApplication;
@@ -47,6 +48,7 @@ public class MostPopularRequest implements IURLResponseDelegate {
 	 * 0 never equals a DAY_OF_MONTH (1 to 31), so the first loadData always fetches.
 	 */
 	private static int _dayOfMonthLastRequest = 0;
+	private static String _countryCodeLastRequest;
 	private static List<IShowing> _mostPopularShowings = new ArrayList<>();
 
 	public static MostPopularRequest getInstance(String countryCode, int itemsCountToRetrieve){
@@ -72,13 +74,14 @@ public class MostPopularRequest implements IURLResponseDelegate {
 	}
 
 	/**
-	 * The cache key is the day of the month alone, and an empty list is always fetched again. A
+	 * The cache key is the day of the month and the country code, and an empty list is always fetched again. A
 	 * cached list is announced without a network call.
 	 */
 	public void loadData(){
 		// Results are cached for the rest of the day
 		if(_mostPopularShowings != null && _mostPopularShowings.size() > 0 &&
-				_dayOfMonthLastRequest == Calendar.getInstance().get(Calendar.DAY_OF_MONTH)){
+				_dayOfMonthLastRequest == Calendar.getInstance().get(Calendar.DAY_OF_MONTH) &&
+				TextUtils.equals(_countryCode, _countryCodeLastRequest)){
 
 			if(_mostPopularShowings != null || _mostPopularShowings.size() > 0){
 				Intent intent = new Intent("most_popular_updated");
@@ -102,6 +105,7 @@ public class MostPopularRequest implements IURLResponseDelegate {
 						request.start();
 					}
 				});
+				worker.shutdown();
 			}
 		}
 	}
@@ -125,6 +129,9 @@ public class MostPopularRequest implements IURLResponseDelegate {
 
 			} catch (IOException e) {
 				Log.e(TAG, "handleResponse", e);
+				Intent intent = new Intent("most_popular_updated");
+				intent.putExtra("most_popular_country_code", _countryCode);
+				BaseApplication.sendNotification(intent);
 			}
 		}
 		else {
@@ -232,6 +239,7 @@ public class MostPopularRequest implements IURLResponseDelegate {
 
 			// Stamped even after a JSON error. The cache is used only when the list is non-empty.
 			_dayOfMonthLastRequest = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+			_countryCodeLastRequest = _countryCode;
 			Intent intent = new Intent("most_popular_updated");
 			intent.putExtra("most_popular_country_code", _countryCode);
 			BaseApplication.sendNotification(intent);
