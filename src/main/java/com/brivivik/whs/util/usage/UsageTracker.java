@@ -16,6 +16,7 @@ import com.google.analytics.tracking.android.Tracker;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -54,6 +55,7 @@ public class UsageTracker implements IUsageTracker {
     
     private boolean _isOptedOut = false;
     private String _network;
+    private ScheduledFuture<?> _pendingOptOut = null;
     
     
 	/**
@@ -168,6 +170,10 @@ public class UsageTracker implements IUsageTracker {
 	@Override
 	public void enable() {
         // Remove the opt-out first so the enable event can be sent
+        if (_pendingOptOut != null) {
+            _pendingOptOut.cancel(false);
+            _pendingOptOut = null;
+        }
         _isOptedOut = false;
         // The opt-out is cleared before sending so the enable event is not dropped.
         _googleAnalytics.setAppOptOut(_isOptedOut);
@@ -195,7 +201,8 @@ public class UsageTracker implements IUsageTracker {
             }
         };
         
-        worker.schedule(task, 500, TimeUnit.MILLISECONDS);
+        _pendingOptOut = worker.schedule(task, 500, TimeUnit.MILLISECONDS);
+        worker.shutdown();
 	}
 
 	@Override
