@@ -61,8 +61,11 @@ public class LoginPairedFragment extends LoginBaseFragment {
     private TextView _statusTextView;
     private View _retryButton;
     private BroadcastReceiver _receiver;
-    private IMoxiAccount _account;
+    private volatile IMoxiAccount _account;
     private boolean _hasError;
+    /** Guarded by this fragment: a pairing is running, and the id of the latest one. */
+    private boolean _pairing;
+    private int _pairingId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -175,8 +178,10 @@ public class LoginPairedFragment extends LoginBaseFragment {
                 Log.w(TAG, "Malformed pairing redirect", e);
             }
             // A repeated redirect does not start a second pairing.
-            if (_account == null && deviceToken != null) {
-                pair(getDeviceId(), deviceToken, mso);
+            synchronized (LoginPairedFragment.this) {
+                if (_account == null && !_pairing && deviceToken != null) {
+                    pair(getDeviceId(), deviceToken, mso);
+                }
             }
             return true;
         }
@@ -249,10 +254,21 @@ public class LoginPairedFragment extends LoginBaseFragment {
 
     private void pair(final String username, final String deviceToken, final String mso) {
         final IPortalEnvironment environment = getEnvironment();
+        final int pairingId;
+        synchronized (this) {
+            pairingId = ++_pairingId;
+            _pairing = true;
+        }
         s_executorLogin.execute(new Runnable() {
             @Override
             public void run() {
-                _account = AccountFactory.createMoxiAccount(null, username, deviceToken, mso, environment, null, true, null);
+                IMoxiAccount account = AccountFactory.createMoxiAccount(null, username, deviceToken, mso, environment, null, true, null);
+                synchronized (LoginPairedFragment.this) {
+                    if (pairingId == _pairingId) {
+                        _account = account;
+                        _pairing = false;
+                    }
+                }
             }
         });
         showProgress(R.string.login_web_in_progress);
@@ -306,7 +322,11 @@ public class LoginPairedFragment extends LoginBaseFragment {
                 if (_account != null) {
                     _account.displayStatusAlert();
                 }
-                _account = null;
+                synchronized (LoginPairedFragment.this) {
+                    _pairingId++;
+                    _pairing = false;
+                    _account = null;
+                }
                 loadPairingPage();
             }
         });
