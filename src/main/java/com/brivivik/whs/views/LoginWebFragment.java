@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -90,6 +91,11 @@ public class LoginWebFragment extends LoginBaseFragment {
     private LoginWebReceiver _loginWebReceiver;
     private IMoxiAccount _account;
     private View _curView;
+    /**
+     * True from the start of an account creation until its account is assigned or a failure is
+     * handled. Only read and written on the UI thread.
+     */
+    private boolean _loginPending = false;
 
     /**
      * True while the web view's URL contains the base of the login URL. While true, the back key
@@ -180,9 +186,9 @@ public class LoginWebFragment extends LoginBaseFragment {
                     e.printStackTrace();
                 }
 
-                // Ignoring the token once an account exists keeps a repeated redirect from
-                // starting a second account creation.
-                if (_account == null && deviceToken != null) {
+                // Ignoring the token once an account exists or is being created keeps a repeated
+                // redirect from starting a second account creation.
+                if (_account == null && !_loginPending && deviceToken != null) {
                     if (LogManager.isDebug()) {
                         Log.d(TAG, "Retrieved device token.");
                     }
@@ -535,12 +541,23 @@ public class LoginWebFragment extends LoginBaseFragment {
 
     private void login(final String username, final String password, final String mso, final IPortalEnvironment environment) {
         // The single shared thread runs account creations one at a time, across all instances.
-        // _account is assigned on that thread, and the logging-in screen is shown right away
+        // _account is assigned back on the UI thread, and the logging-in screen is shown right away
         // without waiting for it.
+        _loginPending = true;
         _executorLogin.execute(new Runnable() {
             @Override
             public void run() {
-                _account = AccountFactory.createMoxiAccount(null, username, password, mso, environment, null,false, null);
+                final IMoxiAccount account = AccountFactory.createMoxiAccount(null, username, password, mso, environment, null,false, null);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A failure handled before this point has already ended the login.
+                        if (_loginPending) {
+                            _account = account;
+                            _loginPending = false;
+                        }
+                    }
+                });
             }
         });
 
@@ -685,6 +702,7 @@ public class LoginWebFragment extends LoginBaseFragment {
 
                 showWebview(true, true);
                 _account = null;
+                _loginPending = false;
             }
         });
     }
