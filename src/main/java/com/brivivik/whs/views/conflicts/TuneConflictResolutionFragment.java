@@ -113,7 +113,7 @@ public class TuneConflictResolutionFragment extends DialogFragment {
     _dvr = DVRManager.getInstance();
     
     // The argument is the showing to be tuned; setupConflict leaves _conflict null when no
-    // recording is in progress, and onCreateView then dereferences it.
+    // recording is in progress, and onCreateView then closes the dialog.
     setupConflict(getArguments().getInt(BUNDLE_SHOWING_CONFLICT_ID));
 
     _parentalControlsReceiver = new BroadcastReceiver() {
@@ -167,6 +167,12 @@ public class TuneConflictResolutionFragment extends DialogFragment {
       cancelBtn.setVisibility(View.VISIBLE);
     }
     
+    if (_conflict == null) {
+      choose(null);
+      isVisible = false;
+      return v;
+    }
+
     // Populate the program that has already been chosen
     View showing = v.findViewById(R.id.layout_conflict_showing);
     ConflictShowingsListAdapter.populateShowing(
