@@ -122,6 +122,7 @@ public class GuideHorizontalView extends HorizontalScrollView implements Handler
 					// just handled.
 					MotionEvent ev2 = MotionEvent.obtain(ev);
 					syncHorizontalView.onTouchEvent(ev2);
+					ev2.recycle();
 				}
 				isOnTouchEvent = false;
 			}
@@ -178,6 +179,7 @@ public class GuideHorizontalView extends HorizontalScrollView implements Handler
 				// becomes 50.
 				ev2.offsetLocation(0.0f, (syncHorizontalView.getHeight() / 2.0f) - ev.getY());
 				syncHorizontalView.onInterceptTouchEvent(ev2);
+				ev2.recycle();
 			}
 			isOnInterceptTouchEvent = false;
 		}
@@ -231,7 +233,7 @@ public class GuideHorizontalView extends HorizontalScrollView implements Handler
 	@Override
 	protected void onScrollChanged(int scrollX, int scrollY, int oldX, int oldY) {
 		super.onScrollChanged(scrollX, scrollY, oldX, oldY);
-		int rightX = scrollX + getRight();
+		int rightX = scrollX + getWidth();
 		notifyHorizontalListeners(scrollX, rightX, oldX);
 		// Each scroll step during a fling pushes the snap back, so it fires only after the scroll
 		// has been still for 200 ms.
