@@ -38,7 +38,7 @@ public class GuideLoaderManager extends LoaderManager implements Loader.OnLoadCo
 		LoaderCallbacks<Object> callbacks;
 		boolean hasData;
 		boolean delivered;
-		/** A result arrived while not started; the next doStart delivers it. */
+		/** Data waits for the next doStart: it arrived, or its callbacks were set, while not started. */
 		boolean pending;
 		Object data;
 		/** Loader replaced by restartLoader; its data stays in use until this one delivers. */
@@ -94,6 +94,10 @@ public class GuideLoaderManager extends LoaderManager implements Loader.OnLoadCo
 			{
 				deliver(info);
 			}
+			else if (info.hasData)
+			{
+				info.pending = true;
+			}
 		}
 		return (Loader<D>) info.loader;
 	}
@@ -141,6 +145,10 @@ public class GuideLoaderManager extends LoaderManager implements Loader.OnLoadCo
 			info.loader.reset();
 			if (info.previous != null)
 			{
+				if (info.previous.callbacks != null)
+				{
+					info.previous.callbacks.onLoaderReset(info.previous.loader);
+				}
 				info.previous.loader.reset();
 			}
 		}
