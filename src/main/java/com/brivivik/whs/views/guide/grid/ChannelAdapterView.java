@@ -275,6 +275,8 @@ public abstract class ChannelAdapterView< T extends CursorAdapter>  extends Adap
             // cursor was swapped in.
             while(this.getPosition(lastChild) >= ((CursorAdapter)this.getAdapter()).getCount()) {
             	this.removeAndCacheViews(this.getChildCount() - 1, 1);
+            	if(this.getChildCount() == 0)
+            		return;
             	lastChild = this.getChildAt(this.getChildCount() - 1);
             }
             
