@@ -134,7 +134,7 @@ public class ChannelBarLayout extends LinearLayout {
 	            switch (action) {
 		            case MotionEvent.ACTION_MOVE:
 		                final float y = ev.getY();
-		                final float x = ev.getX();		                
+		                final float x = ev.getRawX();		                
 		                int yDiff = (int) Math.abs(y - mOriginalY);
 		                int xDiff = (int) Math.abs(x - mOriginalX);		                
 		                // Only a mostly horizontal move past the slop starts a drag. With slop 8,
@@ -147,7 +147,7 @@ public class ChannelBarLayout extends LinearLayout {
 		                // The origin recorded here is shared with onTouchEvent for computing slide
 		                // offsets.
 		                mOriginalY = ev.getY();
-		                mOriginalX = ev.getX();
+		                mOriginalX = ev.getRawX();
 		                break;                
 		            case MotionEvent.ACTION_POINTER_UP:                    
 		                break;
@@ -177,9 +177,10 @@ public class ChannelBarLayout extends LinearLayout {
 				
 				switch (action) {
 	            case MotionEvent.ACTION_MOVE:
-	                final float x = ev.getX();
+	                final float x = ev.getRawX();
 	                int diff = (int) (x - mOriginalX);	                
 	                slideLayout(diff);	                
+	                mOriginalX = x;
 	                break;	                
 	            case MotionEvent.ACTION_UP:
 	                // The origin is reset on both UP and CANCEL, and the layout always snaps to a
