@@ -317,8 +317,9 @@ public class ChannelList extends ChannelAdapterView<ChannelListCursorAdapter> {
         super.draw(canvas);
 
         getScrollOverlay();
-        _fastScroller.drawToChannelList(canvas, getHorizontalScrollView().getScrollX(),
-                getVerticalScrollView().getScrollY(), _scrollOverlay.getLeft());
+        if (_fastScroller != null)
+            _fastScroller.drawToChannelList(canvas, getHorizontalScrollView().getScrollX(),
+                    getVerticalScrollView().getScrollY(), _scrollOverlay.getLeft());
 
     }
 
