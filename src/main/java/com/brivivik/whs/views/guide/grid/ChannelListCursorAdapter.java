@@ -19,6 +19,7 @@ import com.brivivik.whs.widgets.indexers.NumberIndexer;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.WeakHashMap;
 
 /**
  * Builds one ShowingList row per channel, fed from the CursorCache by channel id. Supplies fast
@@ -35,6 +36,7 @@ public class ChannelListCursorAdapter extends CursorAdapter implements SectionIn
 	private SectionIndexer					_indexer	= null;
 	private View							_unboundView= null;
 	private GridGuideController				_gridController;
+	private final WeakHashMap<ShowingList, Long>	_rowStartTimes = new WeakHashMap<ShowingList, Long>();
 
 	public ChannelListCursorAdapter(Context context, GridGuideController gridController, Cursor c, int flags, Calendar startTime) {
 		super(context, c, flags);
@@ -60,6 +62,7 @@ public class ChannelListCursorAdapter extends CursorAdapter implements SectionIn
         // Each row gets its own showings adapter with no cursor. bind() hands it the cached cursor
         // later.
         showingList.setAdapter(new ShowingListCursorAdapter(context, null, 0, _startTimeMs, _gridController));
+        _rowStartTimes.put(showingList, _startTimeMs);
         
         // Set height to guide row height, width of guideview 			
         showingList.setLayoutParams(new ViewGroup.LayoutParams(
@@ -87,6 +90,12 @@ public class ChannelListCursorAdapter extends CursorAdapter implements SectionIn
 
 		int channelID = stationChannel.getStationChannelId();
 		Cursor showingCursor = cursorCache.getCursor(channelID);
+
+		// A row built before the start time changed gets a showings adapter with the current start
+		if(!_startTimeMs.equals(_rowStartTimes.get(showingList))) {
+			showingList.setAdapter(new ShowingListCursorAdapter(context, null, 0, _startTimeMs, _gridController));
+			_rowStartTimes.put(showingList, _startTimeMs);
+		}
 
 		// Hand the cached showings cursor of this channel to the row's adapter
 		showingList.getAdapter().swapCursor(showingCursor);
