@@ -480,11 +480,14 @@ public class GridGuideController implements VerticalScrollListener
 			{
 				// should have gotten a showing list - layout the channel
 
-				// get the controllers for the current row
-				ChannelList channelList = _guideView.getChannelList();
+				if (_guideView != null)
+				{
+					// get the controllers for the current row
+					ChannelList channelList = _guideView.getChannelList();
 
-				// create the channel bar for the current row
-				channelList.createChannel(id);
+					// create the channel bar for the current row
+					channelList.createChannel(id);
+				}
 
 				if (!_guideTab.isStackedVisible())
 				{
