@@ -118,6 +118,7 @@ public class GridLoaderManagerHandler extends WindowedLoaderManagerHandler imple
 								Cursor c = GuideManager.getInstance().getAllStations( filterTypes, GuideHelper.getChannelTypes(), GuideHelper.getStationSort( getContext() ) );
 								if ( c != null ) {
 									_unFilteredChannelCount = c.getCount();
+									c.close();
 								}
 							}
 						}						
@@ -317,7 +318,7 @@ public class GridLoaderManagerHandler extends WindowedLoaderManagerHandler imple
 			_prevEndPosition = channelCursor.getCount()-1;
 		}		
 		// Rows that left the window on either side lose their cached data and their loader.
-		for( int i=_endPosition+1; i<_prevEndPosition; ++i ) {
+		for( int i=_endPosition+1; i<=_prevEndPosition; ++i ) {
 			int channelID = positionToID( i );
 			if ( getCursorCache().getCursor( channelID ) != null ) {
 				if (isDebug())
