@@ -224,6 +224,10 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
                         addShowing((ShowingView) viewFromLeft, true);
                         repaint = true;
                     }
+                    else
+                    {
+                        break;
+                    }
                 }
                 else
                 {
@@ -257,6 +261,10 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
                         // Must add to the right of the rightmost item.
                         addShowing((ShowingView) viewFromRight, false);
                         repaint = true;
+                    }
+                    else
+                    {
+                        break;
                     }
                 }
                 else
