@@ -100,9 +100,9 @@ public class TimeBarList extends AdapterView<TimeBarListAdapter> {
 		height = resolveSize(height, heightMeasureSpec);
 		setMeasuredDimension(width, height);
 
-		// The flag is set only when the task's onPostExecute runs, so measures before that point
-		// each start another task.
+		// The flag is set when the task is started, so later measures do not start another task.
 		if (!_hasMadeFirstMeasure) {
+			_hasMadeFirstMeasure = true;
 			new AfterFirstMeasureTask().execute(0);
 		}
 	}
