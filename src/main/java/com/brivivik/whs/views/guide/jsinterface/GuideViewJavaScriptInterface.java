@@ -20,8 +20,10 @@ public class GuideViewJavaScriptInterface {
 	}
 	
 	public void setHandler(String handler) {
-		// Depends on the control returning a delegate; MoxiGuideControl returns null here.
-		_guideControl.getEventDelegate().setHandler(handler);
+		// MoxiGuideControl returns no delegate, so the handler is only set when one exists.
+		if (_guideControl.getEventDelegate() != null) {
+			_guideControl.getEventDelegate().setHandler(handler);
+		}
 	}
 	/**
 	 * load the epg sqlite with the given name
