@@ -286,6 +286,7 @@ public class GuideInterfaceHelper {
 	 public static void updateScheduleHdFlag() {
 
 		 Cursor schedHdFlagCursor = GuideManager.getInstance().selectScheduleHdMask();
+		 try {
 		 
 		 // With no row the current HD mask stays unchanged.
 		 boolean exists = schedHdFlagCursor.moveToFirst();
@@ -297,6 +298,9 @@ public class GuideInterfaceHelper {
 			 int nPosition = GuideInterfaceHelper.bitPositionToInt(Integer.parseInt(strPosition));
 			 IShowingBase.EScheduleFlags.setHdMask(nPosition);		
 		 }	 
+		 } finally {
+			 schedHdFlagCursor.close();
+		 }
 	 }
 	 
 	 private static int bitPositionToInt(int bitPosition) 
