@@ -72,8 +72,8 @@ public class StackedLoaderManagerHandler extends WindowedLoaderManagerHandler
         if (_visibleStart < 0) _visibleStart = 0;
         if (_visibleEnd < 0) _visibleEnd = 0;
 
-        // Nothing is loaded while the visible range starts at position 0.
-        if (_visibleStart != 0) {
+        // The visible range is loaded from any position, including position 0.
+        if (_visibleStart >= 0) {
 
             // The window is widened by 10 positions on each side and clamped to 0..335, the 14
             // days of hourly positions. For example, visible 50..55 loads 40..65.
@@ -98,8 +98,8 @@ public class StackedLoaderManagerHandler extends WindowedLoaderManagerHandler
 	public void calculateNextLoad() {
         if (_visibleStart < 0) _visibleStart = 0;
         if (_visibleEnd < 0) _visibleEnd = 0;
-        // Same position-0 rule as loadShowings.
-        if (_visibleStart != 0) {
+        // Same range rule as loadShowings.
+        if (_visibleStart >= 0) {
             Log.d(TAG, "calculateNextLoad _startPosition=" + _startPosition + " _endPosition=" + _endPosition + " _visibleStart=" + _visibleStart + " _visibleEnd=" + _visibleEnd);
 
             _visibleLoadQueue.clear();
