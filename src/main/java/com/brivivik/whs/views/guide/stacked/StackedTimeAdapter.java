@@ -42,6 +42,7 @@ public class StackedTimeAdapter extends TimeAdapter  {
         firstSlotTime.setTimeInMillis(_startTime.getTimeInMillis());
 
         firstSlotTime.set(Calendar.SECOND, 0);
+        firstSlotTime.set(Calendar.MILLISECOND, 0);
         int minutes = Calendar.MINUTE;
         firstSlotTime.set(minutes, 0);
         return firstSlotTime;
