@@ -192,10 +192,11 @@ public class StackedTimeAdapterView extends AdapterView<StackedTimeAdapter> {
          addRight(r);
 
          // This runs when trimming removed every child, for example after a jump far away. It
-         // appends leftPosition..rightPosition in ascending order.
+         // appends leftPosition..rightPosition in ascending order, stopping at the adapter's last
+         // position.
          if(getChildCount() == 0 && _adapter.getCount() > 0)
          {
-            for(int i = leftPosition; i <= rightPosition; i++)
+            for(int i = leftPosition; i <= rightPosition && i < _adapter.getCount(); i++)
             {
                createChild(i, -1);
             }
@@ -597,11 +598,11 @@ public class StackedTimeAdapterView extends AdapterView<StackedTimeAdapter> {
 
             StackedShowingsAdapter showingsAdapter = (StackedShowingsAdapter) showingsList.getAdapter();
 
+            removeAndCacheViews(ii, 1);
+
             showingsAdapter.swapCursor(null);
 
             showingsAdapter.notifyDataSetChanged();
-
-            removeAndCacheViews(ii, 1);
          }
          else
          {
