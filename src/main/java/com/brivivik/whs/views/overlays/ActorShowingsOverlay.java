@@ -295,9 +295,9 @@ public class ActorShowingsOverlay extends BaseOverlay
         int id = loader.getId();
         if (id >= 0) {
             try {
-                // Children are only handed to the adapter when the cursor has more than one row; a
+                // Children are only handed to the adapter when the cursor has at least one row; a
                 // null cursor throws here and is caught below.
-                if ((!data.isClosed()) && data.getCount() > 1) {
+                if ((!data.isClosed()) && data.getCount() > 0) {
                     _groupAdapter.setChildrenCursor(id, data);
                 }
             } catch (NullPointerException e) {
