@@ -379,7 +379,7 @@ public abstract class FilterOptionsOverlay extends BaseOptionsOverlay {
             _initialGenre = getPositionForGenre(initFilter.getGenre());
             _initialStarRating = initFilter.getStarRating();
             _initialMPAARating = getPositionForTVAndMpaaRating(initFilter.getMpaaRating(), true);
-            _initialTVRating = getPositionForTVAndMpaaRating(initFilter.getMpaaRating(), false);
+            _initialTVRating = getPositionForTVAndMpaaRating(initFilter.getTvRating(), false);
           }
         }
     }
