@@ -47,11 +47,11 @@ public class RecordedTvTest {
         Screen.menu(R.id.options);
         Screen.tap("Title");
         Screen.back();
-        assertOrder("Captain Puffin", "City Derby", "Deep Reef", "Desert Wind");
+        assertOrder("Desert Wind", "Deep Reef", "City Derby", "Captain Puffin");
         Screen.menu(R.id.options);
         Screen.tap("Title");
         Screen.back();
-        assertOrder("Desert Wind", "Deep Reef", "City Derby", "Captain Puffin");
+        assertOrder("Captain Puffin", "City Derby", "Deep Reef", "Desert Wind");
         Screen.menu(R.id.options);
         Screen.tap("Time");
         Screen.back();

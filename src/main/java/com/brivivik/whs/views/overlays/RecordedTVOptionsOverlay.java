@@ -104,12 +104,12 @@ public class RecordedTVOptionsOverlay extends FilterOptionsOverlay implements IT
                         // The tapped button decides the sort key.
                         boolean wasSortByTitle = (buttonId == R.id.search_sort_alpha_rb);
 
+                        boolean sortByTitle = _sortByTitle;
+
                         _sortByTitle = wasSortByTitle;
 
-                        boolean sortByTitle = _sortGroup.getCheckedRadioButtonId() == R.id.search_sort_alpha_rb ? true : false;
-
-                        // Direction flips only when the tapped key matches the id the group
-                        // reports as checked.
+                        // Direction flips only when the tapped key matches the key that was
+                        // active before the tap.
                         if (_sortByTitle == sortByTitle) {
                             _sortAsc = !_sortAsc;
                         }
