@@ -142,7 +142,6 @@ View.OnClickListener
 		SearchChildCursorAdapter showingsListAdapter = new SearchChildCursorAdapter(getActivity(), _showings);
 		_showingsList.setAdapter(showingsListAdapter);
 
-		_enableSwipeToDelete = true;
 		if (_enableSwipeToDelete) {
 			ButtonSwipeHandler.CanDismissCallback canDismissCallback = new ButtonSwipeHandler.CanDismissCallback() {
 	
@@ -260,6 +259,10 @@ View.OnClickListener
 			_loadShowingsTask.cancel(true);
 			_loadShowingsTask = null;
 		}
+		if (_showings != null) {
+			_showings.close();
+			_showings = null;
+		}
 	}
 	
 	@Override
@@ -304,6 +307,13 @@ View.OnClickListener
 			_loadingProgressBar.setVisibility(View.GONE);
 			getShowingsList().setVisibility(View.VISIBLE);
 			setShowings(result);
+		}
+
+		@Override
+		protected void onCancelled(Cursor result) {
+			if (result != null) {
+				result.close();
+			}
 		}
 	}
 	
@@ -356,8 +366,14 @@ View.OnClickListener
 		// onHiddenChanged through _shouldRemove.
 		if (showings != null && (showings.getCount() > 0)) {
 			_showings = showings;
-			getShowingsListAdapter().swapCursor(_showings);
+			Cursor oldShowings = getShowingsListAdapter().swapCursor(_showings);
+			if (oldShowings != null) {
+				oldShowings.close();
+			}
 		} else {
+			if (showings != null) {
+				showings.close();
+			}
 			if (this.isVisible()) {
 				removeOverlay(true);
 				_shouldRemove = false;
