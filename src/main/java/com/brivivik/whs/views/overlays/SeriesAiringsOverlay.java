@@ -143,7 +143,11 @@ public class SeriesAiringsOverlay extends BaseOverlay implements ITrackableView,
 	@Override
 	public void heedParentalControlsStatus() {
 		// Passes visibility so the view only asks to close this overlay while it is on screen.
-		_seriesAiringsView.heedParentalControlsStatus(isVisible());
+		boolean visible = isVisible();
+		if (!visible) {
+			_shouldRemove = true;
+		}
+		_seriesAiringsView.heedParentalControlsStatus(visible);
 	}
 
 	@Override
@@ -159,9 +163,10 @@ public class SeriesAiringsOverlay extends BaseOverlay implements ITrackableView,
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (_shouldRemove)
+        if (_shouldRemove && !hidden)
         {
-            removeOverlay(true);
+            _shouldRemove = false;
+            _seriesAiringsView.heedParentalControlsStatus(true);
         }
     }
 
