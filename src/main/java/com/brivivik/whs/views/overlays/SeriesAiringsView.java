@@ -223,6 +223,7 @@ public class SeriesAiringsView extends FrameLayout {
 			_loadShowingsTask.cancel(true);
 			_loadShowingsTask = null;
 		}
+		_showingsListAdapter.changeCursor(null);
 	}
 		
 	/**
@@ -326,8 +327,17 @@ public class SeriesAiringsView extends FrameLayout {
 				}
 
 				setShowings(result);
+			} else {
+				showNoMatches();
+			}
 
-				_loadShowingsTask = null;
+			_loadShowingsTask = null;
+		}
+
+		@Override
+		protected void onCancelled(Cursor result) {
+			if (result != null) {
+				result.close();
 			}
 		}
 	}
