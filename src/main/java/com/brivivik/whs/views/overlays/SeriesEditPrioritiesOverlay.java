@@ -296,6 +296,23 @@ public class SeriesEditPrioritiesOverlay extends DetailsOverlay implements ITrac
         return _adapter != null && !Arrays.equals(_adapter.getOriginalSeriesOrder().toArray(), _series.toArray());
     }
 
+    /**
+     * Check that a saved order is a permutation of the indices of a list of the given size
+     */
+    private static boolean isSavedOrderValid(int[] order, int size) {
+        if (order.length != size) {
+            return false;
+        }
+        boolean[] seen = new boolean[size];
+        for (int index : order) {
+            if (index < 0 || index >= size || seen[index]) {
+                return false;
+            }
+            seen[index] = true;
+        }
+        return true;
+    }
+
     @Override
     public String getTrackerIdentity() {
         return "series.edit.priorities.overlay";
@@ -379,7 +396,7 @@ public class SeriesEditPrioritiesOverlay extends DetailsOverlay implements ITrac
             // Rebuilds the user's unsaved order from saved indices. For example, loaded [A, B, C]
             // and saved [2, 0, 1] give [C, A, B]. A copy of the loaded order becomes the baseline,
             // so the restored order still counts as a change.
-            if (_originalSavedOrder != null) {
+            if (_originalSavedOrder != null && isSavedOrderValid(_originalSavedOrder, seriesRecordingList.size())) {
                 _series = new ArrayList<IDVRSeriesRecording>();
                 for (int i = 0; i < _originalSavedOrder.length; i++) {
                     _series.add(i, seriesRecordingList.get(_originalSavedOrder[i]));
@@ -388,6 +405,7 @@ public class SeriesEditPrioritiesOverlay extends DetailsOverlay implements ITrac
                 // Cleared so the saved order is applied to one load only.
                 _originalSavedOrder = null;
             } else {
+                _originalSavedOrder = null;
                 _series = seriesRecordingList;
             }
             // With no restored order, the adapter takes its baseline from _series itself.
