@@ -371,11 +371,13 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
 		_showing = series;
 		this.configureStation();
 		setTitle(this.getTitle());
-	} else {
+	} else if (_adapter != null) {
 		_adapter.clear();
 	}
 
-	_adapter.notifyDataSetChanged();
+	if (_adapter != null) {
+		_adapter.notifyDataSetChanged();
+	}
     }
     @Override
 	protected boolean configureActivity() {
@@ -388,7 +390,7 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
 		boolean completeRecording = _seriesRecording.getShowingStatus() == IDVRRecording.DVRShowingStatus.DVRShowingStatusComplete;
 		_cancelButton.setVisibility(completeRecording ? View.GONE : View.VISIBLE);
 		_deleteButton.setVisibility(supportsDeleteSeries ? View.VISIBLE : View.GONE);
-		_cancelButton.setVisibility(canCancelActiveSeries ? View.VISIBLE : View.GONE);
+		_cancelButton.setVisibility((canCancelActiveSeries && !completeRecording) ? View.VISIBLE : View.GONE);
 		_optionsButton.setVisibility(View.VISIBLE);
 	} else {
 		this.showHideButtons(!result);
@@ -562,16 +564,18 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
 		} else if (buttonClickedId == _searchFilterSortTimeButton.getId()) {
 			// Tapping the sort button that is already active flips the direction. Switching to the
 			// other sort keeps the current direction, so ascending time becomes ascending title.
-			if (getCurrentSortType() == SortType.SORT_TYPE_TIME) {
+			if (!_sortByTitle) {
 				_sortAsc = !_sortAsc;
 			}
+			setCurrentSortType(SortType.SORT_TYPE_TIME);
 
 			updateSortFilterButtons();
 			updateAdapter(getCurrentSearchType(), SortType.SORT_TYPE_TIME);
 		} else if (buttonClickedId == _searchFilterSortAlphaButton.getId()) {
-			if (getCurrentSortType() == SortType.SORT_TYPE_ALPHA) {
+			if (_sortByTitle) {
 				_sortAsc = !_sortAsc;
 			}
+			setCurrentSortType(SortType.SORT_TYPE_ALPHA);
 
 			updateSortFilterButtons();
 			updateAdapter(getCurrentSearchType(), SortType.SORT_TYPE_ALPHA);
