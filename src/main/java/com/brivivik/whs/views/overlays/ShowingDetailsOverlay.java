@@ -347,6 +347,9 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 						cursor.moveToNext();
 					}
 				}
+				if(cursor != null) {
+					cursor.close();
+				}
 				if(getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
@@ -625,7 +628,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 		super.onActivityCreated(savedInstanceState);
 		// The upcoming-episodes query needs an episode number and series id. It also reads the
 		// station and season, and it needs _showing set.
-		if(_showing.getProgram().isEpisode() && _showing.getProgram().getEpisodeNumber() != null && _showing.getProgram().getSeriesID() != null)
+		if(_showing != null && _showing.getProgram().isEpisode() && _showing.getProgram().getEpisodeNumber() != null && _showing.getProgram().getSeriesID() != null)
 			_timerUpcomingEpisodes.start(SLEEP_TIMER_UPCOMING_EPISODES);
 	}
 	
@@ -1225,8 +1228,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 
 	private void showUpcomingEpisodes() {
 		Log.d(TAG, "showUpcomingEpisodes");
-		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				getActivity().getResources().getDimension(R.dimen.vod_padding), getResources().getDisplayMetrics());
+		int padding = (int) getActivity().getResources().getDimension(R.dimen.vod_padding);
 		// Each episode view is followed by a fixed-width spacer.
 		for (int i = 0; i < _adapter.getCount(); i++) {
 			_asset.addView(_adapter.getView(i, null, _asset));
