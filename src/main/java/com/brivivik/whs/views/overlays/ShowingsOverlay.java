@@ -355,6 +355,14 @@ public class ShowingsOverlay extends ShowingsBaseOverlay implements ITrackableVi
                 setShowings(result);
             }
         }
+
+        @Override
+        protected void onCancelled(Cursor result) {
+            // A cancelled task's cursor is never handed to the adapter, so close it here.
+            if (result != null) {
+                result.close();
+            }
+        }
     }
 
     /*
