@@ -288,6 +288,11 @@ public class StationOverlay extends BaseOverlay implements ITrackableView,
 			BaseApplication.unregisterNotificationReceiver(_receiver);
 			_receiver = null;
 		}
+
+		if (_showings != null) {
+			_showings.close();
+			_showings = null;
+		}
 	}
 
 	@Override
@@ -357,12 +362,16 @@ public class StationOverlay extends BaseOverlay implements ITrackableView,
 	}
 
 	private void setStationShowings(Cursor showings) {
+		Cursor oldShowings = _showings;
 		_showings = showings;
 		// The index must be computed before configureButtons, because getFirstShowingIndex also
 		// sets _currentShowing, which decides whether any watch button is shown.
 		int index = getFirstShowingIndex(new Date());
 
 		_adapter.swapCursor(_showings);
+		if (oldShowings != null && oldShowings != showings) {
+			oldShowings.close();
+		}
 		_showingsList.setSelection(index);
 		configureButtons();
 	}
@@ -445,8 +454,9 @@ public class StationOverlay extends BaseOverlay implements ITrackableView,
 
 	@Override
 	public void heedParentalControlsStatus() {
-		boolean isStationBlocked = GuideManager.getInstance()
-				.getChannelDetails(_stationId, _majorChannel).isBlocked();
+		IStationChannel station = GuideManager.getInstance()
+				.getChannelDetails(_stationId, _majorChannel);
+		boolean isStationBlocked = station != null && station.isBlocked();
 
 		// If the station became blocked, every overlay is closed rather than only this one.
 		if (isStationBlocked) {
@@ -487,7 +497,7 @@ public class StationOverlay extends BaseOverlay implements ITrackableView,
 		// A load is started only once per fragment instance, because the field is never cleared
 		// after completion. Later calls, such as onActivityCreated after a retained recreation or
 		// the list's reload runnable, just hide the progress bar and recompute the buttons.
-		if (_loadShowingsTask == null) {
+		if (_loadShowingsTask == null && _station != null) {
 			_showingsList.setVisibility(View.GONE);
 			_loadingProgressBar.setVisibility(View.VISIBLE);
 			_loadShowingsTask = new LoadShowingsAsync();
@@ -524,6 +534,9 @@ public class StationOverlay extends BaseOverlay implements ITrackableView,
 
 	@Override
 	public String getTitle() {
+		if (_station == null) {
+			return getString(R.string.overlay_station_removed);
+		}
 		return _station.getName();
 	}
 
@@ -542,6 +555,13 @@ public class StationOverlay extends BaseOverlay implements ITrackableView,
 				cursor.getCount();
 			}
 			return cursor;
+		}
+
+		@Override
+		protected void onCancelled(Cursor result) {
+			if (result != null) {
+				result.close();
+			}
 		}
 
 		@Override
