@@ -60,8 +60,8 @@ public class AsyncTaskRefreshShowing extends AsyncTask<Void, Void, ArrayList<Inf
 			MiniGuideShowing miniGuideShowing = new MiniGuideShowing(currentShowing);
 			info.setNewShowing(miniGuideShowing);
 				
-			if (_timeList.contains(currentShowing)) {
-				int position = getPositionOf(currentShowing.getEndTimeInterval());
+			int position = getPositionOf(currentShowing.getEndTimeInterval());
+			if (position < _timeList.size()) {
 				_timeList.get(position).addRefresedShowing(info);
 			} else {
 				InfoEndTime auxInfoEndTime = new InfoEndTime();
