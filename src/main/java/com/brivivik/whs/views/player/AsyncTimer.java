@@ -7,12 +7,12 @@ public abstract class AsyncTimer
 {
 	public static final int GRANULARITY_SECOND = 1000;
 
-	private Runner _runner;
+	private volatile Runner _runner;
 	
-	public void start(int granularity, int expirationTime)
+	public synchronized void start(int granularity, int expirationTime)
 	{
 		
-		if (_runner == null)
+		if (_runner == null || _runner._expiring)
 		{
 			_runner = new Runner(granularity, expirationTime);
 			_runner.start();
@@ -68,10 +68,11 @@ public abstract class AsyncTimer
 	
 	private class Runner extends Thread
 	{
-		private int _granularity = GRANULARITY_SECOND;
-		private int _ellapsedTime = 0;
-		private int _ticks = 0;
-		private boolean _isCancelled = false;
+		private volatile int _granularity = GRANULARITY_SECOND;
+		private volatile int _ellapsedTime = 0;
+		private volatile int _ticks = 0;
+		private volatile boolean _isCancelled = false;
+		private boolean _expiring = false;
 
 		public Runner(int granularity, int ellapsedTime)
 		{
@@ -86,6 +87,9 @@ public abstract class AsyncTimer
 			// The tick count is expirationTime / granularity with integer division. For example,
 			// 5500 ms at 1000 ms gives 5 ticks. A time shorter than one granularity expires
 			// straight away.
+			boolean again;
+			do
+			{
 			while (_ticks < _ellapsedTime/_granularity && !_isCancelled)
 			{
 				try
@@ -100,6 +104,13 @@ public abstract class AsyncTimer
 				AsyncTimer.this.onTimerTick(_ticks);
 				_ticks++;
 			}
+			synchronized (AsyncTimer.this)
+			{
+				again = _ticks < _ellapsedTime/_granularity && !_isCancelled;
+				_expiring = !again;
+			}
+			}
+			while (again);
 
 			// A cancelled timer never calls onTimerExpired. The flag is only checked after the
 			// current sleep, so a cancel can still be followed by one more tick.
@@ -109,7 +120,13 @@ public abstract class AsyncTimer
 			}
 			
 			// Clearing this lets the next start() build a fresh thread.
-			_runner = null;
+			synchronized (AsyncTimer.this)
+			{
+				if (_runner == this)
+				{
+					_runner = null;
+				}
+			}
 		}
 		
 		public void cancel(boolean mayInterruptIfRunning)
