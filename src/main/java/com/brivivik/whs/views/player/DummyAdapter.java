@@ -51,9 +51,9 @@ public class DummyAdapter extends BaseAdapter {
 	}
 
 	public void changeDataFavorites() {
-		// Keeps the first 9 rows (the end index is exclusive) as a view backed by the previous
+		// Keeps up to the first 9 rows (the end index is exclusive) as a view backed by the previous
 		// list.
-		dummyData = dummyData.subList(0, 9);
+		dummyData = dummyData.subList(0, Math.min(9, dummyData.size()));
 	}
 
 	public void changeDataHD() {
