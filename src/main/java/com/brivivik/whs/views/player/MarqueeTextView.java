@@ -131,8 +131,8 @@ public class MarqueeTextView extends LinearLayout {
 
 			}
 
-			// This is the only place the loop stops. After hideMessage() the text finishes its
-			// current pass, and then the view is hidden.
+			// After hideMessage() the text finishes its current pass, and then the view is hidden
+			// here. A configuration change before that hides it at once.
 			@Override
 			public void onAnimationRepeat(Animation animation) {
 
@@ -172,7 +172,8 @@ public class MarqueeTextView extends LinearLayout {
 	}
 
 	/**
-	 * Nothing is hidden immediately. This only takes effect at the next repeat of the animation.
+	 * Nothing is hidden immediately. This takes effect at the next repeat of the animation, or at
+	 * the next configuration change if that comes first.
 	 */
 	public void hideMessage() {
 		Log.d(TAG, "hideMessage");
@@ -211,8 +212,11 @@ public class MarqueeTextView extends LinearLayout {
 	protected void onConfigurationChanged(Configuration newConfig) {
 		Log.d(TAG, "onConfigurationChanged");
 		// Stops now because the old width no longer applies. onMeasure() rebuilds the animation
-		// only if the message is still started.
+		// only if the message is still started; a message already asked to hide is hidden now.
 		mTextView.clearAnimation();
+		if (!mFlagAnimationStarted && !mFlagFirstTime) {
+			clearAnimationOfTextView();
+		}
 		Log.d(TAG, "onConfigurationChanged-->clearAnimation");
 		mFlagOnConfigurationChanged = true;
 		super.onConfigurationChanged(newConfig);
