@@ -89,7 +89,8 @@ public class PlayerButton extends ImageButton {
 					} else {
 						ColorImageHelper.colorize(aux.getDrawable(), BaseApplication.getBrandColor());
 					}
-				} else if(event.getAction() == MotionEvent.ACTION_UP) {
+				} else if(event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					ColorImageHelper.colorize(aux.getDrawable(), false);
 				}
 				// Returning false lets the button still handle the event, so clicks and long
