@@ -195,6 +195,8 @@ public class PlayerFragment extends BaseFragment implements PlayerOptionsOverlay
 
 	private boolean _streamErrorOccur = false;
 
+	private boolean _streamStopped = false;
+
 	private boolean _showOnlyHD = false;
 	private boolean _showOnlyFavs = false;
 	private boolean _showOnlyStreaming = false;
@@ -860,8 +862,8 @@ public class PlayerFragment extends BaseFragment implements PlayerOptionsOverlay
 				if (_recording == null || _recording.getShowingStatus() != IDVRRecording.DVRShowingStatus.DVRShowingStatusInProgress) {
 					_dvr.recordShow(_showing, true, null);
 
-					_chromeView.disableRecButton();
 					setRecButtonStatus(true);
+					_chromeView.disableRecButton();
 				}
 
 			}
@@ -1121,6 +1123,7 @@ public class PlayerFragment extends BaseFragment implements PlayerOptionsOverlay
 	 */
 	private void startStreaming() {
 		Log.d(TAG, "start streaming");
+		_streamStopped = false;
 
 		updateDataTopBar();
 
@@ -1734,6 +1737,7 @@ public class PlayerFragment extends BaseFragment implements PlayerOptionsOverlay
 	 * linear content.
 	 */
 	private void stopStreaming() {
+		_streamStopped = true;
 		String trackingError  = "";
 		Calendar endTime = new GregorianCalendar();
 		String drmType = "";
@@ -1894,9 +1898,11 @@ public class PlayerFragment extends BaseFragment implements PlayerOptionsOverlay
 		Log.i(TAG, "onStop");
 		super.onStop();
 
-		// Playback does not continue past onStop. The stream is stopped and tracked here, and the
-		// activity is finished below.
-		stopStreaming();
+		// Playback does not continue past onStop. The stream is stopped and tracked here unless
+		// that already happened, and the activity is finished below.
+		if (!_streamStopped) {
+			stopStreaming();
+		}
 
 		if (null != _streamingService)
 			_streamingService.detach(this);
@@ -2426,7 +2432,8 @@ public class PlayerFragment extends BaseFragment implements PlayerOptionsOverlay
 			final int auxMajorChannelNumber = majorChannelNumber;
 
 			ParentalControls.EPCLockType lockType = newShowing.getLockType();
-			IStationBase station = getUpdatedStation();
+			IStationBase station = newShowing.getStation();
+			station = GuideManager.getInstance().getChannelDetails(station.getTmsid(), station.getMajorChannelNumber());
 			// A locked showing pauses the current stream, saving the offset and the VOD bookmark,
 			// before asking for the PIN.
 			if (lockType == ParentalControls.EPCLockType.PCLOCK_LOCKED) {
@@ -2880,7 +2887,7 @@ public class PlayerFragment extends BaseFragment implements PlayerOptionsOverlay
 		if (IStreamingService.EControlStatus.EAS_ALERT_TYPE_MESSAGE.getStatus() == alertStatus) {
 			streamEASEventStartDidOccur(bundle);
 		} else if (IStreamingService.EControlStatus.EAS_ALERT_TYPE_MESSAGE_STOP.getStatus() == alertStatus) {
-			streamEASEventStartDidOccur(bundle);
+			streamEASEventStopDidOccur(bundle);
 		} else if (IStreamingService.EControlStatus.EAS_ALERT_TYPE_FORCED_TUNE.getStatus() == alertStatus) {
 			streamEASEventStartDidOccur(bundle);
 		} else if (IStreamingService.EControlStatus.EAS_ALERT_TYPE_FORCED_TUNE_STOP.getStatus() == alertStatus) {
