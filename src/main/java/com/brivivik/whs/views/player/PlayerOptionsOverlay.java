@@ -376,7 +376,9 @@ public class PlayerOptionsOverlay extends FilterOptionsOverlay implements ITrack
 	@Override
 	public void dismissOptions() {
 		// The listener is told before the base class dismisses.
-		_mpListener.onCloseDialog();
+		if (_mpListener != null) {
+			_mpListener.onCloseDialog();
+		}
 		super.dismissOptions();
 	}
 
@@ -474,6 +476,8 @@ public class PlayerOptionsOverlay extends FilterOptionsOverlay implements ITrack
 		if (_availableLanguages != null && _availableLanguages.size() > 0) {
 			_languageSelection.setText(_availableLanguages.get(
 					_selectedLanguageIndex).getDisplayName());
+			_languageView.setOnClickListener(this);
+			_languageView.setEnabled(true);
 		}
 
 		// Notify the language adapter that the data has changed
