@@ -209,7 +209,7 @@ public class ScrubberBar extends LinearLayout implements SeekBar.OnSeekBarChange
     }
 
     public void hideProgressBeforeStartTime (boolean hasMovedOnce) {
-        if (!hasMovedOnce) {
+        if (!hasMovedOnce && _progressInitialBar != null) {
             _progressInitialBar.setVisibility(INVISIBLE);
         }
     }
