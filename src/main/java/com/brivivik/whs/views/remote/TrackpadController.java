@@ -25,6 +25,7 @@ public class TrackpadController implements View.OnTouchListener, GestureDetector
     private EPanAxis _axis = EPanAxis.PAN_AXIS_UNKNOWN;
     private int _lastCount = 0;
     private boolean _isScrolling = false;
+    private boolean _tapSent = false;
     private GestureDetector _gestureDetector;
     private boolean _showGestures;
     private TextView _gestureLabel;
@@ -49,19 +50,21 @@ public class TrackpadController implements View.OnTouchListener, GestureDetector
 
         // A full lift ends the gesture. Resetting axis, repeat count and scroll flag makes the
         // next swipe start from zero.
-        if (action == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             _axis = EPanAxis.PAN_AXIS_UNKNOWN;
             _lastCount = 0;
             _isScrolling = false;
-            if (_fingerCount > 1) {
+            _tapSent = false;
+            if (action == MotionEvent.ACTION_UP && _fingerCount > 1) {
                 handleSingleTapUp(1, _fingerCount);
             }
         } else if (action == MotionEvent.ACTION_POINTER_UP) {
             // The first finger lifted from an unscrolled multi-finger touch counts as one tap. The
             // event still includes the lifting pointer, so the count equals oldCount. Later lifts
-            // see a smaller count, so the tap fires only once, and this event is not passed to the
-            // detector.
-            if (!_isScrolling && _fingerCount > 1 && oldCount <= _fingerCount) {
+            // are skipped until the touch ends, so the tap fires only once, and this event is not
+            // passed to the detector.
+            if (!_isScrolling && !_tapSent && _fingerCount > 1 && oldCount <= _fingerCount) {
+                _tapSent = true;
                 handleSingleTapUp(1, _fingerCount);
                 return handled;
             }
@@ -96,7 +99,7 @@ public class TrackpadController implements View.OnTouchListener, GestureDetector
         String key = null;
         String text = "";
         // The axis is computed from total travel since the down event. It is reset to unknown only
-        // on ACTION_UP.
+        // when the touch ends, on ACTION_UP or ACTION_CANCEL.
         _axis = AxisPanRecognizer.calculateAxis(_axis, e2.getRawX() - e1.getRawX(), e2.getRawY() - e1.getRawY());
         switch (_axis) {
             case PAN_AXIS_UNKNOWN:
@@ -146,12 +149,12 @@ public class TrackpadController implements View.OnTouchListener, GestureDetector
         // key and then 2 more.
         if (repeat) {
             if (key != null && _lastCount != count) {
-                command.sendRemoteControlKeys(key, count - _lastCount);
+                command.sendRemoteControlKeys(key, Math.abs(count - _lastCount));
                 _lastCount = count;
             }
         } else {    // repeat == false
             // Non-repeat mode sends one key per swipe. A non-zero _lastCount blocks further keys
-            // until ACTION_UP resets it.
+            // until ACTION_UP or ACTION_CANCEL resets it.
             if (key != null && _lastCount == 0 && count > 0) {
                 command.sendRemoteControlKeys(key, 1);
                 _lastCount = count;
