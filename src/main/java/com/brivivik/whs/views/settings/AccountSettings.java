@@ -293,7 +293,7 @@ public class AccountSettings extends BasePreferenceFragment implements Preferenc
 				EditText editText = moxiNickPref.getEditText();
 				editText.setSingleLine(true);
 				editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 				// check if it is the first if more than one item
 				// set the background of the list depending on its position
