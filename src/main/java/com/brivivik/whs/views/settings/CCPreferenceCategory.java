@@ -154,6 +154,7 @@ public class CCPreferenceCategory extends PreferenceCategory {
 	    // View alpha applies to everything this view draws, so a nonzero highlight opacity also
 	    // fades the caption text itself.
 	    if (customstyle.getTextHighlightOpacity() == 0.0F) {
+            _ccText.setAlpha(1.0F);
             _ccText.setBackgroundColor(Color.TRANSPARENT);
         }else {
             _ccText.setAlpha(customstyle.getTextHighlightOpacity());
