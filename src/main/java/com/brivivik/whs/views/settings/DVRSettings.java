@@ -105,11 +105,11 @@ public class DVRSettings extends BasePreferenceFragment {
         int i = 0;
         if (queue.length > 0) {
             // Add the new preferences, update old ones when possible
-            for (; i < queue.length; ++i) {
-                // Only RCC messages with an action set the title of row i. Row i always follows
-                // queue index i.
-                if (queue[i] instanceof IRCCOutgoingMessage) {
-                    final IRCCOutgoingMessage outgoingMessage = (IRCCOutgoingMessage) queue[i];
+            for (final IOutgoingMessage message : queue) {
+                // Only RCC messages with an action set the title of row i. Row i counts the rows
+                // written so far, not the queue index.
+                if (message instanceof IRCCOutgoingMessage) {
+                    final IRCCOutgoingMessage outgoingMessage = (IRCCOutgoingMessage) message;
 
                     if (outgoingMessage.getAction() != null) {
                         final Preference preference;
@@ -124,11 +124,12 @@ public class DVRSettings extends BasePreferenceFragment {
                         preference.setTitle(outgoingMessage.getAction().getDescription());
                         preference.setPersistent(false);
                         preference.setEnabled(false);
+                        ++i;
                     }
                 }
             }
         }
-        else {
+        if (i == 0) {
             // Just have ONE preference and make it disabled
             final Preference preference;             
             if (prefCount > 0) {
