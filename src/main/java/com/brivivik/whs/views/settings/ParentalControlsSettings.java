@@ -247,6 +247,12 @@ public class ParentalControlsSettings extends BasePreferenceFragment implements 
     public void onDestroy()
     {
     	super.onDestroy();
+
+        if (_suspendCountdownTimer != null)
+        {
+            _suspendCountdownTimer.cancel();
+            _suspendCountdownTimer = null;
+        }
         
         // Cleared so the receiver is unregistered only once.
         if ( _receiver != null)
