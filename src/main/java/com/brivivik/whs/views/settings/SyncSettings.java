@@ -159,9 +159,12 @@ public class SyncSettings extends BasePreferenceFragment implements Preference.O
             types |= 1;
         if (preferences.getBoolean("sync_recording_default", false))
             types |= 4;
-        // The alert does not stop the method; synchronize is still called, with a mask of 0.
+        // With no types selected, the alert is shown and no sync is started.
         if (types == 0)
+        {
             MoxiSharedPreferences.displayAlert("alert_sync_data", null, "alert_ok");
+            return;
+        }
 
         // Directions 0 to 4 each map to a usage label. Any other value leaves the label null,
         // which is logged as "action.sync.null".
