@@ -39,10 +39,11 @@ public class ButtonPreference extends Preference {
     View.OnClickListener _listener;
 
     /**
-     * Only the attribute constructor sets _context and enables the widget.
+     * Only the attribute constructor enables the widget.
      */
     public ButtonPreference(Context context) {
         super(context);
+        _context = context;
 
     }
 
