@@ -139,7 +139,7 @@ public class MoxiListPreference extends ListPreference {
 
     protected void init(AttributeSet attrs) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs,
-                R.styleable.DescriptiveListPreference);
+                R.styleable.MoxiListPreference);
         int entryImageRes = ta.getResourceId(
                 R.styleable.MoxiListPreference_entryImagesMoxiListPreference, 0);
         if (entryImageRes != 0) {
