@@ -71,6 +71,10 @@ public class PCLockChannelsDialogPreference  extends PCDialogPreference
 		_channelList = (ListView)view.findViewById(R.id.pc_channels_list);
 		// Hidden until setStations shows it once loading ends.
 		_channelList.setVisibility(View.GONE);
+		if (_channelListAdapter != null) {
+			// Closes the cursor left from the previous bind.
+			_channelListAdapter.changeCursor(null);
+		}
 		_channelListAdapter = new PCChannelLockListAdapter(getContext(), null);
 		_channelList.setAdapter(_channelListAdapter);
 		
@@ -265,6 +269,17 @@ public class PCLockChannelsDialogPreference  extends PCDialogPreference
 	            super.writeToParcel(dest, flags);
 	            dest.writeList(_savedValue);
 	        }
+
+	        public static final Parcelable.Creator<SavedState> CREATOR =
+	                new Parcelable.Creator<SavedState>() {
+	            public SavedState createFromParcel(Parcel in) {
+	                return new SavedState(in);
+	            }
+
+	            public SavedState[] newArray(int size) {
+	                return new SavedState[size];
+	            }
+	        };
 
 	    }
 }
