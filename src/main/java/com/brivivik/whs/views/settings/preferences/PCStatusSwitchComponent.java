@@ -92,6 +92,7 @@ public class PCStatusSwitchComponent extends TwoStatePreference {
             ColorizeBrandColorHelper.setSwitchThumbDrawable(toggleButton);
             // The checked state is synced before the listener is attached, so the sync is not
             // handled as a user change.
+            toggleButton.setOnCheckedChangeListener(null);
             toggleButton.setChecked(isChecked());
             toggleButton.setOnCheckedChangeListener(mListener);
         }
