@@ -268,7 +268,8 @@ public class AppsTab extends BaseFragment
 						intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(appInfo.getStoreUrl()));
 					}
 					
-					startActivity(intent);
+					if (intent != null)
+						startActivity(intent);
 				}
 			};
 		}, "alert_ok", "alert_cancel");
@@ -313,7 +314,7 @@ public class AppsTab extends BaseFragment
 		int numColumns = (width + minSpacing - padLeft - padRight) / (columnWidth + minSpacing);		
 		
 		// From the number of columns, now we can figure out how much horizontal spacing we'll really need
-		int spacing = (numColumns > 1) ? (width - (columnWidth * numColumns)) / (numColumns - 1) : 0; 
+		int spacing = (numColumns > 1) ? (width - padLeft - padRight - (columnWidth * numColumns)) / (numColumns - 1) : 0; 
 		
 		_appsGridView.setHorizontalSpacing(spacing);
 		_appsGridView.setNumColumns(numColumns);
