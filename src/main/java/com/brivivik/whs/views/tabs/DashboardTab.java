@@ -565,6 +565,9 @@ public class DashboardTab extends BaseFragment {
      * Loads both DVR rows from one pass over all recordings.
      */
     private class DashboardDvrContentRequestTask extends AsyncTask<Void, Void, Void> {
+        private List<IDVRRecording> _loadedMyRecordings = new ArrayList<IDVRRecording>();
+        private List<IDVRRecording> _loadedScheduledToRecord = new ArrayList<IDVRRecording>();
+
         @Override
         protected void onPreExecute() {
             if (_myRecordings != null) {
@@ -594,29 +597,31 @@ public class DashboardTab extends BaseFragment {
                     IDVRRecording.DVRShowingStatus recordingStatus = rec.getDisplayStatus();
 
                     if ((recordingStatus == IDVRRecording.DVRShowingStatus.DVRShowingStatusComplete || recordingStatus == IDVRRecording.DVRShowingStatus.DVRShowingStatusInProgress) && (myRecordingsCount < MAX_ITEMS_PER_TAB)) {
-                        _myRecordings.add(rec);
+                        _loadedMyRecordings.add(rec);
                         myRecordingsCount++;
                     } else if (recordingStatus == IDVRRecording.DVRShowingStatus.DVRShowingStatusFuture && (scheduledToRecordCount < MAX_ITEMS_PER_TAB)) {
-                        _scheduledToRecord.add(rec);
+                        _loadedScheduledToRecord.add(rec);
                         scheduledToRecordCount++;
                     }
                 }
             }
 
             // Sort the resulting lists
-            if (_myRecordings != null) {
-                // Replaces the static list with a sorted copy; that copy is what the next
-                // onPreExecute clears.
-                _myRecordings = sortMyRecordingsList(_myRecordings);
+            if (_loadedMyRecordings != null) {
+                // Sorted copies stay on this task until onPostExecute stores them in the static
+                // lists; that copy is what the next onPreExecute clears.
+                _loadedMyRecordings = sortMyRecordingsList(_loadedMyRecordings);
             }
-            if (_scheduledToRecord != null) {
-                _scheduledToRecord = sortScheduledToRecordList(_scheduledToRecord);
+            if (_loadedScheduledToRecord != null) {
+                _loadedScheduledToRecord = sortScheduledToRecordList(_loadedScheduledToRecord);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            _myRecordings = _loadedMyRecordings;
+            _scheduledToRecord = _loadedScheduledToRecord;
             if (_myRecordings != null && _myRecordings.size() > 0) {
                 populateCategory(EDashboardCategory.MyRecordings, new DashboardRecordingsAdapter(getActivity(), _myRecordings));
             } else {
@@ -681,6 +686,9 @@ public class DashboardTab extends BaseFragment {
      * earliest of them ends.
      */
     private class DashboardEpgContentRequestTask extends AsyncTask<Void, Void, Void> {
+        private List<IShowing> _loadedMovies = new ArrayList<IShowing>();
+        private List<IShowing> _loadedKids = new ArrayList<IShowing>();
+
         @Override
         protected void onPreExecute() {
             if (_movies != null) {
@@ -725,7 +733,7 @@ public class DashboardTab extends BaseFragment {
                         if (moviesCount < MAX_ITEMS_PER_TAB) {
                             MiniGuideShowing miniguideShowing = new MiniGuideShowing();
                             miniguideShowing.bind(currentShowingsCursor);
-                            _movies.add(miniguideShowing.getShowingRefrence());
+                            _loadedMovies.add(miniguideShowing.getShowingRefrence());
                             moviesCount++;
                         }
                     } else if (categories != null && categories.toLowerCase().contains("children")) {
@@ -733,20 +741,22 @@ public class DashboardTab extends BaseFragment {
                         if (kidsCount < MAX_ITEMS_PER_TAB) {
                             MiniGuideShowing miniguideShowing = new MiniGuideShowing();
                             miniguideShowing.bind(currentShowingsCursor);
-                            _kids.add(miniguideShowing.getShowingRefrence());
+                            _loadedKids.add(miniguideShowing.getShowingRefrence());
                             kidsCount++;
                         }
                     }
                 }
 
-                if (_movies != null) {
+                currentShowingsCursor.close();
+
+                if (_loadedMovies != null) {
                     // Sorting runs after the cap, so the kept items are the first ones in cursor
                     // order.
-                    _movies = sortByChannelLeastToGreatest(_movies);
+                    _loadedMovies = sortByChannelLeastToGreatest(_loadedMovies);
                 }
 
-                if (_kids != null) {
-                    _kids = sortByChannelLeastToGreatest(_kids);
+                if (_loadedKids != null) {
+                    _loadedKids = sortByChannelLeastToGreatest(_loadedKids);
                 }
 
             }
@@ -755,6 +765,8 @@ public class DashboardTab extends BaseFragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            _movies = _loadedMovies;
+            _kids = _loadedKids;
             populateEpgSections();
             _dashboardEpgContentRequestTask = null;
         }
