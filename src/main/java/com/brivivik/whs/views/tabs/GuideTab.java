@@ -1120,18 +1120,23 @@ public class GuideTab extends BaseFragment
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try {
-				// No active connection, a non-200 response, a connect taking over 2,000 ms, or any
+				// No active connection, a non-200 response, a connect or read taking over 2,000 ms, or any
 				// exception all yield false, which falls back to loadLocalFile.
 				ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo netInfo = cm.getActiveNetworkInfo();
 				if (netInfo != null && netInfo.isConnected()) {
 					URL url = new URL(params[0]);
 					HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
-					urlc.setRequestProperty("Connection", "close");
-					urlc.setConnectTimeout(2000); 
-					urlc.connect();
-					
-					return (urlc.getResponseCode() == 200);				
+					try {
+						urlc.setRequestProperty("Connection", "close");
+						urlc.setConnectTimeout(2000); 
+						urlc.setReadTimeout(2000);
+						urlc.connect();
+						
+						return (urlc.getResponseCode() == 200);				
+					} finally {
+						urlc.disconnect();
+					}
 				}
 			} catch (Exception e) {
 				Log.w(TAG, e.getMessage());
