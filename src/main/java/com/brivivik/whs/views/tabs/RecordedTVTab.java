@@ -362,8 +362,6 @@ public class RecordedTVTab extends BaseFragment implements
         if (buttonId == R.id.recorded_tv_sort_time_rb || buttonId == R.id.recorded_tv_sort_alpha_rb) {
             // is it going to address a title sorting?
             boolean sortByTitle = (buttonId == R.id.recorded_tv_sort_alpha_rb);
-            // is it already sorting by title?
-            boolean sortingByTitle = (_sortGroup.getCheckedRadioButtonId() == R.id.recorded_tv_sort_alpha_rb);
             // The open group is collapsed before re-sorting because group positions change with
             // the new order.
             int lastExpanded = _groupAdapter.getLastExpandedGroupPosition();
@@ -371,7 +369,7 @@ public class RecordedTVTab extends BaseFragment implements
                 _recordingResults.collapseGroup(lastExpanded);
             }
 
-            if (sortByTitle == sortingByTitle) {
+            if (sortByTitle == _sortByTitle) {
                 _sortAsc = !_sortAsc;
             }
             _sortByTitle = sortByTitle;
@@ -1305,7 +1303,7 @@ public class RecordedTVTab extends BaseFragment implements
         // Fallback(default) color when not pressed
                 new ColorDrawable(defaultColor));
 
-        this._prioritiesButton.setBackground(states);
+        this._prioritiesButton.setBackgroundDrawable(states);
     }
 
     private void setUpOptionsButtons(View curView, Bundle savedInstanceState) {
@@ -1357,6 +1355,9 @@ public class RecordedTVTab extends BaseFragment implements
         String aux = MoxiSharedPreferences.getInstance().getString("active_tab", null);
         Log.i(aux, usageEventAction);
         // trigger the select of the correspondent mode
+        if (_editModeEnabled) {
+            onEditModeChanged(false);
+        }
         setAdapterByType();
         updateTitleText();
         performSearch(false, true);
