@@ -80,6 +80,7 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
     }
 
     private BroadcastReceiver _receiver;
+    private BroadcastReceiver _localeReceiver;
     private int _currentOrientation;
 
     private TrackpadController _remoteGestureController;
@@ -158,13 +159,14 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
         IntentFilter localeFilter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
         // Replaces the voice controller on every locale change, even when the voice page is not
         // shown.
-        BaseApplication.registerNotificationReceiver(new BroadcastReceiver() {
+        _localeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Recreate voice recognition
                 _voiceController = new VoiceRulesController();
             }
-        }, localeFilter);
+        };
+        BaseApplication.registerNotificationReceiver(_localeReceiver, localeFilter);
 
         // Restore most-recently used remote type
         RemoteType initialType = RemoteType.values()[(MoxiSharedPreferences.getInstance().getInt("current_remote_tab", RemoteType.KEYBOARD.ordinal()))];
@@ -235,6 +237,10 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
             // Clearing the field makes any in-flight onReceive a no-op.
             BaseApplication.unregisterNotificationReceiver(_receiver);
             _receiver = null;
+        }
+        if (_localeReceiver != null) {
+            BaseApplication.unregisterNotificationReceiver(_localeReceiver);
+            _localeReceiver = null;
         }
     }
 
@@ -461,7 +467,7 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // Asks for recognition in the device's default locale.
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toString().replace('_', '-'));
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                 getText(R.string.remote_voice_prompt_label));
         try {
@@ -569,7 +575,8 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // Darken the button while it's pressed
                     ColorImageHelper.colorize(_phoneMenuButton.getBackground(), Color.BLACK);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Return the button to its original color
                     _phoneMenuButton.getBackground().clearColorFilter();
                 }
