@@ -171,7 +171,7 @@ public class VODTab extends BaseFragment
 
                     // Example: gridWidth 1000 and ideal width 300 give 3 columns. 1000 % 3 = 1, so
                     // cells become 299 wide, and 1000 / 299 still gives 3 columns.
-                    int columnCount = gridWidth / idealCellWidth;
+                    int columnCount = Math.max(1, gridWidth / idealCellWidth);
                     int blankSpace = gridWidth % columnCount;
                     int actualCellWidth = idealCellWidth - blankSpace;
                     int idealHeight = (int) ((float) actualCellWidth / aspectRatio);
@@ -695,6 +695,8 @@ public class VODTab extends BaseFragment
             // onCreate.
             _showOnlyHD = prefs.getBoolean(BUNDLE_KEY_PERSISTENT_SHOW_ONLY_HD, false);
             _showOnlyStreaming = prefs.getBoolean(RECORDED_TV_BUNDLE_KEY_PERSISTENT_SHOW_ONLY_STREAMABLE, false);
+
+            handleFilterChanged();
         }
     }
 
