@@ -50,8 +50,8 @@ public class ParentalControlCursorWrapper extends CursorWrapper
 
 		// Only the first pos slots of index are valid.
 		count = pos;
-		pos = 0;
-		super.moveToFirst();
+		pos = -1;
+		super.moveToPosition(-1);
 	}
 
 	@Override
