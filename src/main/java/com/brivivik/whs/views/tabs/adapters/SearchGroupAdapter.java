@@ -296,10 +296,15 @@ public class SearchGroupAdapter extends SearchAdapter implements SectionIndexer,
 
                 stationLogo.setTag(R.id.station_id, stationId);
                 stationLogo.setTag(R.id.major_channel, majorChannel);
+                // onClick() reads the station and channel tags set above as strings and parses them as
+                // integers.
+                stationLogo.setOnClickListener(this);
+            } else {
+                stationLogo.setTag(R.id.station_id, null);
+                stationLogo.setTag(R.id.major_channel, null);
+                stationLogo.setOnClickListener(null);
+                stationLogo.setClickable(false);
             }
-            // onClick() reads the station and channel tags set above as strings and parses them as
-            // integers.
-            stationLogo.setOnClickListener(this);
         }
     }
 
