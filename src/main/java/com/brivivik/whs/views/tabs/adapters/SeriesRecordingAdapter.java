@@ -48,6 +48,7 @@ public class SeriesRecordingAdapter extends CursorTreeAdapter implements Section
 	private static final String TAG = SeriesRecordingAdapter.class.getSimpleName();
 
 	private SectionIndexer _indexer;
+	private ArticleIndexer _articleIndexer;
 	private ResultGroupClickListener _resultGroupClickListener = new ResultGroupClickListener();
 	private ResultChildClickListener _resultChildClickListener = new ResultChildClickListener();
 	private Fragment _fragment;  
@@ -68,9 +69,10 @@ public class SeriesRecordingAdapter extends CursorTreeAdapter implements Section
 	public void setGroupCursor(Cursor g) {
 		
 		// Detaches the cursor from a previous title indexer before a replacement is built.
-		if(_indexer != null && _indexer instanceof ArticleIndexer)
+		if(_articleIndexer != null)
 		{
-			((ArticleIndexer)_indexer).setCursor(null);
+			_articleIndexer.setCursor(null);
+			_articleIndexer = null;
 		}
 		
 		// On a null cursor, the previous indexer is kept.
@@ -82,7 +84,7 @@ public class SeriesRecordingAdapter extends CursorTreeAdapter implements Section
 			{
 				// Title sections follow the sort direction, and the wrapper drops sections that
 				// have no rows.
-				_indexer = new ArticleIndexer(g, g.getColumnIndex("program_title"),_sortAscending);
+				_indexer = _articleIndexer = new ArticleIndexer(g, g.getColumnIndex("program_title"),_sortAscending);
 				_indexer = new NoEmptySectionsIndexer(_indexer, g);	
 			}
 			else
