@@ -80,7 +80,7 @@ public class StreamingFilterCursorWrapper extends CursorWrapper
 		// Only the first pos slots of index are valid; the array keeps its original length.
 		count = pos;
 		pos = 0;
-		super.moveToFirst();
+		moveToFirst();
 	}
 
 	private Boolean acceptShowingAccordingParentalControl(IShowingBase aShowing)
