@@ -34,6 +34,8 @@ public class HorizontalListView extends AdapterView<ListAdapter>
     private boolean _dragging;
     /** A fling or smooth scroll is running on _scroller. */
     private boolean _settling;
+    /** The current touch stopped a running fling or smooth scroll. */
+    private boolean _interrupted;
     private Scroller _scroller;
     private GestureDetector _gestureDetector;
     private LinkedList<View> _recycled = new LinkedList<View>();
@@ -97,6 +99,7 @@ public class HorizontalListView extends AdapterView<ListAdapter>
             @Override
             public boolean onDown(MotionEvent e)
             {
+                _interrupted = _settling;
                 _scroller.forceFinished(true);
                 _settling = false;
                 return true;
@@ -237,6 +240,11 @@ public class HorizontalListView extends AdapterView<ListAdapter>
             {
                 notifyScrollFinished();
             }
+        }
+        else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && _interrupted)
+        {
+            _interrupted = false;
+            notifyScrollFinished();
         }
         return handled;
     }
