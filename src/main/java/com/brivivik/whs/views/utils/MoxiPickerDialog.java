@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,6 +45,7 @@ public class MoxiPickerDialog extends DialogFragment implements DialogInterface.
 
     private static class ViewHolder {
         CheckedTextView cTv;
+        ColorStateList defaultColors;
     }
 
     private class MoxiPickerAdapter extends ArrayAdapter<String> {
@@ -60,6 +62,7 @@ public class MoxiPickerDialog extends DialogFragment implements DialogInterface.
                 convertView = inflater.inflate(R.layout.brand_simple_list_item_single_choice, parent, false);
                 holder = new ViewHolder();
                 holder.cTv = (CheckedTextView) convertView.findViewById(android.R.id.text1);
+                holder.defaultColors = holder.cTv.getTextColors();
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -67,6 +70,8 @@ public class MoxiPickerDialog extends DialogFragment implements DialogInterface.
             holder.cTv.setText(getItem(position));
             if (checkToColorize(position))
                 holder.cTv.setTextColor(BaseApplication.getBrandColor());
+            else
+                holder.cTv.setTextColor(holder.defaultColors);
             return convertView;
 
         }
@@ -76,7 +81,7 @@ public class MoxiPickerDialog extends DialogFragment implements DialogInterface.
         private boolean checkToColorize(int position) {
             boolean result = false;
             try {
-                IMoxi moxi = _moxiList.get(position);
+                IMoxi moxi = _moxiList.get(_enableToPlayOnDevice ? position - 1 : position);
                 if (moxi != null && moxi.isLocal())
                     result = true;
             } catch (Exception e) {
@@ -173,11 +178,12 @@ public class MoxiPickerDialog extends DialogFragment implements DialogInterface.
         // below.
         AlertDialog dialog = builder.show();
 
-        // Both ids are resolved by name at run time. The views are used without null checks, so
-        // they must exist in the platform dialog layout.
+        // Both ids are resolved by name at run time. The divider is skipped when absent; the title
+        // is used without a null check, so it must exist in the platform dialog layout.
         int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = dialog.findViewById(dividerId);
-        divider.setBackgroundColor(getResources().getColor(R.color.header_title_color));
+        if (divider != null)
+            divider.setBackgroundColor(getResources().getColor(R.color.header_title_color));
         int titleId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
         TextView tv = (TextView) dialog.findViewById(titleId);
         tv.setTextColor(getResources().getColor(R.color.header_title_color));
