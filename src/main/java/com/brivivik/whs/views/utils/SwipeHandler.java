@@ -119,7 +119,7 @@ public class SwipeHandler implements View.OnTouchListener
             }
         }
 
-        // On ACTION_DOWN this makes deltaX 0, so the down event reaches performClick.
+        // On ACTION_DOWN this makes deltaX 0, so no swipe fires on the down event.
         _upX = event.getX();
         // A positive deltaX means the finger moved left.
         float deltaX = _downX - _upX;
@@ -139,7 +139,7 @@ public class SwipeHandler implements View.OnTouchListener
                 return true;
             }
         }
-        else
+        else if (event.getAction() == MotionEvent.ACTION_UP)
         {
             // Short moves, and touches on refused rows, count as a click on v.
             v.performClick();
