@@ -33,7 +33,8 @@ public class WHSEditText extends EditText implements View.OnFocusChangeListener 
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         // Puts back the construction-time background, which drops any focus tint.
-        setBackground(_oldBg);
+        if (_oldBg != null)
+            setBackground(_oldBg);
     }
 
     public WHSEditText(Context context) {
@@ -60,6 +61,8 @@ public class WHSEditText extends EditText implements View.OnFocusChangeListener 
     public void onFocusChange(View v, boolean hasFocus) {
         Drawable newBg = v.getBackground();
         if (hasFocus) {
+            if (newBg != null && newBg.getConstantState() != null)
+                newBg = newBg.getConstantState().newDrawable(getResources()).mutate();
             int additionalHighlightColor = BaseApplication.getAppContext().getResources().getColor(R.color.color_light_gray_3);
             ColorImageHelper.colorizeWithFilter(newBg, additionalHighlightColor);
             setBackground(newBg);
