@@ -60,8 +60,8 @@ public class RemoteNavigationController implements RadioGroup.OnCheckedChangeLis
         _voiceButton = (RadioButtonCenter) remoteNavContainerView.findViewById(R.id.remote_nav_voice_rbc);
         _voiceButton.setButtonDrawable(R.drawable.ic_btn_speak_now);
 
-        // Hiding the voice button does not stop restorePreviousRemoteType() from checking it if
-        // VOICE was the saved type.
+        // When the voice button is hidden, restorePreviousRemoteType() checks the keyboard button
+        // instead if VOICE was the saved type.
         MoxiSharedPreferences sharedPreferenes = MoxiSharedPreferences.getInstance();
         boolean isVoiceSupported = sharedPreferenes.getBoolean("mobile_voice_input_supported_dev", false);
         if (!isVoiceSupported) {
@@ -163,7 +163,7 @@ public class RemoteNavigationController implements RadioGroup.OnCheckedChangeLis
                 id = _gestureButton.getId();
                 break;
             case VOICE:
-                id = _voiceButton.getId();
+                id = _voiceButton.getVisibility() == View.VISIBLE ? _voiceButton.getId() : _keyboardButton.getId();
                 break;
             case KEYBOARD:
             default:
