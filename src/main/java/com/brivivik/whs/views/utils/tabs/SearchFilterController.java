@@ -130,6 +130,7 @@ public abstract class SearchFilterController extends FilterController {
         // Reports a change only when the selection was not already ALL.
         boolean filterChanged = _sourceSelectedPos != 0;
         _sourceSelectedPos = 0;
+        _sourceSelected = SearchQuery.SearchSource.ALL;
         setSelectedSource(_sourceSelectedPos);
         super.resetFilter(filterChanged);
     }
