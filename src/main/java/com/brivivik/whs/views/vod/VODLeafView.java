@@ -47,8 +47,8 @@ public class VODLeafView {
         headerTitle.setTextColor(BaseApplication.getBrandColor());
 
         _noAssetsLabel = (TextView) _leafItemView.findViewById(R.id.no_assets_label);
-        // Visibility is decided only here, from the count at construction. Later filter changes
-        // leave the label as it is.
+        // Visibility is decided here from the count at construction, and re-checked in
+        // setFilter() after each filter change.
         if(_adapter != null && _adapter.getCount() > 0) {
         	_noAssetsLabel.setVisibility(View.GONE);
         } else {
@@ -96,6 +96,7 @@ public class VODLeafView {
         _filter = vodFilter;
         // The adapter rebuilds its filtered list first, then the list is re-bound to show it.
         _adapter.setFilter(_filter);
+        _noAssetsLabel.setVisibility(_adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
         notifyDataSetChanged();
     }
 }
