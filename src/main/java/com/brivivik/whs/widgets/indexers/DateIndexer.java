@@ -29,7 +29,7 @@ public class DateIndexer implements SectionIndexer {
 		_cursor = cursor;
 		_columnIndex = columnIndex;
 		// "yyyyDDD" yields year*1000 + day of year as an int, so day 45 of year Y becomes
-		// Y*1000+45; all position lookups compare these day keys.
+		// Y*1000+45; all position lookups compare these keys (hourly sections also append the hour).
 		_intFormat = new SimpleDateFormat("yyyyDDD");
 
 		int previousPos = _cursor.getPosition();
@@ -66,7 +66,7 @@ public class DateIndexer implements SectionIndexer {
 
 					currentSectionDate = _sectionDates[section];
 
-					start = section;
+					start = 0;
 					// The lower bound starts at the nearest earlier section with a cached
 					// position.
 					for (int i = section - 1; i > 0; --i) {
@@ -98,8 +98,8 @@ public class DateIndexer implements SectionIndexer {
 							if (start < itemCount) {
 								realMiddle = (start + end) / 2;
 							} else {
-								// No row is on or after the section's day, so the section maps to
-								// the row count.
+								// No row is on or after the section's start, so the section maps
+								// to the row count.
 								realMiddle = itemCount;
 								break;
 							}
@@ -154,10 +154,11 @@ public class DateIndexer implements SectionIndexer {
 			_cursor.moveToPosition(lastPos);
 			String datestring = _intFormat.format(date);
 			int dateint = Integer.parseInt(datestring);
-			// Linear search for the matching day key; no match returns section 0.
+			// Linear search for the last section starting on or before the row's key.
 			for (int i = 0; i < _sectionCount; ++i) {
-				if (dateint == _sectionDates[i]) {
+				if (compare(_sectionDates[i], dateint) <= 0) {
 					result = i;
+				} else {
 					break;
 				}
 			}
@@ -196,8 +197,9 @@ public class DateIndexer implements SectionIndexer {
 			// Hourly sections: hours rounded up plus one, so 5.5 hours gives 7.
 			_sectionCount = ((int)Math.round(Math.ceil(Double.valueOf(finishDate - startDate) / 3600000))) + 1;
 			_dateFormat = new SimpleDateFormat("ha");
+			_intFormat = new SimpleDateFormat("yyyyDDDHH");
 		} else if (interval <= 365) { //days
-			_sectionCount = interval;
+			_sectionCount = interval + 1;
 			// From here on, interval only marks the unit passed to cal.add: 10 for hours, 5 for
 			// days, 2 for months.
 			interval = 5;
