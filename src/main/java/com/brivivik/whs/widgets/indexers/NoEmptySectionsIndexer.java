@@ -65,8 +65,8 @@ public class NoEmptySectionsIndexer implements SectionIndexer {
 				_positionsForSections.add(_indexer.getPositionForSection(i));
 			}
 		}
-		// The last section is kept only if it starts before the final row.
-		if (_indexer.getPositionForSection(realSections.length - 1) < _cursor.getCount() - 1) {
+		// The last section is kept only if it starts at or before the final row.
+		if (_indexer.getPositionForSection(realSections.length - 1) < _cursor.getCount()) {
 			finalSections.add(realSections[realSections.length - 1]);
 			_positionsForSections.add(_indexer.getPositionForSection(realSections.length - 1));
 		}
