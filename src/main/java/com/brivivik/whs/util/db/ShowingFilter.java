@@ -109,9 +109,9 @@ public class ShowingFilter implements Parcelable {
 
         // Once a tv rating is set, shows whose tv_rating is 0 never match.
         if (_tvRating > 0) {
-            // AND is added whenever the builder is non-empty. Only an empty origWhere starts
-            // without one.
-            if (where.length() > 0)
+            // AND is added only when the builder already holds a condition. An empty origWhere
+            // or a bare WHERE starts without one.
+            if (where.length() > 0 && !where.toString().equals(WHERE))
                 where.append(CLAUSE_AND);
             where.append("(").append((isDVR ? "DVR_Showing.tv_rating" : "Schedule.tv_rating"))
                     .append(OPER_LOE).append(_tvRating);
@@ -128,7 +128,7 @@ public class ShowingFilter implements Parcelable {
 
         // Programs with a NULL mpaa_rating still pass the mpaa filter.
         if (_mpaaRating > 0) {
-            if (where.length() > 0)
+            if (where.length() > 0 && !where.toString().equals(WHERE))
                 where.append(CLAUSE_AND);
             where.append("(").append((isDVR ? "DVR_Program.mpaa_rating" : "Program.mpaa_rating"))
                     .append(OPER_LOE).append(_mpaaRating);
@@ -139,7 +139,7 @@ public class ShowingFilter implements Parcelable {
 
         // The star rating is a minimum: star_rating must be at least the chosen value.
         if (_starRating > 0) {
-            if (where.length() > 0)
+            if (where.length() > 0 && !where.toString().equals(WHERE))
                 where.append(CLAUSE_AND);
             where.append((isDVR ? "DVR_Program.star_rating" : "Program.star_rating"))
                     .append(OPER_GOE).append(_starRating);
@@ -158,7 +158,7 @@ public class ShowingFilter implements Parcelable {
             List<IGuideCategory> categories = GuideCategories.getInstance().getRootCategories();
             for (IGuideCategory rootCategory : categories) {
                 if (rootCategory.getLabel().equalsIgnoreCase(_genre)) {
-                    if (where.length() > 0)
+                    if (where.length() > 0 && !where.toString().equals(WHERE))
                         where.append(CLAUSE_AND);
                     // All children and root Ids are acceptable
                     where.append("Program_Category.category_id").append(OPER_IN_S).append(rootCategory.getIdentity());
