@@ -52,6 +52,7 @@ public class OnNetworkCommand extends URLDataDelegate {
 					_request.start();
 				}
 			});
+			_executorOnNetwork.shutdown();
 		} else {
 			Log.i(TAG, "OnNetworkCommnd can not update.  Not logged in yet.");
 		}

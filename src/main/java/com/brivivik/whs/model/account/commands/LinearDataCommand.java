@@ -125,6 +125,7 @@ public class LinearDataCommand extends URLRequestDelegate {
                     _request.start();
                 }
             });
+            _executorOnNetwork.shutdown();
         }
 
         Log.d(TAG, "sendData, url: " + urlstr);

@@ -153,6 +153,7 @@ public class TermsValidationCommand extends URLFileDelegate
 					    _request.start();
 					}
 				});
+			_executorOnNetwork.shutdown();
 			Log.d(TAG, "sent version validation status request to"+base);
 		}
 	}
