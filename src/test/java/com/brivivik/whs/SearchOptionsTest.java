@@ -57,7 +57,7 @@ public class SearchOptionsTest {
         assertTrue(byTitleDown.indexOf("Title Fight Night") < byTitleDown.indexOf("Basketball Tonight"));
         search.findViewById(R.id.search_sort_time_rb).performClick();
         wait(search);
-        assertTrue(Host.screenText(search).indexOf("Deep Reef: Night Dive") < Host.screenText(search).indexOf("Basketball Tonight"));
+        assertTrue(Host.screenText(search).indexOf("Basketball Tonight") < Host.screenText(search).indexOf("Deep Reef: Night Dive"));
     }
 
     /** Asserts the result groups are these titles, of the five the search for "Night" can give. */

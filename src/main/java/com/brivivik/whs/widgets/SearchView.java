@@ -519,10 +519,10 @@ public class SearchView extends LinearLayout implements View.OnClickListener
         int id = view.getId();
         if(R.id.search_sort_time_rb == id || R.id.search_sort_alpha_rb == id)
         {
-            // The sort kind follows the clicked button. The direction flips only when the group's
-            // checked button matches that kind.
+            // The sort kind follows the clicked button. The direction flips only when that kind
+            // was already the sort.
+            boolean clickWasOnLabel = _sortByTitle;
             _sortByTitle = R.id.search_sort_alpha_rb == id;
-            boolean clickWasOnLabel = _sortGroup.getCheckedRadioButtonId() == R.id.search_sort_alpha_rb ? true : false;
             // Clicking the already selected sort button toggles the direction
             if(_sortByTitle == clickWasOnLabel)
             {
