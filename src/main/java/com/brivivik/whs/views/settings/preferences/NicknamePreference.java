@@ -170,5 +170,16 @@ public class NicknamePreference extends EditTextPreference
             dest.writeString(_initialValue);
         }
 
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
     }
 }
