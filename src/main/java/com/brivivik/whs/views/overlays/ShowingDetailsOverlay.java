@@ -407,7 +407,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 		// px.
 		GradientDrawable gd = (GradientDrawable)BaseApplication.getAppContext().getResources().getDrawable(R.drawable.overlay_new_button_bg);
 		gd.setStroke(2, BaseApplication.getBrandColor());
-		_newButton.setBackground(gd);
+		_newButton.setBackgroundDrawable(gd);
 		_newButton.setText(getString(R.string.guide_new_title));
 
 		_repeatButton = (TextView) getActivity().getLayoutInflater().inflate(
@@ -421,7 +421,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 		_liveButton = (TextView) getActivity().getLayoutInflater().inflate(
 				R.layout.button_show_details_info_highlight, _infoButtonParentView, false);
 		_liveButton.setTextColor(BaseApplication.getBrandColor());
-		_liveButton.setBackground(gd);
+		_liveButton.setBackgroundDrawable(gd);
 		_liveButton.setText(getString(R.string.guide_live_title));
 
 		// Rating texts are filled in setShowing; like the other info buttons, these are inflated

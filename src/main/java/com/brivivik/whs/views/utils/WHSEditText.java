@@ -34,7 +34,7 @@ public class WHSEditText extends EditText implements View.OnFocusChangeListener 
         super.setEnabled(enabled);
         // Puts back the construction-time background, which drops any focus tint.
         if (_oldBg != null)
-            setBackground(_oldBg);
+            setBackgroundDrawable(_oldBg);
     }
 
     public WHSEditText(Context context) {
@@ -65,9 +65,9 @@ public class WHSEditText extends EditText implements View.OnFocusChangeListener 
                 newBg = newBg.getConstantState().newDrawable(getResources()).mutate();
             int additionalHighlightColor = BaseApplication.getAppContext().getResources().getColor(R.color.color_light_gray_3);
             ColorImageHelper.colorizeWithFilter(newBg, additionalHighlightColor);
-            setBackground(newBg);
+            setBackgroundDrawable(newBg);
         } else {
-            setBackground(_oldBg);
+            setBackgroundDrawable(_oldBg);
         }
 
         if (null != _externalListener) {

@@ -202,7 +202,7 @@ public class ButtonPreference extends Preference {
                         else{
 
                             StateListDrawable sld = HelperMoxiPreferences.getFocusedDrawable();
-                            v.setBackground(sld);
+                            v.setBackgroundDrawable(sld);
                         }
 
                         if (_textColor != 0)

@@ -175,7 +175,7 @@ public class MobileDevicesDialogPreference extends DialogPreference implements V
         final EditText input = new EditText(getContext());
         Drawable dwbg = input.getBackground();
         ColorImageHelper.colorizeWithFilter(dwbg,BaseApplication.getAppContext().getResources().getColor(R.color.color_light_gray_3));
-        input.setBackground(dwbg);
+        input.setBackgroundDrawable(dwbg);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());

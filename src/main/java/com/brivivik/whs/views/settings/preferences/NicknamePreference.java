@@ -71,7 +71,7 @@ public class NicknamePreference extends EditTextPreference
 		textBox.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI); //Removes default full screen keyboard
 		Drawable dwbg = textBox.getBackground(); 
 	    ColorImageHelper.colorizeWithFilter(dwbg, BaseApplication.getAppContext().getResources().getColor(R.color.color_light_gray_3));
-	    textBox.setBackground(dwbg);
+	    textBox.setBackgroundDrawable(dwbg);
 	    
 	    // Posted so the cursor is moved to the end after the dialog has finished setting up the
 	    // text box.
