@@ -93,9 +93,10 @@ public class CastCrewAdapter extends SearchAdapter
 	public void setGroupCursor(Cursor cursor)
 		{
 		// Detaches the previous indexer from its cursor before the new cursor is installed.
-		if (_indexer != null && _indexer instanceof ArticleIndexer)
+		if (_articleIndexer != null)
 			{
-			((ArticleIndexer) _indexer).setCursor(null);
+			_articleIndexer.setCursor(null);
+			_articleIndexer = null;
 			}
 		// Only a cursor with at least one row gets a new indexer; otherwise the previous indexer
 		// stays in place.
@@ -103,7 +104,7 @@ public class CastCrewAdapter extends SearchAdapter
 			{
 			// Sections come from the "name" column in the current sort order and are wrapped so
 			// that empty sections are dropped.
-			_indexer = new ArticleIndexer(cursor, cursor.getColumnIndex("name"), _sortAscending);
+			_indexer = _articleIndexer = new ArticleIndexer(cursor, cursor.getColumnIndex("name"), _sortAscending);
 			_indexer = new NoEmptySectionsIndexer(_indexer, cursor);
 			}
 		// The indexer is replaced before the base class takes the cursor.

@@ -71,6 +71,7 @@ public abstract class SearchAdapter extends CursorTreeAdapter
 	protected ExpandableListView _expandableListView;
 	protected Fragment _fragment;
 	protected SectionIndexer _indexer;
+	protected ArticleIndexer _articleIndexer;
 	
 	protected boolean _sortByTitle;
 	protected boolean _sortAscending;

@@ -205,8 +205,9 @@ public class SearchGroupAdapter extends SearchAdapter implements SectionIndexer,
     @Override
     public void setGroupCursor(Cursor cursor) {
         // Detaches the previous indexer from its cursor before a new one replaces it.
-        if (_indexer != null && _indexer instanceof ArticleIndexer) {
-            ((ArticleIndexer) _indexer).setCursor(null);
+        if (_articleIndexer != null) {
+            _articleIndexer.setCursor(null);
+            _articleIndexer = null;
         }
 
         // Indexers are rebuilt only for a non-empty cursor. For a null or empty cursor the
@@ -215,7 +216,7 @@ public class SearchGroupAdapter extends SearchAdapter implements SectionIndexer,
             // The sort flags set in the constructor choose the indexer: titles in the chosen
             // direction, or start dates.
             if (_sortByTitle) {
-                _indexer = new ArticleIndexer(cursor, cursor.getColumnIndex("program_title"), _sortAscending);
+                _indexer = _articleIndexer = new ArticleIndexer(cursor, cursor.getColumnIndex("program_title"), _sortAscending);
                 _indexer = new NoEmptySectionsIndexer(_indexer, cursor);
             } else {
                 _indexer = new DateIndexer(cursor, cursor.getColumnIndex("sched_start_date"));
