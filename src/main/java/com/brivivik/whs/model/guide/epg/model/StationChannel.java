@@ -216,7 +216,7 @@ public class StationChannel extends GenericStationChannel implements IStationCha
         }
         StringBuffer channelClause = new StringBuffer();
         for (IStationBase.EStationServiceTier serviceTier : serviceTiers) {
-            if (channelClause.length() > 0) {
+            if (channelClause.length() > 0 && serviceTier != IStationBase.EStationServiceTier.STATION_SERVICETIER_INVALID) {
                 channelClause.append(",");
             }
             if (serviceTier != IStationBase.EStationServiceTier.STATION_SERVICETIER_INVALID) {
