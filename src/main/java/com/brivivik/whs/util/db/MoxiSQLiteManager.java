@@ -206,8 +206,10 @@ public class MoxiSQLiteManager extends SQLiteManager {
                     BaseApplication.sendNotification(new Intent("epg_load_failed"));
                 }
             } catch (Exception e) {
-                // Exceptions are only logged. Flags not yet reset stay as they were.
+                // Exceptions are logged and reported as a failed load. Flags not yet reset stay as
+                // they were.
                 Log.e(TAG, "handleResponse ", e);
+                BaseApplication.sendNotification(new Intent("epg_load_failed"));
             }
         }
     }
