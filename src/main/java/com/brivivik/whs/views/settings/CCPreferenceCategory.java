@@ -143,6 +143,7 @@ public class CCPreferenceCategory extends PreferenceCategory {
 	    // An opacity of exactly 0 gives a transparent box. Otherwise the box gets the color, and
 	    // the opacity is applied as view alpha.
 	    if (customstyle.getBackgroundOpacity() == 0.0F ) {
+            _box.setAlpha(1.0F);
             _box.setBackgroundColor(Color.TRANSPARENT);
         }else {
             _box.setBackgroundColor(customstyle.getBackgroundColor());
