@@ -528,7 +528,9 @@ public class PlayerOptionsOverlay extends FilterOptionsOverlay implements ITrack
 
 	private void sendNotificationEAStoListener(IStreamingService.EControlStatus status, Bundle data) {
 
-		_mpListener.onEASeventHappened(status.getStatus(), data);
+		if (_mpListener != null) {
+			_mpListener.onEASeventHappened(status.getStatus(), data);
+		}
 
 		// Calls the base dismissOptions directly, skipping this class's override, so an EAS
 		// dismissal does not also send onCloseDialog to the listener.
