@@ -440,9 +440,6 @@ public class BaseActivity extends Activity implements IBaseActivity, ITrackerCat
 
             @Override
             public void onServiceDisconnected(ComponentName className) {
-                // Clearing the connection makes doUnbindLoggerService skip the unbind after a
-                // disconnect.
-                _loggerServiceConnection = null;
                 _loggerService = null;
             }
         };
