@@ -43,10 +43,10 @@ public class DateExtensions {
 
 		String midnight = "";
 		try {
-			// If parsing fails, midnight stays empty, so the locale is reported as 24-hour.
+			// If parsing fails, midnight stays empty, so the locale is not reported as 24-hour.
 			midnight = localeFormat.format(stdFormat.parse("12:00 AM"));
 		} catch (ParseException pe) {}
-		is24HourLocale = !midnight.contains("12");
+		is24HourLocale = midnight.length() > 0 && !midnight.contains("12");
 		return is24HourLocale;
 	}
 
