@@ -1,6 +1,7 @@
 package com.brivivik.whs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -75,5 +76,23 @@ public class AppsTest {
         Intent store = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.stubmovies", store.getDataString());
+    }
+
+    @Test
+    public void anInstalledAppWithoutALauncherActivityIsNotStarted() {
+        // the first catalogue app is installed, but has no launcher activity
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.stubsports";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+
+        MainActivity screen = Steps.signIn();
+        Steps.tab(screen, "Apps");
+        GridView grid = screen.findViewById(R.id.grid_view);
+        Host.await("the catalogue's logos", () -> tile(grid, "Stub Sports") != null);
+
+        tap(grid, "Stub Sports");
+        assertEquals("Open this app?", Steps.alert());
+        Steps.answer("Open");
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }
