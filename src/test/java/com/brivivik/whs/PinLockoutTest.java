@@ -31,6 +31,12 @@ public class PinLockoutTest {
 
         Ui.tap(main, "Desert Wind");
         Dialog pin = Ui.pinDialog();
+        // wrong PINs more than a minute old no longer count
+        for (int i = 1; i <= 4; i++) {
+            Ui.enterPin(pin, "000" + i);
+            Ui.press(DialogInterface.BUTTON_POSITIVE);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         for (int i = 1; i <= 4; i++) {
             Ui.enterPin(pin, "000" + i);
             assertTrue(Ui.dialogText().contains("Wrong PIN."));
