@@ -44,6 +44,8 @@ public class SearchOptionsTest {
         toggle(search, R.id.favorites_only_switch);
         choose(search, "Genre", "Sports");
         results(search, "Basketball Tonight", "Title Fight Night");
+        choose(search, "Genre", "Documentary");
+        results(search, "Deep Reef: Night Dive");
         choose(search, "Genre", "All genres");
         choose(search, "TV rating", "TV-G");
         results(search, "Basketball Tonight", "Deep Reef: Night Dive");
