@@ -29,7 +29,7 @@ import stubs.Host;
 public class UsageTrackingTest {
 
     @Test
-    public void usageIsTrackedUntilTheSwitchIsOff() {
+    public void usageIsTrackedUntilTheSwitchIsOff() throws InterruptedException {
         MainActivity main = Flows.signIn();
         Host.await("the home screen's view", () -> hits().contains("&cd=dashboard.tab"));
         assertTrue(hits().lines().anyMatch(h -> h.contains("&ea=login") && h.contains("&el=succeeded")));
@@ -49,6 +49,22 @@ public class UsageTrackingTest {
         main.findViewById(R.id.guide_menu_item_id).performClick();
         Host.idle();
         assertEquals(sent, hits());
+
+        // on again, then off and straight back on: tracking stays on once the half second is up
+        main.findViewById(R.id.settings_menu_item_id).performClick();
+        settings = (PreferenceActivity) Host.follow();
+        tap(settings.getListView(), "Account");
+        tap(preferences(settings.getWindow().getDecorView()), "Send anonymous usage data");
+        tap(preferences(settings.getWindow().getDecorView()), "Send anonymous usage data");
+        Ui.press(AlertDialog.BUTTON_NEGATIVE); // Turn off
+        tap(preferences(settings.getWindow().getDecorView()), "Send anonymous usage data");
+        Thread.sleep(700); // a little over the half second the opt-out waits
+        sent = hits();
+        settings.onBackPressed();
+        Host.idle();
+        main.findViewById(R.id.dashboard_menu_item_id).performClick();
+        Host.idle();
+        assertTrue("tracked again once back on", hits().substring(sent.length()).contains("&cd=dashboard.tab"));
     }
 
     /** The hits the analytics library was given. */
