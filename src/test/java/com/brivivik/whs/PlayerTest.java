@@ -1,6 +1,7 @@
 package com.brivivik.whs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -119,6 +120,8 @@ public class PlayerTest {
         assertEquals(4, ((AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
 
         tap(player, R.id.btnRecord);
+        // the button takes no second tap until the answer
+        assertFalse(player.findViewById(R.id.btnRecord).isEnabled());
         Host.await("the recording", () -> Portal.instance().account("demo").device.recordings.values().stream()
                 .anyMatch(r -> r.showing.station.id == 10001 && r.showing.program.title.equals("Morning Report")));
 
