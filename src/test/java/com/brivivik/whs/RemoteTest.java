@@ -112,6 +112,14 @@ public class RemoteTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
         assertEquals(Arrays.asList("key right", "key right", "key right", "key enter"), received(gateway, 31, 4));
+        // A swipe that comes back sends keys the other way, one per 75 px back.
+        t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 50, 0));
+        for (int x : new int[] {90, 170, 90, 10}) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t += 50, MotionEvent.ACTION_MOVE, x, 50, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 50, 0));
+        assertEquals(Arrays.asList("key right", "key right", "key right", "key left", "key left"), received(gateway, 35, 5));
 
         // Number words count as digits; speech no rule matches sends nothing.
         show(remote, R.id.remote_nav_voice_rbc);
@@ -119,7 +127,7 @@ public class RemoteTest {
         speak(remote, "what is on");
         speak(remote, "show the guide");
         assertTrue(Host.screenText(remote).contains("show the guide"));
-        assertEquals(Arrays.asList("goto 204", "key guide"), received(gateway, 35, 2));
+        assertEquals(Arrays.asList("goto 204", "key guide"), received(gateway, 40, 2));
 
         shadowOf(remote).clickMenuItem(R.id.options);
         Activity options = Host.follow();
