@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
@@ -62,5 +63,26 @@ public class ParentalControlsTest {
         Host.await("the guide", () -> Host.screenText(main).contains("Morning Report"));
         assertFalse("the locked channel is left out", Host.screenText(main).contains("Show\n7\n"));
         assertFalse("shows at or above TV-PG are locked", Host.screenText(main).contains("Harbor Lights"));
+    }
+
+    @Test
+    public void pinDialogShowsAgainWhenTheSettingsScreenTurns() {
+        Flows.signIn();
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
+        PreferenceActivity settings = (PreferenceActivity) Host.follow();
+        Settings.tap(settings.getListView(), "Parental controls");
+        Settings.tap(settings, "Parental controls");
+        assertTrue(Ui.pinDialog().isShowing());
+
+        // the screen turns
+        settings.recreate();
+        Host.idle();
+        Dialog pin = Ui.pinDialog();
+        assertTrue("the PIN dialog shows again", pin.isShowing());
+        Ui.enterPin(pin, "1234");
+        assertFalse(pin.isShowing());
+        PreferenceActivity turned = (PreferenceActivity) Host.top();
+        Settings.tap(turned.getListView(), "Parental controls");
+        assertTrue(Settings.text(Settings.list(turned)).contains("Relocking in"));
     }
 }
