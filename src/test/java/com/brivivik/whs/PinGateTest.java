@@ -40,4 +40,19 @@ public class PinGateTest {
         Activity details = Host.follow();
         Host.await("the details", () -> Host.screenText(details).contains("A drifter returns to the town he left twenty years before."));
     }
+
+    @Test
+    public void pinDialogShowsAgainWhenTheMainScreenIsRecreated() {
+        Activity main = Ui.signInAndReadPin();
+        Ui.setParentalControls(ParentalControls.PC_MPAA_RATING_KEY, "4");
+        Host.await("the recordings", () -> Host.screenText(main).contains("Desert Wind"));
+        Ui.tap(main, "Desert Wind");
+        assertTrue(Ui.pinDialog().isShowing());
+
+        // as when the system's language changes
+        main.recreate();
+        Host.idle();
+        assertTrue(Ui.pinDialog().isShowing());
+        assertTrue(Ui.dialogText().contains("Enter your PIN to unlock"));
+    }
 }
