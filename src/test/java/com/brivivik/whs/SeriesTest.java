@@ -39,6 +39,9 @@ public class SeriesTest {
         Screen.await("Midnight Files");
         Screen.tap("Harbor Lights");
         Screen.await("Low Tide");
+        // switching from time to title keeps the direction: still ascending
+        Screen.tap("Title");
+        RecordedTvTest.assertOrder("Homecoming", "Low Tide", "Salt and Iron", "Winter Moorings");
         Screen.tap("Options");
         Screen.choose(R.id.options_episode_limit_spinner, "3 episodes");
         Screen.tap("Save series");
