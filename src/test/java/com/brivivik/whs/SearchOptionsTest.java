@@ -44,6 +44,8 @@ public class SearchOptionsTest {
         toggle(search, R.id.favorites_only_switch);
         choose(search, "Genre", "Sports");
         results(search, "Basketball Tonight", "Title Fight Night");
+        choose(search, "Genre", "Documentary");
+        results(search, "Deep Reef: Night Dive");
         choose(search, "Genre", "All genres");
         choose(search, "TV rating", "TV-G");
         results(search, "Basketball Tonight", "Deep Reef: Night Dive");
@@ -57,7 +59,7 @@ public class SearchOptionsTest {
         assertTrue(byTitleDown.indexOf("Title Fight Night") < byTitleDown.indexOf("Basketball Tonight"));
         search.findViewById(R.id.search_sort_time_rb).performClick();
         wait(search);
-        assertTrue(Host.screenText(search).indexOf("Deep Reef: Night Dive") < Host.screenText(search).indexOf("Basketball Tonight"));
+        assertTrue(Host.screenText(search).indexOf("Basketball Tonight") < Host.screenText(search).indexOf("Deep Reef: Night Dive"));
     }
 
     /** Asserts the result groups are these titles, of the five the search for "Night" can give. */

@@ -43,10 +43,10 @@ public class DateExtensions {
 
 		String midnight = "";
 		try {
-			// If parsing fails, midnight stays empty, so the locale is reported as 24-hour.
+			// If parsing fails, midnight stays empty, so the locale is not reported as 24-hour.
 			midnight = localeFormat.format(stdFormat.parse("12:00 AM"));
 		} catch (ParseException pe) {}
-		is24HourLocale = !midnight.contains("12");
+		is24HourLocale = midnight.length() > 0 && !midnight.contains("12");
 		return is24HourLocale;
 	}
 
@@ -64,7 +64,7 @@ public class DateExtensions {
 		if (date != null) {
 			// This changes the time zone of the caller's Calendar, not a copy.
 			date.setTimeZone(MoxiAccount.getTimeZone());
-			Calendar today = new GregorianCalendar();
+			Calendar today = new GregorianCalendar(MoxiAccount.getTimeZone());
 			result = date.get(Calendar.DATE) == today.get(Calendar.DATE) &&
 					date.get(Calendar.MONTH) == today.get(Calendar.MONTH) &&
 					date.get(Calendar.YEAR) == today.get(Calendar.YEAR);

@@ -190,10 +190,12 @@ public class MoxiSQLiteManager extends SQLiteManager {
                         _errorEPGLoading = reOpenEPG(downloaded);
                     }
 
-                    // A response without a Last-Modified header ends in the catch block below,
-                    // with no date stored and no notification sent.
-                    String lmd = response.getHttpResponse().getFirstHeader("last-modified").getValue();
-                    setEpgLastModifiedDate(lmd, null);
+                    // A response without a Last-Modified header stores no date, but the
+                    // notification is still sent.
+                    if (response.getHttpResponse().getFirstHeader("last-modified") != null) {
+                        String lmd = response.getHttpResponse().getFirstHeader("last-modified").getValue();
+                        setEpgLastModifiedDate(lmd, null);
+                    }
 
                     BaseApplication.sendNotification(new Intent("epg_load_complete"));
 
@@ -204,8 +206,10 @@ public class MoxiSQLiteManager extends SQLiteManager {
                     BaseApplication.sendNotification(new Intent("epg_load_failed"));
                 }
             } catch (Exception e) {
-                // Exceptions are only logged. Flags not yet reset stay as they were.
+                // Exceptions are logged and reported as a failed load. Flags not yet reset stay as
+                // they were.
                 Log.e(TAG, "handleResponse ", e);
+                BaseApplication.sendNotification(new Intent("epg_load_failed"));
             }
         }
     }

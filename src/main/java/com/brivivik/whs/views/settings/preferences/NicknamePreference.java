@@ -71,7 +71,7 @@ public class NicknamePreference extends EditTextPreference
 		textBox.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI); //Removes default full screen keyboard
 		Drawable dwbg = textBox.getBackground(); 
 	    ColorImageHelper.colorizeWithFilter(dwbg, BaseApplication.getAppContext().getResources().getColor(R.color.color_light_gray_3));
-	    textBox.setBackground(dwbg);
+	    textBox.setBackgroundDrawable(dwbg);
 	    
 	    // Posted so the cursor is moved to the end after the dialog has finished setting up the
 	    // text box.
@@ -169,6 +169,17 @@ public class NicknamePreference extends EditTextPreference
             super.writeToParcel(dest, flags);
             dest.writeString(_initialValue);
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
 
     }
 }
