@@ -29,9 +29,10 @@ public class RemoteGatewayRulesTest {
     @Test
     public void olderGatewayGetsRepeatedDigitsAndARefusalShowsTheGatewayError() throws Exception {
         Activity login = Flows.startAndAccept();
-        // The gateway's software is older than the version that takes a digit as one key.
+        // The gateway's software (2.4) is older than the version that takes a digit as one key,
+        // though "2.4" sorts after "10.0" as text.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("UseSingleRemoteKeyVersion", "3.0").commit();
+                .putString("UseSingleRemoteKeyVersion", "10.0").commit();
         Flows.chooseProvider(login, 1);
         MainActivity main = Flows.signInWith(login, "demo", "demo1234");
         RemoteTest.awaitGateway();
@@ -56,26 +57,5 @@ public class RemoteGatewayRulesTest {
         } finally {
             gateway.lock(false);
         }
-    }
-
-    @Test
-    public void versionsCompareByTheirNumbersNotAsText() throws Exception {
-        Activity login = Flows.startAndAccept();
-        // "2.4" sorts after "10.0" as text, yet the gateway's 2.4 is the older version.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("UseSingleRemoteKeyVersion", "10.0").commit();
-        Flows.chooseProvider(login, 1);
-        MainActivity main = Flows.signInWith(login, "demo", "demo1234");
-        RemoteTest.awaitGateway();
-        Gateway gateway = Gateway.start();
-        Activity remote = RemoteTest.openRemote(main);
-
-        EditText text = remote.findViewById(R.id.remote_keyboard_editText);
-        text.setText("7");
-        int sent = gateway.received().size();
-        text.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        // after the 25 backspaces that clear the field, the digit as repeated presses
-        assertEquals(Arrays.asList("key 7", "key 7", "key 7", "key 7", "key 7", "key enter"),
-                RemoteTest.received(gateway, sent + 25, 6));
     }
 }
