@@ -1018,33 +1018,34 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
         _selectItemId = MoxiSharedPreferences.getInstance().getInt(BUNDLE_KEY_MENU_ITEM_SELECTED, _defaultItem);
 
         // An id of 0 means nothing usable was stored. An id that is not in _menuItems, such as a
-        // tab no longer entitled, also falls through to the priority chain.
+        // tab no longer entitled, also falls through to the priority chain, which skips entitled
+        // tabs that are not on the bar.
         if (( _selectItemId != 0 ) && _menuItems.containsKey(_selectItemId))
         {
             MenuBarItem item = _menuItems.get(_selectItemId);
             item.getTopLevelView().performClick();
         }
-        else if ( _dashboardSupported )
+        else if ( _dashboardSupported && _dashboardItemId > 0 )
         {
             MenuBarItem homeItem = _menuItems.get(_dashboardItemId);
             homeItem.getTopLevelView().performClick();
         }
-        else if ( _epgSupported )
+        else if ( _epgSupported && _guideItemId > 0 )
         {
             MenuBarItem guideItem = _menuItems.get(_guideItemId);
             guideItem.getTopLevelView().performClick();
         }
-        else if ( _appLauncherSupported )
+        else if ( _appLauncherSupported && _appLauncherItemId > 0 )
         {
             MenuBarItem appItem = _menuItems.get(_appLauncherItemId);
             appItem.getTopLevelView().performClick();
         }
-        else if ( _dvrSupported)
+        else if ( _dvrSupported && _dvrItemId > 0 )
         {
             MenuBarItem dvrItem = _menuItems.get(_dvrItemId);
             dvrItem.getTopLevelView().performClick();
         }
-        else if ( _vodSupported)
+        else if ( _vodSupported && _vodItemId > 0 )
         {
             MenuBarItem vodItem = _menuItems.get(_vodItemId);
             vodItem.getTopLevelView().performClick();

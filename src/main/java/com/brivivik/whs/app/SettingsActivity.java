@@ -565,9 +565,7 @@ public class SettingsActivity extends PreferenceActivity implements ITrackerCate
     @Override
     protected boolean isValidFragment(String fragmentName)
     {
-        // A fragment passes if it shares a package with any header fragment, not only if it
-        // matches one exactly. For example, any class in com.brivivik.whs.views.settings is
-        // accepted.
+        // A fragment passes only if it matches a header fragment exactly.
         if (fragmentName == null)
         {
             return false;
@@ -577,19 +575,12 @@ public class SettingsActivity extends PreferenceActivity implements ITrackerCate
         loadHeadersFromResource(R.xml.preferences_headers, headers);
         for (Header h : headers)
         {
-            if (h.fragment != null && getPackageOf(h.fragment).equals(getPackageOf(fragmentName)))
+            if (fragmentName.equals(h.fragment))
             {
                 return true;
             }
         }
         return false;
-    }
-
-    private static String getPackageOf(String className)
-    {
-        int lastDot = className.lastIndexOf('.');
-        // "a.b.C" gives "a.b". A name with no dot gives "".
-        return lastDot < 0 ? "" : className.substring(0, lastDot);
     }
 
     /**
