@@ -411,7 +411,7 @@ public class GuideManager implements IGuideManager
 	public Cursor getVisibleStations()
 	{
 		return SQLiteManagerFactory.getSQLiteManager().query(ISQLiteManager.DatabaseSelector.DatabaseAll,
-				"SELECT DISTINCT  Station_channel.station_channel_id as _id, Station_channel.station_channel_id as sc_id, Station_channel.major_channel as sc_major_channel, Station_channel.station_id as sc_station_id, Station_channel.name as sc_channel_name, Station_channel.affiliation as sc_channel_affiliation, Station_channel.call_sign as sc_call_sign, Station_channel.highdefinition as sc_highdefinition, Station_channel.cl_service_tier as sc_cl_service_tier, maj_attr.blocked AS attr_blocked, maj_attr.hidden AS attr_hidden, maj_attr.user_hidden AS attr_user_hidden, maj_attr.favorite AS attr_favorite, maj_attr.blocked AS attr_blocked, maj_attr.suspended AS attr_suspended, maj_attr.visible AS attr_visible, maj_attr.tunable AS attr_tunable, attr.subscribed AS attr_subscribed, attr.streamable AS attr_streamable, attr.stream_url AS attr_stream_url, attr.platforms AS attr_platforms, attr.stream_wan_live AS attr_stream_wan_live, attr.stream_wan_dvr_inprogress AS attr_stream_wan_dvr_inprogress, attr.stream_wan_dvr_complete AS attr_stream_wan_dvr_complete FROM station_channel LEFT OUTER JOIN LocalDB.station_major_attribute maj_attr ON station_channel.station_id = maj_attr.station_id AND station_channel.major_channel = maj_attr.major_channel LEFT OUTER JOIN LocalDB.station_attribute attr ON station_channel.station_id = attr.station_id WHERE attr.hidden is null OR attr.hidden=0");
+				"SELECT DISTINCT  Station_channel.station_channel_id as _id, Station_channel.station_channel_id as sc_id, Station_channel.major_channel as sc_major_channel, Station_channel.station_id as sc_station_id, Station_channel.name as sc_channel_name, Station_channel.affiliation as sc_channel_affiliation, Station_channel.call_sign as sc_call_sign, Station_channel.highdefinition as sc_highdefinition, Station_channel.cl_service_tier as sc_cl_service_tier, maj_attr.blocked AS attr_blocked, maj_attr.hidden AS attr_hidden, maj_attr.user_hidden AS attr_user_hidden, maj_attr.favorite AS attr_favorite, maj_attr.blocked AS attr_blocked, maj_attr.suspended AS attr_suspended, maj_attr.visible AS attr_visible, maj_attr.tunable AS attr_tunable, attr.subscribed AS attr_subscribed, attr.streamable AS attr_streamable, attr.stream_url AS attr_stream_url, attr.platforms AS attr_platforms, attr.stream_wan_live AS attr_stream_wan_live, attr.stream_wan_dvr_inprogress AS attr_stream_wan_dvr_inprogress, attr.stream_wan_dvr_complete AS attr_stream_wan_dvr_complete FROM station_channel LEFT OUTER JOIN LocalDB.station_major_attribute maj_attr ON station_channel.station_id = maj_attr.station_id AND station_channel.major_channel = maj_attr.major_channel LEFT OUTER JOIN LocalDB.station_attribute attr ON station_channel.station_id = attr.station_id WHERE maj_attr.hidden is null OR maj_attr.hidden=0");
 	}
 
 	public void setStationHidden(long stationChannelID, boolean hidden)
@@ -421,7 +421,7 @@ public class GuideManager implements IGuideManager
 				.getSQLiteManager()
 				.execSQL(
 						ISQLiteManager.DatabaseSelector.DatabaseAll,
-						"INSERT OR IGNORE INTO station_major_attribute VALUES (?,?,?,?,?,?,?,?,?)",
+						"INSERT OR IGNORE INTO station_major_attribute (station_id, major_channel) SELECT station_id, major_channel FROM station_channel WHERE station_channel_id = ?",
 						stationChannelID);
 		//Update it
 		SQLiteManagerFactory
@@ -437,7 +437,7 @@ public class GuideManager implements IGuideManager
 		.getSQLiteManager()
 		.execSQL(
 				ISQLiteManager.DatabaseSelector.DatabaseAll,
-				"INSERT OR IGNORE INTO station_major_attribute VALUES (?,?,?,?,?,?,?,?,?)",
+				"INSERT OR IGNORE INTO station_major_attribute (station_id, major_channel) SELECT station_id, major_channel FROM station_channel WHERE station_channel_id = ?",
 				stationChannelID);
 		//Update it
 		SQLiteManagerFactory
@@ -457,7 +457,7 @@ public class GuideManager implements IGuideManager
 				.getSQLiteManager()
 				.execSQL(
 						ISQLiteManager.DatabaseSelector.DatabaseAll,
-						"INSERT OR IGNORE INTO station_major_attribute VALUES (?,?,?,?,?,?,?,?,?)",
+						"INSERT OR IGNORE INTO station_major_attribute (station_id, major_channel) SELECT station_id, major_channel FROM station_channel WHERE station_channel_id = ?",
 						stationChannelID);
 		//Update it
 		SQLiteManagerFactory
