@@ -86,7 +86,11 @@ public class DVRManager implements IDVRManager {
 			try
 			{
 				Looper.prepare();
-				_handler = new Handler();
+				synchronized( this )
+				{
+					_handler = new Handler();
+					notifyAll();
+				}
 				// loop() blocks for the life of the thread. Any Throwable that escapes is logged,
 				// and the thread then ends.
 				Looper.loop();
@@ -101,10 +105,20 @@ public class DVRManager implements IDVRManager {
 		** Properties
 		*/
 
-		public Handler getHander()
+		public synchronized Handler getHander()
 		{
-			// Returns null until the operations thread has reached Looper.prepare and created the
+			// Waits until the operations thread has reached Looper.prepare and created the
 			// handler.
+			while( _handler == null )
+			{
+				try
+				{
+					wait();
+				}
+				catch( InterruptedException e )
+				{
+				}
+			}
 			return _handler;
 		}
 		
@@ -2023,10 +2037,10 @@ public class DVRManager implements IDVRManager {
 				++current;
 			}
 			
-			// Only the list held in corrected at this point is written to the archive.
+			// Every renumbered series is written to the archive, not only the last run.
 			Log.w( TAG, "got duplicated series priority, refresh dvr" );
 			refresh();
-			writeToArchive( corrected );
+			writeToArchive( allSeries );
 		}
 	}
 
@@ -2293,7 +2307,7 @@ public class DVRManager implements IDVRManager {
 	 */
 	private static final String SCHEDULED_RECORDING_TEMPLATE = "%s WHERE %s=%s AND DVR_Showing.start_date > %s ORDER BY %s";
 	private static final String CONDITIONED_ALL_RECORDING_TEMPLATE = "%s WHERE %s=%s ORDER BY %s";
-	private static final String ROOT_RECORDING_TEMPLATE = "%s WHERE %s IS NOT NULL";
+	private static final String ROOT_RECORDING_TEMPLATE = "%s WHERE %s IS NULL";
 	private static final String ACTIVE_SERIES_TEMPLATE = "%s WHERE %s!=%d";
 	private static final String PRIORITY_ORDER_SERIES_TEMPLATE = "%s WHERE %s!=%d ORDER BY %s ASC";
 	private static final String FILTERED_ACTIVE_SERIES_TEMPLATE = "%s WHERE %s=%s AND %s=%s AND %s=%s AND %s<>%s";
@@ -2396,8 +2410,8 @@ public class DVRManager implements IDVRManager {
 		
 		// Run DVR operations in a serial loop
 		_dvrRunnable = new DvrOperationHandler();
-		// Started once from the constructor; the handler becomes usable only after this thread has
-		// run.
+		// Started once from the constructor; getHander waits until this thread has created the
+		// handler.
 		_operations = new Thread( _dvrRunnable );
 		_operations.start();
 	}
