@@ -80,7 +80,7 @@ public class MessageManager implements IMessageManager {
 	 * @param msgGroup
 	 */
 	public synchronized void cancelMessagesInGroup(String msgGroup) {
-		// A null group matches nothing; messages are dropped without cancel() and without a
+		// A null group matches nothing; matching messages are cancelled and dropped without a
 		// "message_remove" notification.
 		if (msgGroup != null) {
 			Iterator<IOutgoingMessage> i = _queue.iterator();
@@ -89,6 +89,7 @@ public class MessageManager implements IMessageManager {
 				String group = message.getGroup();
 				if (group != null) {
 					if (msgGroup.contentEquals(group)) {
+						message.cancel();
 						_queue.remove(message);
 					}
 				}
