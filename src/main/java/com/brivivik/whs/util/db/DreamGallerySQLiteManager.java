@@ -303,17 +303,18 @@ public class DreamGallerySQLiteManager extends SQLiteManager {
         protected Void doInBackground(Void... unused) {
             String currentDbPath = null;
             String currentAttachName = null;
-            if (_epgDb != null) {
-                currentDbPath = _epgDb.getPath();
-                currentAttachName = getAttachEPGName(currentDbPath);
-                Log.d(TAG, "currentDbPath: " + currentDbPath);
-                _epgDb.close();
-            }
-
-            // rewrite database name
-            _epgDatabaseName = _name;
             try {
                 _sqliteFileLock.writeLock().lock();
+
+                if (_epgDb != null) {
+                    currentDbPath = _epgDb.getPath();
+                    currentAttachName = getAttachEPGName(currentDbPath);
+                    Log.d(TAG, "currentDbPath: " + currentDbPath);
+                    _epgDb.close();
+                }
+
+                // rewrite database name
+                _epgDatabaseName = _name;
 
                 // open the new EPG database
                 _epgDb = openEpg(BaseApplication.getAppContext(), _name);
