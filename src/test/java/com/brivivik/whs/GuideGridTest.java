@@ -1,11 +1,14 @@
 package com.brivivik.whs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceActivity;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
@@ -16,8 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.brivivik.whs.app.MainActivity;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import stubs.Host;
@@ -34,6 +39,21 @@ public class GuideGridTest {
         // channel 2 shows Morning Report now and Garden Hour two and eight hours on
         Host.await("the guide at now", () -> shows(main, "Morning Report") && shows(main, "Deep Reef"));
         assertFalse(shows(main, "Garden Hour"));
+
+        // turning on playback for this phone has the account's settings, time zone and all, sent again
+        PreferenceActivity settings = Settings.open(main, "Account");
+        DevicesTest.open(settings);
+        Settings.dialog().findViewById(R.id.enable_playback_button).performClick();
+        Host.await("the settings again", () -> {
+            List<String> asked = Portal.instance().requests();
+            return asked.contains("GET /device/entitle/1")
+                    && asked.lastIndexOf("POST /rcc/1?nokeyvalidation=1") > asked.indexOf("GET /device/entitle/1");
+        });
+        Host.pass(Duration.ofSeconds(1));
+        Settings.dialog().dismiss();
+        settings.finish();
+        Host.idle();
+        assertEquals("one strip of times", 1, ((ViewGroup) main.findViewById(R.id.TimeBarGrid)).getChildCount());
 
         // the picker (in the account's time zone) moved eight hours on, then Now
         main.findViewById(R.id.btn_guide_now).performClick();

@@ -92,6 +92,8 @@ public class TimeBarGrid extends FrameLayout implements HorizontalScrollListener
 	}
 	
 	private void initProgramSlotList() {
+		// A rebuild takes the place of the old list rather than stacking on it.
+		removeAllViews();
 		_programSlotList = new TimeBarList(getContext(), null);
 		_slotAdapter = new TimeBarListAdapter(_guideFragment.getGridController().getPixelsPerHour(), _guideFragment.getGridController().getStartTime());
 		_programSlotList.setAdapter(_slotAdapter);
