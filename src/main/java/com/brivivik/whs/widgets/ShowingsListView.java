@@ -2,6 +2,7 @@ package com.brivivik.whs.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ListView;
 
 /**
@@ -94,9 +95,11 @@ public class ShowingsListView extends ListView
     {
         if(!_ignoreReloads)
         {
-            // Save scroll position
+            // Save scroll position: the first row and how far its top sits from the list's top
             _previousPosition = getFirstVisiblePosition();
-            _previousTopOffset = getTop();
+            View first = getChildAt(0);
+            _previousTopOffset = (first == null) ? 0 : first.getTop();
+            _scrollToTopOnReload = true;
 
             if(_reloadDataRunnable != null)
             {
