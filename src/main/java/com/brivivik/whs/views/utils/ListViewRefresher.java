@@ -1,5 +1,6 @@
 package com.brivivik.whs.views.utils;
 
+import android.view.View;
 import android.widget.ListView;
 
 /** Reloads a list's content through a runnable, remembering the list's scroll position before each reload.
@@ -59,9 +60,12 @@ public class ListViewRefresher
     {
         if (!_ignoreReloads)
         {
-            // The saved pair is what scrollToTop restores after reloading.
+            // The first row and how far its top sits from the list's top, which scrollToTop restores
+            // after reloading.
             _previousPosition = _listView.getFirstVisiblePosition();
-            _previousTopOffset = _listView.getTop();
+            View first = _listView.getChildAt(0);
+            _previousTopOffset = (first == null) ? 0 : first.getTop();
+            _scrollToTopOnReload = true;
             if (_reloadDataRunnable != null)
                 _reloadDataRunnable.run();
             if (_scrollToTopOnReload)
