@@ -39,6 +39,11 @@ public class NicknameRulesTest {
             assertEquals(c[1] + "\nOK\n", Settings.dialogText());
             Ui.press(AlertDialog.BUTTON_POSITIVE);
         }
+        // the screen turns while the name is open; OK with it unchanged sends nothing
+        Settings.tap(settings, "Bedroom");
+        settings.recreate();
+        Host.idle();
+        Ui.press(AlertDialog.BUTTON_POSITIVE);
         Host.pass(Duration.ofSeconds(1));
         assertEquals("Bedroom", Portal.instance().account("family").players.get(0).nickname);
         assertTrue(Portal.instance().messages().stream().noneMatch(m -> m.body.contains("<nickname>")));

@@ -63,6 +63,13 @@ public class NicknamePreference extends EditTextPreference
       super.onClick(dialog, which);
     }
     
+    @Override
+    protected void onDialogClosed(boolean positiveResult) {
+      // onClick has already reported a changed text, so the base class must not call the change
+      // listener again on close.
+      super.onDialogClosed(false);
+    }
+    
 	@Override 
 	protected void showDialog(Bundle state) {
 		super.showDialog(state);
