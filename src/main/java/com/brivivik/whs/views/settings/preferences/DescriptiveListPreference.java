@@ -127,12 +127,12 @@ public class DescriptiveListPreference extends ListPreference {
             public void setSelectedItem(int selectedItem)
             {
                 super.setSelectedItem(selectedItem);
-                // The value is committed to shared preferences before the change listener is
-                // asked. setValue runs only if the listener accepts.
-                DescriptiveListPreference.this.getSharedPreferences().edit()
-                    .putString(DescriptiveListPreference.this.getKey(), _itemValues[selectedItem].toString()).commit();
+                // The value is committed to shared preferences and set only if the change listener
+                // accepts it.
                 if (DescriptiveListPreference.this.callChangeListener(_itemValues[selectedItem].toString()))
                 {
+                    DescriptiveListPreference.this.getSharedPreferences().edit()
+                        .putString(DescriptiveListPreference.this.getKey(), _itemValues[selectedItem].toString()).commit();
                     DescriptiveListPreference.this.setValue(_itemValues[selectedItem].toString());
                 }
             }
