@@ -123,7 +123,10 @@ public class CCPreferenceCategory extends PreferenceCategory {
 	
 	private void applyEdgeFilters(IClosedCaptionStyle customStyle) {
 	    // Edge type 1 draws an outline through the mock view, and type 2 draws a shadow built from
-	    // resource integers. Any other type adds no edge.
+	    // resource integers. Any other type adds no edge. The edge of an earlier type is cleared
+	    // first, so only the current one is drawn.
+	    _ccText.setStrokeStyleColor(Color.TRANSPARENT);
+	    _ccText.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
 	    switch (customStyle.getEdgeType()) {
 	        case 1:
 	            _ccText.setStrokeStyleColor(customStyle.getEdgeColor());
