@@ -360,6 +360,10 @@ public class PlayerOptionsOverlay extends FilterOptionsOverlay implements ITrack
 			_availableClosedCaptionsOrSubtitles.clear();
 			_availableLanguages.clear();
 		}
+		// Detached so the service no longer holds this overlay or sends it events.
+		if (_streamingService != null) {
+			_streamingService.detach(this);
+		}
 		super.onDestroy();
 	}
 
