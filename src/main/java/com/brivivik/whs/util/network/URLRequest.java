@@ -242,8 +242,11 @@ public class URLRequest implements IURLRequest
         this(request.getName(),request.getRequest(),request.getNotification(),request.getNotificationKeyPair(),request.getDelegate(),request.getRetryPolicy());
     }
 	@Override
-	synchronized public void start()
+	public void start()
 	{
+		DefaultHttpClient connection = null;
+		synchronized (this)
+		{
 		// Runs only when no attempt is active, none has completed and the request is not
 		// cancelled. A retry clears _completed and _connection so this guard opens again.
 		if(_connection == null && _completed == null && _status != URLRequestStatus.URLRequestStatusCancelled)
@@ -277,10 +280,16 @@ public class URLRequest implements IURLRequest
 			ClientConnectionManager mgr = new ThreadSafeClientConnManager(params, s_schemeRegistry);
 			_connection = new DefaultHttpClient(mgr, params);
 			_connection.setHttpRequestRetryHandler((URLRetryPolicy)_retryPolicy);
+			connection = _connection;
+		}
+		}
+		if(connection != null)
+		{
 			try
 			{
-				// Blocks the calling thread until a response arrives or an exception is thrown.
-				HttpResponse response = _connection.execute(_request);
+				// Blocks the calling thread until a response arrives or an exception is thrown. The
+				// lock is not held here, so cancel() on another thread can abort the request.
+				HttpResponse response = connection.execute(_request);
 				Log.i(TAG, "Response received: " + response.getStatusLine().getStatusCode());
 				handleResponse(response);
 				if(response.getEntity() != null)
@@ -351,14 +360,18 @@ public class URLRequest implements IURLRequest
 	public synchronized void cancel()
 	{
 	    Log.i(TAG, "Cancel: "+_name);
-	    // This runs even when no attempt is active. A request waiting on a delayed retry has a
-	    // null connection and is cancelled here as well.
+	    // This runs even when no attempt is active. A request waiting on a retry has a null
+	    // connection and is cancelled here as well.
 	    _retryThreadPool.shutdownNow();
-		if ((_connection != null || _status == URLRequestStatus.URLRequestStatusWillRetry) && _completed == null) {
+		if (_status != URLRequestStatus.URLRequestStatusNotStarted && _completed == null) {
 		    if (LogManager.isDebug())
 			Log.d(TAG, "Cancelling: " + _name);
 			if (_connection != null)
+			{
+				// Aborting the request ends the wait in start() at once.
+				_request.abort();
 				_connection.getConnectionManager().shutdown();
+			}
 
 			// have to set _completed before calling delegate to prevent nested cancelling
 			_status = URLRequestStatus.URLRequestStatusCancelled;
@@ -405,6 +418,9 @@ public class URLRequest implements IURLRequest
 
 	private synchronized void handleResponse(HttpResponse response)
 	{
+		// cancel() has already told the delegate and finished the request.
+		if (_status == URLRequestStatus.URLRequestStatusCancelled)
+			return;
 		_completed = new GregorianCalendar();
 		// if request was cancelled, keep it as cancelled
 		if (_status != URLRequestStatus.URLRequestStatusCancelled)
@@ -457,6 +473,9 @@ public class URLRequest implements IURLRequest
 
 	private synchronized void handleError(IMoxiError error, URLRequestStatus status, String notification)
 	{
+		// cancel() has already told the delegate and finished the request.
+		if (_status == URLRequestStatus.URLRequestStatusCancelled)
+			return;
 		// The first error is kept until a retry clears it. Later errors still reach the delegate.
 		if(_error == null)
 		{
@@ -465,7 +484,6 @@ public class URLRequest implements IURLRequest
 		}
 
 		_completed = new GregorianCalendar();
-		// The given status is set even if the request was cancelled.
 		_status = status;
 
 		if(_delegate != null)
@@ -579,8 +597,8 @@ public class URLRequest implements IURLRequest
                         {                            
                             if(LogManager.isDebug())
                                 Log.d(TAG,"Starting retry");
-                            // start() is synchronized, so the retry waits until the thread that
-                            // scheduled it releases this request's lock.
+                            // start() begins under this request's lock, so the retry waits until
+                            // the thread that scheduled it releases the lock.
                             URLRequest.this.start();
                         }
                     });
