@@ -95,7 +95,7 @@ public class VODAppCatalog {
      * Stop any currently running catalog request task
      *
      */
-    private void cancelRunningTask() {
+    private synchronized void cancelRunningTask() {
         if (_requestTask != null) {
             _requestTask.cancel(true);
         }
@@ -308,7 +308,13 @@ public class VODAppCatalog {
                 Log.e(TAG, "VOD App Catalog URL is not available.");
             }
 
-            parseCatalogData(rawCatalogData); // Parse the catalog data
+            // A task cancelled by clearAppCache or a newer request leaves the apps and observers
+            // alone.
+            synchronized (VODAppCatalog.this) {
+                if (!isCancelled()) {
+                    parseCatalogData(rawCatalogData); // Parse the catalog data
+                }
+            }
 
             return null;
         }
