@@ -422,9 +422,7 @@ public class URLRequest implements IURLRequest
 		if (_status == URLRequestStatus.URLRequestStatusCancelled)
 			return;
 		_completed = new GregorianCalendar();
-		// if request was cancelled, keep it as cancelled
-		if (_status != URLRequestStatus.URLRequestStatusCancelled)
-			_status = URLRequestStatus.URLRequestStatusComplete;
+		_status = URLRequestStatus.URLRequestStatusComplete;
 		
 		if (_delegate != null)
 			_delegate.handleResponse(response);
