@@ -78,6 +78,8 @@ public class VodTest {
 
     @Test
     public void rentAndRemoveReachThePortalAndMyRentals() {
+        // the portal sends the price's minor units as text, as every setting
+        Portal.start().account("demo").settings.put("vod_billing_currency_fraction", "100");
         openOnDemand();
         drawer("Movies", "New Releases");
         Host.await("the new releases", () -> Steps.shows(_main, "The Long Orbit") && !Steps.shows(_main, "Night Train"));

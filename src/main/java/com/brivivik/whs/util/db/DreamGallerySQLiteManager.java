@@ -306,6 +306,12 @@ public class DreamGallerySQLiteManager extends SQLiteManager {
             try {
                 _sqliteFileLock.writeLock().lock();
 
+                // open the new EPG database first, so that a failed open keeps the current one
+                SQLiteDatabase epgDb = openEpg(BaseApplication.getAppContext(), _name);
+                if (epgDb == null) {
+                    throw new SQLException("open EPG DB failed: " + _name);
+                }
+
                 if (_epgDb != null) {
                     currentDbPath = _epgDb.getPath();
                     currentAttachName = getAttachEPGName(currentDbPath);
@@ -316,8 +322,7 @@ public class DreamGallerySQLiteManager extends SQLiteManager {
                 // rewrite database name
                 _epgDatabaseName = _name;
 
-                // open the new EPG database
-                _epgDb = openEpg(BaseApplication.getAppContext(), _name);
+                _epgDb = epgDb;
                 if (LogManager.isDebug()) {
                     Log.d(TAG, "Reattaching EPG: " + _epgDb.getPath());
                 }

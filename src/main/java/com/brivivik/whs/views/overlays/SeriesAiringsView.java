@@ -144,10 +144,11 @@ public class SeriesAiringsView extends FrameLayout {
                     Pair<String, String> typeIdPair = (Pair) view.getTag(R.id.showing_info);
                     final String type = typeIdPair.first;
                     final String showId = typeIdPair.second;
-                    Showing showing = _guide.getShowingDetails(Integer.valueOf(showId));
                     // A locked item opens only after a successful PIN entry. A failed entry opens
                     // nothing.
-                    ParentalControls.EPCLockType lockType = showing.getLockType();
+                    ParentalControls.EPCLockType lockType = "REC".equals(type)
+                            ? DVRManager.getInstance().recordingForIdentity(showId).getLockType()
+                            : _guide.getShowingDetails(Integer.valueOf(showId)).getLockType();
 
                     // Check if this needs to be locked
                     if (lockType == ParentalControls.EPCLockType.PCLOCK_LOCKED) {

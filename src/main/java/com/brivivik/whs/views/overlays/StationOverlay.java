@@ -33,6 +33,7 @@ import com.brivivik.whs.model.account.Moxi;
 import com.brivivik.whs.model.account.MoxiAccount;
 import com.brivivik.whs.model.account.commands.IWatchCommand;
 import com.brivivik.whs.model.account.commands.WatchCommand;
+import com.brivivik.whs.model.dvr.DVRManager;
 import com.brivivik.whs.model.dvr.recordings.DVRShowRecording;
 import com.brivivik.whs.model.guide.epg.GuideManager;
 import com.brivivik.whs.model.guide.epg.IGuideManager;
@@ -311,9 +312,9 @@ public class StationOverlay extends BaseOverlay implements ITrackableView,
 		final String type = typeIdPair.first;
 		final String showId = typeIdPair.second;
 
-		Showing showing = _guide.getShowingDetails(Integer.valueOf(showId));
-
-		ParentalControls.EPCLockType lockType = showing.getLockType();
+		ParentalControls.EPCLockType lockType = "REC".equals(type)
+				? DVRManager.getInstance().recordingForIdentity(showId).getLockType()
+				: _guide.getShowingDetails(Integer.valueOf(showId)).getLockType();
 		// Locked showings open only after a correct PIN. A failed or cancelled entry does nothing.
 		if (lockType == ParentalControls.EPCLockType.PCLOCK_LOCKED) {
 			ParentalControls.getInstance().suspend(

@@ -104,9 +104,8 @@ public class MobileDevicesListAdapater extends ArrayAdapter<StreamingDevice> {
      */
     public StreamingDevice getDeviceWithUuid(String uuid){
         
-        // The match is case-insensitive, and every device needs a non-null UUID. With no match the
-        // loop ends on the last item, which is then returned; null is returned only for an empty
-        // list.
+        // The match is case-insensitive, and every device needs a non-null UUID. With no match
+        // null is returned.
         StreamingDevice devInfo = null;
         int arrayLen = this.getCount();
 
@@ -114,9 +113,9 @@ public class MobileDevicesListAdapater extends ArrayAdapter<StreamingDevice> {
         {
             devInfo = this.getItem(idx);
             if(devInfo.getUUID().equalsIgnoreCase(uuid))
-                break;
+                return devInfo;
 
         }
-        return devInfo;
+        return null;
     }
 }
