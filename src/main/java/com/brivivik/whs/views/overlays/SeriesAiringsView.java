@@ -24,7 +24,6 @@ import com.brivivik.whs.model.guide.epg.GuideManager;
 import com.brivivik.whs.model.guide.epg.IGuideManager;
 import com.brivivik.whs.model.guide.epg.model.IShowing;
 import com.brivivik.whs.model.guide.epg.model.IStationChannel;
-import com.brivivik.whs.model.guide.epg.model.Showing;
 import com.brivivik.whs.model.guide.protocols.IProgramBase;
 import com.brivivik.whs.model.guide.protocols.IStationBase;
 import com.brivivik.whs.util.parentalcontrols.ParentalControls;

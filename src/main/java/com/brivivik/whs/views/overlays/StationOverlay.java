@@ -39,7 +39,6 @@ import com.brivivik.whs.model.guide.epg.GuideManager;
 import com.brivivik.whs.model.guide.epg.IGuideManager;
 import com.brivivik.whs.model.guide.epg.model.IShowing;
 import com.brivivik.whs.model.guide.epg.model.IStationChannel;
-import com.brivivik.whs.model.guide.epg.model.Showing;
 import com.brivivik.whs.model.guide.protocols.IShowingBase;
 import com.brivivik.whs.model.guide.protocols.IStreamable;
 import com.brivivik.whs.util.db.ColumnHelper;
